@@ -1,0 +1,135 @@
+package com.talteto.bigfarmer.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.talteto.bigfarmer.Datas.MActiveItem;
+import com.talteto.bigfarmer.R;
+import com.talteto.bigfarmer.adapters.MActiveDemandAdapter;
+import com.talteto.bigfarmer.utils.SpfUtil;
+import com.talteto.bigfarmer.utils.UpdateToken;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 进行中客户
+ */
+public class MActiveDemandFragment extends Fragment {
+
+    ListView list;
+    MActiveDemandAdapter adapter;
+    ImageButton iv_backtotop;
+    ArrayList<MActiveItem> items = new ArrayList<>();
+    RequestQueue queue;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_mactive_demand,container,false);
+        list = (ListView) view.findViewById(R.id.m_active_list);
+        queue = Volley.newRequestQueue(getContext());
+        iv_backtotop = (ImageButton) view.findViewById(R.id.ib_backtotop);
+        iv_backtotop.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(adapter != null){
+                    adapter.notifyDataSetChanged();
+                    list.setSelection(0);
+                }
+            }
+        });
+
+        return view;
+    }
+    @Override
+    public void onResume() {
+        super.onResume();
+        doServerTask();
+    }
+
+    private void doServerTask(){
+        Map<String, String> params= new HashMap<>();
+        params.put("Access_Token", SpfUtil.getToken(getContext()));
+        params.put("PageIndex", String.valueOf(0));
+        params.put("PageSize", String.valueOf(10));
+
+        JsonObjectRequest request = new JsonObjectRequest("http://api.farmservice.example/BFApi/DemandApi/DemandIng",
+                new JSONObject(params), new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                int code = response.optInt("code");
+                if(code == 0){
+                    ArrayList<MActiveItem> temp = parseToItem(response);
+                    items = temp;
+                    adapter = new MActiveDemandAdapter(getContext(), items);
+                    list.setAdapter(adapter);
+                }else if(code == 40004){
+                    UpdateToken.updateTokenOnStart(getContext(), "EvaluateActivity");
+                    doServerTask();
+                }else{
+                    Context c = getContext();
+                    if (c != null)
+                    Toast.makeText(c, "网络繁忙", Toast.LENGTH_SHORT).show();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Context c = getContext();
+                if (c != null)
+                    Toast.makeText(c, "网络异常", Toast.LENGTH_SHORT).show();
+            }
+        });
+
+        queue.add(request);
+
+    }
+
+    private ArrayList<MActiveItem> parseToItem(JSONObject object){
+
+        ArrayList<MActiveItem> temp = new ArrayList<>();
+        JSONArray array = object.optJSONArray("DemandList");
+        for (int i = 0; i < array.length(); i++){
+            MActiveItem item = new MActiveItem();
+            JSONObject tmp = array.optJSONObject(i);
+            item.id = tmp.optString("DId");
+            item.startDate = tmp.optString("StartTime");
+            item.endDate = tmp.optString("EndTime");
+            item.serviceType = tmp.optString("ServiceTypeUnion");
+            item.cropType = tmp.optString("CropsUnion");
+            item.name = tmp.optString("FarmerName");
+            item.deadline = tmp.optString("FinalTender");
+            item.phone = tmp.optString("ContactPhone");
+            item.tag = tmp.optString("DemandState");
+            item.address = tmp.optString("DemandAddress");
+            item.number = tmp.optString("DemandNum");
+            item.area = tmp.optString("ServiceArea");
+            item.price = tmp.optString("FarmerWritePrice");
+
+            temp.add(item);
+
+        }
+
+        return temp;
+
+    }
+
+}

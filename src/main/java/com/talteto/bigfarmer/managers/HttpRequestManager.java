@@ -1,0 +1,4 @@
+package com.talteto.bigfarmer.managers;
+
+public class HttpRequestManager {
+}

@@ -1,0 +1,41 @@
+package com.talteto.bigfarmer.model;
+
+public class PortraitModel {
+
+	public String getValues() {
+		return Values;
+	}
+
+	public void setValues(String values) {
+		Values = values;
+	}
+
+	public String getFrom() {
+		return From;
+	}
+
+	public void setFrom(String from) {
+		From = from;
+	}
+
+	public String getTypes() {
+		return Types;
+	}
+
+	public void setTypes(String types) {
+		Types = types;
+	}
+
+	public String getNeedThumbnail() {
+		return NeedThumbnail;
+	}
+
+	public void setNeedThumbnail(String needThumbnail) {
+		NeedThumbnail = needThumbnail;
+	}
+
+	String Values;
+	String From;
+	String Types;
+	String NeedThumbnail;
+}

@@ -1,0 +1,6 @@
+package com.talteto.bigfarmer.swipemenulistview;
+
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+}
