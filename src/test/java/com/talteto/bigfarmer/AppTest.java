@@ -1,0 +1,37 @@
+package com.talteto.bigfarmer;
+
+import android.os.Looper;
+
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the job tests: Robolectric with the backend stand-in up and reset before each test. */
+@RunWith(AppRunner.class)
+public abstract class AppTest {
+    @Before
+    public void resetBackend() {
+        Backend.reset();
+    }
+
+    /** Runs the main looper, where the app's HTTP answers land, until done holds (10 s at most). */
+    protected static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        Assert.fail("timed out");
+    }
+}
