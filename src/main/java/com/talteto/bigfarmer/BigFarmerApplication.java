@@ -8,7 +8,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.baidu.mapapi.SDKInitializer;
 import com.umeng.analytics.MobclickAgent;
 
-public class BigFarmerApplication extends Application {
+public class BigFarmerApplication extends com.talteto.bigfarmer.utils.BaseApplication {
 
 	private final static String TAG = "BigFarmerApplication";
 

@@ -1,0 +1,7 @@
+package com.talteto.bigfarmer.swipemenulistview;
+
+/**
+ * The menu that a SwipeMenuCreator fills.
+ */
+public class SwipeMenu {
+}
