@@ -9,6 +9,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -24,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * activity started, prints each screen reached and saves a PNG of the last one under target/.
  * Run with the README's start command; the backend stand-in is up (AppRunner).
  */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {

@@ -5,6 +5,7 @@ import android.os.Looper;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.util.function.BooleanSupplier;
 
@@ -13,6 +14,7 @@ import backend.Backend;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the job tests: Robolectric with the backend stand-in up and reset before each test. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(AppRunner.class)
 public abstract class AppTest {
     @Before
