@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -98,6 +99,7 @@ import org.json.JSONObject;
 public class MerchantCertificateInfoNewActivity extends BaseActivity implements
 		PhotoPopuWindow.onItemClickListeners {
 	private NetChangeReceiver mReceiver;
+	private UpdateTokenReceiver_attestationInfo myReceiver = new UpdateTokenReceiver_attestationInfo();
 	RequestQueue mQueue;
 	MerchantCertificateInfoNewActivity context;
 	private ImageButton ivAttestatioInfoBack;
@@ -217,6 +219,7 @@ public class MerchantCertificateInfoNewActivity extends BaseActivity implements
 		Intent intent = getIntent();
 		action = intent.getAction();
 		mQueue = Volley.newRequestQueue(getApplicationContext());
+		registerReceiver(myReceiver, new IntentFilter("action_updatetoken"));
 		try {
 			// Order matters. RenZhengState needs list from initJsonData to map area ids to names,
 			// and it calls adapter, which setListView only creates after setView has found
@@ -993,6 +996,12 @@ public class MerchantCertificateInfoNewActivity extends BaseActivity implements
 			}
 
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(myReceiver);
+		super.onDestroy();
 	}
 
 	@Override
