@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -116,6 +117,7 @@ public class FarmerCertificateInfoNewAcitivity extends BaseActivity implements P
     private ImageButton mIb_topmine;
     private LinearLayout llTopPhotoPopular;
     private NetChangeReceiver mReceiver;
+    private UpdateTokenReceiver_attestationInfo myReceiver = new UpdateTokenReceiver_attestationInfo();
     private String action = "";
     private Bitmap bitmap;
 
@@ -136,6 +138,7 @@ public class FarmerCertificateInfoNewAcitivity extends BaseActivity implements P
         action = intent.getAction();//取用赋值
         cropChecked = new boolean[ConfigFromServer.cropValue.size()];
         cropCheckedtemp = new boolean[ConfigFromServer.cropValue.size()];
+        registerReceiver(myReceiver, new IntentFilter("action_updatetoken"));
         try {
             setView();
             setListener();
@@ -884,6 +887,12 @@ public class FarmerCertificateInfoNewAcitivity extends BaseActivity implements P
             });
             return convertView;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(myReceiver);
+        super.onDestroy();
     }
 
     @Override
