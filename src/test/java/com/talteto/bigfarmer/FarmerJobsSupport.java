@@ -1,0 +1,215 @@
+package com.talteto.bigfarmer;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talteto.bigfarmer.activities.CitySelectorDialogActivity;
+import com.talteto.bigfarmer.activities.LoginActivity;
+import com.talteto.bigfarmer.activities.MainActivity;
+import com.talteto.bigfarmer.photo.Bimp;
+import com.talteto.bigfarmer.utils.ConfigFromServer;
+import com.talteto.bigfarmer.utils.DES3;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the certification and farmer-demand job tests: members, log-in, screens, dialogs. */
+abstract class FarmerJobsSupport extends AppTest {
+    static final String PASSWORD = "abc123";
+
+    /** One call to the server stand-in as the back office or another member's phone would make it. */
+    static JSONObject api(String path, String... keyValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2)
+            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.farmapp.example/BFApi/" + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return new JSONObject(bytes.toString("UTF-8"));
+        }
+    }
+
+    /** Registers a member on the server; returns its token. Service providers work in area 2. */
+    static String register(String phone, String name, String role) throws Exception {
+        JSONObject o = api("MemberApi/Register", "MobilePhone", phone, "Password", new DES3().encrypt(PASSWORD), "Name", name,
+                "MemberExpertTypeCode", role, "AreaIds", "Service".equals(role) ? "2" : "");
+        assertEquals(o.toString(), "0", o.getString("code"));
+        return o.getString("Access_Token");
+    }
+
+    /** Logs in on LoginActivity as a user would and opens the MainActivity it starts, once its crop and service lists have come. */
+    static MainActivity logIn(String phone) {
+        ConfigFromServer.cropValue = new ArrayList<>();
+        ConfigFromServer.serviceValue = new ArrayList<>();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.login_phone_number, phone);
+        type(login, R.id.login_pwd, PASSWORD);
+        click(login, R.id.login_button);
+        Intent main = nextStarted(login);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity activity = open(MainActivity.class, main);
+        waitFor(() -> !ConfigFromServer.cropValue.isEmpty() && !ConfigFromServer.serviceValue.isEmpty());
+        return activity;
+    }
+
+    /** Opens the screen an activity has started, with the intent it started it with. */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
+
+    /** The user comes back to a screen opened with open(). */
+    static void resume(Activity a) {
+        CONTROLLERS.get(a).pause().resume();
+        idle();
+    }
+
+    /** The next activity the given one starts, waiting for the answers that start it. */
+    static Intent nextStarted(Activity from) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static void click(Activity a, int id) {
+        assertNotNull(a.findViewById(id));
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the toast with this text. */
+    static void toast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Clicks a button of the latest (v7 or platform) alert dialog. */
+    static void dialogButton(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View b = d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which);
+        b.performClick();
+        idle();
+    }
+
+    /** The message of the latest alert dialog. */
+    static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static final int YES = DialogInterface.BUTTON_POSITIVE, NO = DialogInterface.BUTTON_NEGATIVE;
+
+    /** Taps region view of a form, then province, city and county on the CitySelectorDialogActivity it starts; hands its result back. */
+    static void pickRegion(Activity form, int id, int province, int city, int county) {
+        click(form, id);
+        ShadowActivity.IntentForResult started = startedForResult(form);
+        CitySelectorDialogActivity selector = open(CitySelectorDialogActivity.class, started.intent);
+        ListView cities = selector.findViewById(R.id.lv_cities);
+        for (int position : new int[]{province, city, county}) row(cities, position).findViewById(R.id.rl_item).performClick();
+        assertTrue(selector.isFinishing());
+        shadowOf(form).receiveResult(started.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        idle();
+    }
+
+    /** Ticks items of the latest multi-choice dialog, types the other text when given, and confirms. */
+    static void tick(String other, int... positions) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView items = d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getListView()
+                : ((android.app.AlertDialog) d).getListView();
+        for (int position : positions) items.performItemClick(row(items, position), position, position);
+        if (other != null) ((EditText) d.findViewById(R.id.et_others)).setText(other);
+        dialogButton(YES);
+    }
+
+    /** Taps the add-photo cell of a photo row, picks 从相册选择 and returns a picture from the album; waits for it to show. */
+    static void pickPhoto(Activity form, int listId) throws Exception {
+        int before = Bimp.tempSelectBitmap.size();
+        AdapterView<?> photos = form.findViewById(listId);
+        row(photos, before).findViewById(R.id.item_releaseQuestion).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.btn_choosePhoto).performClick();
+        ShadowActivity.IntentForResult pick = startedForResult(form);
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File file = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> Bimp.tempSelectBitmap.size() == before + 1);
+    }
+
+    /** The activity a screen has just started for a result (taken off both of Robolectric's lists). */
+    static ShadowActivity.IntentForResult startedForResult(Activity from) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertTrue(started.intent.filterEquals(shadowOf(from).getNextStartedActivity()));
+        return started;
+    }
+
+    /** The row view at position of a laid-out list, once the list shows that many rows. */
+    static View row(AdapterView<?> list, int position) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        idle();
+        View v = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("row " + position + " not laid out", v);
+        return v;
+    }
+}
