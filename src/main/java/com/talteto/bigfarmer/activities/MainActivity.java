@@ -250,6 +250,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         titleView = (TextView) findViewById(R.id.top_bar_title);
         titleView.setText("智农联");
         mBtnMine = (ImageButton) findViewById(R.id.top_bar_mine);
+        mBtnMine.setOnClickListener(this);
         mIvArrowDown = (ImageView) findViewById(R.id.arrow_down);
         spn_District = (Spinner) findViewById(R.id.spn_district);
         dialog = new SelectionDialog(this, "提示", "是否下载新的版本？", "立即下载", "暂不下载");        //新版本下载提示框
