@@ -304,7 +304,6 @@ public class FarmerServiceFragment extends Fragment {
                                 mPullListView.setAdapter(adapter);
                             } else {
                                 items.addAll(temp);
-                                adapter = new FSuccessListAdapter(getActivity(), items);
                                 adapter.notifyDataSetChanged();
                             }
                             mPullListView.onRefreshComplete();
