@@ -145,6 +145,7 @@ public class FarmerPublishActivity extends BaseActivity implements
 		btnSend.setOnClickListener(this);
 
 		tvDeadLine = (TextView) findViewById(R.id.deadline);
+		tvDeadLine.setOnClickListener(this);
 
 		tvService = (TextView) findViewById(R.id.service_dis);
 		tvService.setOnClickListener(this);
