@@ -53,7 +53,7 @@ public class FarmerMyDemandActivity extends FragmentActivity implements ViewPage
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.replace(R.id.fl_container, fActiveDemandFragment);
+        if (mTabs.getCheckedRadioButtonId() == R.id.rb1) transaction.replace(R.id.fl_container, fActiveDemandFragment);
         transaction.commitAllowingStateLoss();
     }
 
