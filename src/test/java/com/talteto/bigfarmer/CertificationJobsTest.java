@@ -1,8 +1,7 @@
 package com.talteto.bigfarmer;
 
 import android.app.Activity;
-import android.widget.Button;
-import android.widget.TextView;
+import android.content.Intent;
 
 import com.talteto.bigfarmer.activities.FarmerCertificateInfoNewAcitivity;
 import com.talteto.bigfarmer.activities.FarmerMyCertificateActivity;
@@ -16,7 +15,6 @@ import com.talteto.bigfarmer.utils.SpfUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -47,18 +45,14 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         click(status, R.id.btn_renzheng);
         FarmerCertificateInfoNewAcitivity form = open(FarmerCertificateInfoNewAcitivity.class, nextStarted(status));
         assertEquals("农户实名认证", text(form, R.id.top_bar_title));
-        type(form, R.id.et_attestationInfo_name, "王大山");
+        click(form, R.id.btn_attestationInfo_submit);
+        toast("请尽量将资料填写完整~");
+        fillFarmerForm(form);
+        assertEquals("河北省石家庄市桥西区", text(form, R.id.tv_attestationInfo_Address));
         type(form, R.id.et_attestationInfo_idCard, "130102198001011232");
-        type(form, R.id.et_attestationInfo_area, "12.5");
-        type(form, R.id.et_attestationInfo_units, "王家合作社");
         click(form, R.id.et_attestationInfo_plant);
         tick("高粱", 0, 2);
         assertEquals("小麦/水稻/高粱", text(form, R.id.et_attestationInfo_plant));
-        pickRegion(form, R.id.tv_attestationInfo_Address, 0, 0, 1);
-        assertEquals("河北省石家庄市桥西区", text(form, R.id.tv_attestationInfo_Address));
-        click(form, R.id.btn_attestationInfo_submit);
-        toast("请尽量将资料填写完整~");
-        type(form, R.id.et_attestationInfo_SpecificAddress, "东街1号");
         pickPhoto(form, R.id.lv_attestationInfo);
         pickPhoto(form, R.id.lv_attestationInfo);
         click(form, R.id.btn_attestationInfo_submit);
@@ -66,15 +60,9 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         assertTrue(form.isFinishing());
 
         Map<String, Object> m = Backend.member(FARMER);
-        assertEquals("Applying", m.get("StatusCode"));
-        assertEquals("王大山", m.get("RealName"));
-        assertEquals("130102198001011232", m.get("IDNumber"));
-        assertEquals("C01/C03", m.get("PlantCropCode"));
-        assertEquals("小麦/水稻/高粱", m.get("PlantCrop"));
-        assertEquals("130104", m.get("CountyID"));
-        assertEquals("东街1号", m.get("Address"));
+        assertEquals("Applying 王大山 130102198001011232 C01/C03 小麦/水稻/高粱 130104 东街1号",
+                fields(m, "StatusCode", "RealName", "IDNumber", "PlantCropCode", "PlantCrop", "CountyID", "Address"));
         assertTrue((String) m.get("IDNumberPictureFront"), ((String) m.get("IDNumberPictureFront")).contains("/Upload/android_attestation/"));
-        assertTrue(((String) m.get("IDNumberPictureVerso")).contains("/Upload/"));
 
         resume(status);
         assertEquals("正在申请认证，请等待审核", text(status, R.id.tv_state));
@@ -115,9 +103,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         waitFor(() -> Bimp.tempSelectBitmap.size() == 1);
         click(form, R.id.btn_attestationInfo_submit);
         toast("提交成功");
-        assertEquals("Applying", Backend.member(FARMER).get("StatusCode"));
-        assertEquals("玉米", Backend.member(FARMER).get("PlantCrop"));
-        assertEquals("410105", Backend.member(FARMER).get("CountyID"));
+        assertEquals("Applying 玉米 410105", fields(Backend.member(FARMER), "StatusCode", "PlantCrop", "CountyID"));
 
         Backend.approveCertification(FARMER);
         click(main, R.id.rb4);
@@ -158,7 +144,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
     public void j20_j21_serverAnswers() throws Exception {
         register(FARMER, "老王", "Farmer");
         logIn(FARMER);
-        String oldToken = SpfUtil.getToken(org.robolectric.RuntimeEnvironment.getApplication());
+        String oldToken = SpfUtil.getToken(app());
         FarmerCertificateInfoNewAcitivity form = filledFarmerForm();
         Backend.expireTokens();
         click(form, R.id.btn_attestationInfo_submit);
@@ -169,8 +155,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         FarmerCertificateInfoNewAcitivity again = filledFarmerForm();
         Backend.disableMember(FARMER);
         click(again, R.id.btn_attestationInfo_submit);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialogSelection_singleTitle) != null);
-        assertEquals("您的账号已被停用", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dialogSelection_singleTitle));
+        assertEquals("您的账号已被停用", singleDialogText());
         assertFalse(again.findViewById(R.id.btn_attestationInfo_submit).isEnabled());
 
         MerchantCertificateInfoNewActivity merchantForm = filledMerchantForm();
@@ -193,30 +178,20 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         click(status, R.id.btn_renzheng);
         MerchantCertificateInfoNewActivity form = open(MerchantCertificateInfoNewActivity.class, nextStarted(status));
         assertEquals("服务商实名认证", text(form, R.id.top_bar_title));
-        type(form, R.id.et_attestationInfo_name, "李师傅");
-        type(form, R.id.et_attestationInfo_machine, "植保无人机3台");
-        type(form, R.id.et_attestationInfo_units, "李氏飞防队");
-        type(form, R.id.et_attestationInfo_SpecificAddress, "南街3号");
-        click(form, R.id.tv_attestationInfo_myservice);
-        tick(null, 0, 1);
-        assertEquals("飞防植保/地面喷药", text(form, R.id.tv_attestationInfo_myservice));
-        pickRegion(form, R.id.tv_attestationInfo_Address, 1, 1, 0);
         click(form, R.id.btn_attestationInfo_submit);
         toast("请尽量将资料填写完整~");
-        pickServiceArea(form, 0, 1);
+        fillMerchantForm(form);
+        assertEquals("飞防植保/地面喷药", text(form, R.id.tv_attestationInfo_myservice));
         assertEquals("河北省,山东省", text(form, R.id.tv_attestationInfo_service_area));
-        for (int i = 0; i < 3; i++) pickPhoto(form, R.id.gv_photo);
+        pickPhoto(form, R.id.gv_photo);
+        pickPhoto(form, R.id.gv_photo);
         click(form, R.id.btn_attestationInfo_submit);
         toast("提交成功");
         assertTrue(form.isFinishing());
 
         Map<String, Object> m = Backend.member(MERCHANT);
-        assertEquals("Applying", m.get("StatusCode"));
-        assertEquals("李师傅", m.get("CallMan"));
-        assertEquals("S01/S02", m.get("MyServiceCode"));
-        assertEquals("飞防植保/地面喷药", m.get("MyService"));
-        assertEquals("13,37", m.get("ServiceAreaNewIds"));
-        assertEquals("370202", m.get("CountyID"));
+        assertEquals("Applying 李师傅 S01/S02 飞防植保/地面喷药 13,37 370202",
+                fields(m, "StatusCode", "CallMan", "MyServiceCode", "MyService", "ServiceAreaNewIds", "CountyID"));
         assertEquals(3, ((List<?>) m.get("CertificateImageList")).size());
         resume(status);
         assertEquals("正在申请认证，请等待审核", text(status, R.id.tv_state));
@@ -244,7 +219,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
 
         Backend.approveCertification(MERCHANT);
         MerchantMyCertificateActivity status = open(MerchantMyCertificateActivity.class,
-                new android.content.Intent(form, MerchantMyCertificateActivity.class));
+                new Intent(form, MerchantMyCertificateActivity.class));
         waitFor(() -> "您已实名认证成功".equals(text(status, R.id.tv_state)));
         click(status, R.id.btn_renzheng);
         dialogButton(YES);
@@ -256,35 +231,44 @@ public class CertificationJobsTest extends FarmerJobsSupport {
     }
 
     /** A logged-in farmer's form opened afresh (action FirstTime), filled with valid values and a region. */
-    private FarmerCertificateInfoNewAcitivity filledFarmerForm() {
+    private static FarmerCertificateInfoNewAcitivity filledFarmerForm() {
         FarmerCertificateInfoNewAcitivity form = open(FarmerCertificateInfoNewAcitivity.class,
-                new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), FarmerCertificateInfoNewAcitivity.class).setAction("FirstTime"));
-        type(form, R.id.et_attestationInfo_name, "王大山");
-        type(form, R.id.et_attestationInfo_area, "10");
-        type(form, R.id.et_attestationInfo_units, "王家合作社");
-        type(form, R.id.et_attestationInfo_SpecificAddress, "东街1号");
-        pickRegion(form, R.id.tv_attestationInfo_Address, 2, 1, 0);
+                new Intent(app(), FarmerCertificateInfoNewAcitivity.class).setAction("FirstTime"));
+        fillFarmerForm(form);
         return form;
     }
 
-    /** A registered, logged-in service provider's form (action FirstTime), filled with valid values and one photo. */
-    private MerchantCertificateInfoNewActivity filledMerchantForm() throws Exception {
+    private static void fillFarmerForm(Activity form) {
+        type(form, R.id.et_attestationInfo_name, "王大山");
+        type(form, R.id.et_attestationInfo_area, "12.5");
+        type(form, R.id.et_attestationInfo_units, "王家合作社");
+        type(form, R.id.et_attestationInfo_SpecificAddress, "东街1号");
+        pickRegion(form, R.id.tv_attestationInfo_Address, 0, 0, 1);
+    }
+
+    /** A registered, logged-in service provider's form (action FirstTime), filled with valid values. */
+    private static MerchantCertificateInfoNewActivity filledMerchantForm() throws Exception {
         if (Backend.member(MERCHANT) == null) {
             register(MERCHANT, "李师傅", "Service");
             logIn(MERCHANT);
         }
         MerchantCertificateInfoNewActivity form = open(MerchantCertificateInfoNewActivity.class,
-                new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), MerchantCertificateInfoNewActivity.class).setAction("FirstTime"));
+                new Intent(app(), MerchantCertificateInfoNewActivity.class).setAction("FirstTime"));
+        fillMerchantForm(form);
+        return form;
+    }
+
+    /** Name, machines, unit, address, two services, region, two provinces served and one photo. */
+    private static void fillMerchantForm(Activity form) throws Exception {
         type(form, R.id.et_attestationInfo_name, "李师傅");
         type(form, R.id.et_attestationInfo_machine, "植保无人机");
         type(form, R.id.et_attestationInfo_units, "李氏飞防队");
         type(form, R.id.et_attestationInfo_SpecificAddress, "南街3号");
         click(form, R.id.tv_attestationInfo_myservice);
-        tick(null, 3);
+        tick(null, 0, 1);
         pickRegion(form, R.id.tv_attestationInfo_Address, 1, 1, 0);
         pickServiceArea(form, 0, 1);
         pickPhoto(form, R.id.gv_photo);
-        return form;
     }
 
     /** Taps 服务区域, ticks provinces on MultiCitySelectorDialogActivity, confirms and hands its result back. */

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -38,7 +39,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -92,6 +95,17 @@ abstract class FarmerJobsSupport extends AppTest {
         return activity;
     }
 
+    /** The values a stored map holds under keys, joined with spaces. */
+    static String fields(Map<String, Object> m, String... keys) {
+        List<String> values = new ArrayList<>();
+        for (String k : keys) values.add(String.valueOf(m.get(k)));
+        return String.join(" ", values);
+    }
+
+    static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     /** Opens the screen an activity has started, with the intent it started it with. */
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -127,6 +141,13 @@ abstract class FarmerJobsSupport extends AppTest {
         return text(a.getWindow().getDecorView(), id);
     }
 
+    /** The texts of several views, joined with spaces. */
+    static String texts(View root, int... ids) {
+        List<String> values = new ArrayList<>();
+        for (int id : ids) values.add(text(root, id));
+        return String.join(" ", values);
+    }
+
     static void click(Activity a, int id) {
         assertNotNull(a.findViewById(id));
         a.findViewById(id).performClick();
@@ -137,9 +158,20 @@ abstract class FarmerJobsSupport extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper's clock on a little, so that pending layout passes run too. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     /** Waits for the toast with this text. */
     static void toast(String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits for the account-disabled dialog (DialogUtil.showSingleDialog) and returns its text. */
+    static String singleDialogText() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialogSelection_singleTitle) != null);
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dialogSelection_singleTitle);
     }
 
     /** Clicks a button of the latest (v7 or platform) alert dialog. */
@@ -204,12 +236,22 @@ abstract class FarmerJobsSupport extends AppTest {
         return started;
     }
 
-    /** The row view at position of a laid-out list, once the list shows that many rows. */
+    /** The row view at position of a laid-out list (scrolled to it), once the list shows that many rows. */
     static View row(AdapterView<?> list, int position) {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
         idle();
+        if (list instanceof AbsListView) {
+            for (int i = 0; i < 100 && position > list.getLastVisiblePosition(); i++) ((AbsListView) list).scrollListBy(100);
+            for (int i = 0; i < 100 && position < list.getFirstVisiblePosition(); i++) ((AbsListView) list).scrollListBy(-100);
+            settle();
+        }
         View v = list.getChildAt(position - list.getFirstVisiblePosition());
         assertNotNull("row " + position + " not laid out", v);
         return v;
+    }
+
+    /** How many items a list shows, not counting its header and footer views. */
+    static int items(ListView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 }
