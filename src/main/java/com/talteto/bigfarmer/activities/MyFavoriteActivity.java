@@ -182,6 +182,7 @@ public class MyFavoriteActivity extends BaseActivity {
                         DialogUtil.showSingleDialog(context);
                     }else if(code.equals("40004")){
                         UpdateToken.updateToken(context , "MyFavoriteAcitivty");
+                        putDataToService();
                     }else if(code.equals("40200")){
                         String msg = object.getString("msg");
                         ToastUtil.show(context , msg);
