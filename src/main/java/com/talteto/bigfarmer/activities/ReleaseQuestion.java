@@ -430,7 +430,7 @@ public class ReleaseQuestion extends BaseActivity implements PhotoPopuWindow.onI
                                     handler.sendMessage(message);
                                 } else {
                                     loadingDialog.cancel();
-                                    ToastUtil.show(context, "上传失败");
+                                    runOnUiThread(() -> ToastUtil.show(context, "上传失败"));
                                 }
                             }
                         }.start();
@@ -460,7 +460,7 @@ public class ReleaseQuestion extends BaseActivity implements PhotoPopuWindow.onI
                                     handler.sendMessage(message);
                                 } else {
                                     loadingDialog.cancel();
-                                    ToastUtil.show(context, "上传失败");
+                                    runOnUiThread(() -> ToastUtil.show(context, "上传失败"));
                                 }
                             }
                         }.start();
