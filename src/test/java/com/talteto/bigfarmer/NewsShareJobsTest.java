@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -13,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,10 +34,10 @@ import com.talteto.bigfarmer.activities.MyShareDialogActivity;
 import com.talteto.bigfarmer.activities.ReleaseQuestion;
 import com.talteto.bigfarmer.activities.WebViewActivity;
 import com.talteto.bigfarmer.activities.WelcomeActivity;
+import com.talteto.bigfarmer.photo.Bimp;
 import com.talteto.bigfarmer.utils.Constants;
 import com.talteto.bigfarmer.utils.DES3;
 import com.talteto.bigfarmer.utils.ImageLoaderUtils;
-import com.talteto.bigfarmer.photo.Bimp;
 import com.talteto.bigfarmer.utils.SpfUtil;
 import com.talteto.bigfarmer.viewcomponent.HorizontalListView;
 import com.talteto.bigfarmer.viewcomponent.MyListView;
@@ -66,7 +66,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -121,6 +120,9 @@ public class NewsShareJobsTest extends AppTest {
         click(detail, article, href(page, "点赞"));
         assertEquals(null, shadowOf(detail).getNextStartedActivity());
         assertTrue(get(absolute(article, href(page, "点赞"))).contains("赞 <span id=\"praise\">1</span>"));
+        // the news screen's ask button opens the expert question form
+        news.findViewById(R.id.rl_askQuestion).performClick();
+        next(news, ReleaseQuestion.class);
     }
 
     // ---- J42 agriculture news
@@ -445,6 +447,7 @@ public class NewsShareJobsTest extends AppTest {
         pickRegion(ask, 1, 0, 1);
         assertEquals("山东省济南市市中区", text(ask, R.id.tv_address));
         // photos: the camera without an SD card, a gallery file that is no picture
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         HorizontalListView strip = ask.findViewById(R.id.lv_releasequestioin);
         strip.getAdapter().getView(0, null, strip).findViewById(R.id.item_releaseQuestion).performClick();
         popup().getContentView().findViewById(R.id.btn_takePhoto).performClick();
