@@ -62,7 +62,7 @@ public class MultiCitySelectorDialogActivity extends BaseActivity {
                     }
                 }
                 Intent intent = new Intent();
-                intent.putExtra("name", TextUtils.join(",", names));
+                intent.putExtra("name", TextUtils.join("/", names));
                 intent.putExtra("code", TextUtils.join(",", codes));
                 setResult(MULTICITYSELECTOR, intent);
                 finish();
