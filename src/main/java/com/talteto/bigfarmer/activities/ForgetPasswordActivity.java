@@ -163,6 +163,7 @@ public class ForgetPasswordActivity extends BaseActivity {
             map.put("Version", VersionUtil.getVersionName(getApplicationContext()));
             return map;
         }
+        @Override protected void onFinish() {} // 保留监听器：本请求会再次发送
 
     };
 
@@ -194,6 +195,7 @@ public class ForgetPasswordActivity extends BaseActivity {
             map.put("Version", VersionUtil.getVersionName(getApplicationContext()));
             return map;
         }
+        @Override protected void onFinish() {} // 保留监听器：本请求会再次发送
     };
 
 

@@ -116,6 +116,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			map.put("Version", VersionUtil.getVersionName(getApplicationContext()));
 			return map;
 		}
+		@Override protected void onFinish() {} // 保留监听器：本请求会再次发送
 	};
 	RequestQueue mQueue;
 	Handler handler = new Handler() {

@@ -254,6 +254,7 @@ public class RegisterPhoneActivity extends BaseActivity implements
 			map.put("SendType", "1");
 			return map;
 		}
+		@Override protected void onFinish() {} // 保留监听器：本请求会再次发送
 
 	};
 
@@ -286,6 +287,7 @@ public class RegisterPhoneActivity extends BaseActivity implements
 					VersionUtil.getVersionName(getApplicationContext()));
 			return map;
 		}
+		@Override protected void onFinish() {} // 保留监听器：本请求会再次发送
 
 	};
 

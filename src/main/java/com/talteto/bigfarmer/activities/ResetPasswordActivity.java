@@ -208,6 +208,7 @@ public class ResetPasswordActivity extends BaseActivity {
             map.put("Version",VersionUtil.getVersionName(context));
             return map;
         }
+        @Override protected void onFinish() {} // 保留监听器：本请求会再次发送
     };
 
     /**
