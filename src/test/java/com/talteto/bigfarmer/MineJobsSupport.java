@@ -1,0 +1,155 @@
+package com.talteto.bigfarmer;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.talteto.bigfarmer.activities.LoginActivity;
+import com.talteto.bigfarmer.activities.MainActivity;
+import com.talteto.bigfarmer.utils.DES3;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.LocalDate;
+import java.util.Map;
+
+import backend.Backend;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the messages and personal-centre job tests: members and events made on the server, login on the screens. */
+abstract class MineJobsSupport extends AppTest {
+    static final String PASSWORD = "abc123";
+
+    /** The server's answer to a form POST (what another member's app would send). */
+    static JSONObject api(String path, String... kv) throws Exception {
+        return new JSONObject(http("http://api.farmservice.example/BFApi/" + path, kv));
+    }
+
+    /** The body of a GET (no form) or POST (form), as a WebView would load it. */
+    static String http(String url, String... kv) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (kv.length > 0) {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < kv.length; i += 2)
+                body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(UTF_8));
+            }
+        }
+        assertEquals(url, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(UTF_8);
+        }
+    }
+
+    /** Registers a Farmer or a Service member (in area 2) with PASSWORD; returns the token. */
+    static String register(String phone, String name, String role) throws Exception {
+        JSONObject o = api("MemberApi/Register", "MobilePhone", phone, "Name", name, "Password", new DES3().encrypt(PASSWORD),
+                "MemberExpertTypeCode", role, "AreaIds", role.equals("Service") ? "2" : "");
+        assertEquals(o.toString(), "0", o.getString("code"));
+        return o.getString("Access_Token");
+    }
+
+    /** A farmer's demand, open for grabs until next week; returns its DId. */
+    static String demand(String farmerToken) throws Exception {
+        String soon = LocalDate.now().plusDays(7).toString();
+        JSONObject o = api("DemandApi/SubmitDemand", "Access_Token", farmerToken, "StartTime", LocalDate.now().toString(), "EndTime", soon,
+                "FinalTender", soon, "ServiceTypeList", "飞防植保", "CropCodeNameList", "小麦", "ServiceArea", "30", "FarmerWritePrice", "300",
+                "ContactPhone", "13800000001", "AddressDeail", "东村", "ProvinceID", "13", "CityID", "1301", "CountyID", "130102");
+        assertEquals(o.toString(), "0", o.getString("code"));
+        Map<String, Object> d = Backend.demands().get(Backend.demands().size() - 1);
+        return (String) d.get("DId");
+    }
+
+    /** The first link of the page whose address holds part, as the WebView resolves it against host. */
+    static String link(String page, String host, String part) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"([^\"]*" + java.util.regex.Pattern.quote(part) + "[^\"]*)\"").matcher(page);
+        assertTrue(part, m.find());
+        return host + m.group(1).replace("&amp;", "&");
+    }
+
+    static String ok(JSONObject o) throws Exception {
+        assertEquals(o.toString(), "0", o.getString("code"));
+        return o.toString();
+    }
+
+    /** Logs in on LoginActivity as a user would; returns the MainActivity it opens. */
+    static ActivityController<MainActivity> logIn(String phone) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_phone_number)).setText(phone);
+        ((EditText) login.findViewById(R.id.login_pwd)).setText(PASSWORD);
+        click(login.findViewById(R.id.login_button));
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Builds the activity the screen started last, checking its class. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    static void click(View v) {
+        v.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the dialog shown last, and its view. */
+    static View latestDialogView() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        return d.getWindow().getDecorView();
+    }
+
+    /** Swipes the list's row to the left and taps the 删除 button that shows. */
+    static void swipeDelete(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f, x = list.getWidth() * 0.8f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x - 60, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 200, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x - 200, y, 0));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no delete button", popup);
+        assertEquals("删除", ((TextView) popup.getContentView()).getText().toString());
+        click(popup.getContentView());
+    }
+}
