@@ -215,6 +215,9 @@ public class MessagesJobsTest extends MineJobsSupport {
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(TwoLink_plant.class.getName(), open.getComponent().getClassName());
         assertEquals(detail, open.getStringExtra("html_key"));
+        TwoLink_plant article = Robolectric.buildActivity(TwoLink_plant.class, open).setup().get();
+        assertEquals("资讯详情", text(article.getWindow().getDecorView(), R.id.top_bar_title));
+        assertEquals(detail, shadowOf((WebView) article.findViewById(R.id.wv_twoLinkMQ)).getLastLoadedUrl());
         String search = url + "&AreaIds=&Keyword=" + java.net.URLEncoder.encode("培训", "UTF-8");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, search);
         assertEquals(search, shadowOf(web).getLastLoadedUrl());
@@ -234,7 +237,7 @@ public class MessagesJobsTest extends MineJobsSupport {
         ok(api("DemandApi/RodDemand", "Access_Token", s, "DId", demand(f), "ServiceWritePrice", "280"));
         logIn(FARMER);
         Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName()));
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).addCategory(app.getPackageName()).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MessagesActivity.class.getName(), open.getComponent().getClassName());
@@ -245,7 +248,7 @@ public class MessagesJobsTest extends MineJobsSupport {
         assertTrue(row(list, 0), row(list, 0).startsWith("服务商飞防队抢了您的需求单XQ"));
 
         SpfUtil.saveValue(app, "LoginState", false);
-        app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName()));
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).addCategory(app.getPackageName()).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         open = shadowOf(app).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), open.getComponent().getClassName());

@@ -112,6 +112,13 @@ abstract class MineJobsSupport extends AppTest {
         return main;
     }
 
+    /** Waits until no request of the app is in flight (no thread inside HttpUtil's or Volley's network code) and its answers have landed. */
+    static void settle() {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack).anyMatch(
+                e -> e.getClassName().startsWith("com.talteto.bigfarmer.utils.HttpUtil") || e.getClassName().startsWith("com.android.volley.toolbox.BasicNetwork"))));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** Builds the activity the screen started last, checking its class. */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
