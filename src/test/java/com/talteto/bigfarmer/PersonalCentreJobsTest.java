@@ -31,6 +31,7 @@ import com.talteto.bigfarmer.activities.MyFavoriteActivity;
 import com.talteto.bigfarmer.activities.MyQuestion;
 import com.talteto.bigfarmer.activities.ReleaseQuestion;
 import com.talteto.bigfarmer.model.ProCityArea;
+import com.talteto.bigfarmer.utils.DES3;
 import com.talteto.bigfarmer.utils.ImageLoaderUtils;
 import com.talteto.bigfarmer.utils.SpfUtil;
 
@@ -192,7 +193,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         assertEquals(MerchantMyCertificateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** 40004 on the unread state: the centre renews the token and asks again. */
+    /** 40004 on the unread state: the centre renews the token and asks again; a renewal refused (40002) logs the member out. */
     @Test
     public void unreadDotRenewsAnExpiredToken() throws Exception {
         String f = register(FARMER, "老王", "Farmer"), s = register(MERCHANT, "飞防队", "Service");
@@ -206,6 +207,15 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         settle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.iv_redPoint_farmer).getVisibility());
         assertEquals("0", api("MemberMessageApi/GetMyMessageState", "Access_Token", SpfUtil.getToken(main)).getString("code"));
+
+        // the password changed on another device: renewal answers 40002, the app forgets the login
+        ok(api("MemberApi/UpdateMemberByToken", "Access_Token", SpfUtil.getToken(main), "Password", new DES3().encrypt("xyz789")));
+        Backend.expireTokens();
+        click(main.findViewById(R.id.rb1));
+        openTab4(main);
+        assertEquals("请重新登录...", ShadowToast.getTextOfLatestToast());
+        assertEquals("", SpfUtil.getToken(main));
+        assertFalse((Boolean) SpfUtil.getValue(main, "LoginState", false));
     }
 
     /** Approved farmer logged in on the home page. */
