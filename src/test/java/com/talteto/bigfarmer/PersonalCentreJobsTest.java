@@ -234,7 +234,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         click(main.findViewById(R.id.ll_myattention));
         FarmerMyAttentionActivity screen = follow(main, FarmerMyAttentionActivity.class);
         assertEquals("我的关注", text(screen.getWindow().getDecorView(), R.id.top_bar_title));
-        String url = shadowOf((WebView) screen.findViewById(R.id.wv_myAttention)).getLastLoadedUrl();
+        String url = shadowOf((WebView) screen.findViewById(R.id.wv_myQuestion)).getLastLoadedUrl();
         assertEquals("http://manager.farmservice.example/Forum/ForumIndex?appid=" + Backend.member(FARMER).get("AppID"), url);
         String page = http(url);
         assertTrue(page, page.contains("植保之家") && page.contains("玉米螟用什么药"));
@@ -300,7 +300,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         ActivityController<FeedbackActivity> feedback = Robolectric.buildActivity(FeedbackActivity.class).setup();
         Activity[] screens = {Robolectric.buildActivity(AboutUsActivity.class).setup().get(),
                 Robolectric.buildActivity(MyQuestion.class).setup().get(), Robolectric.buildActivity(FarmerMyAttentionActivity.class).setup().get()};
-        int[][] views = {{R.id.wv_aboutUs, R.id.rl_aboutUs}, {R.id.wv_myQuestion, R.id.rl_myQuestion}, {R.id.wv_myAttention, R.id.rl_myAttention}};
+        int[][] views = {{R.id.wv_aboutUs, R.id.rl_aboutUs}, {R.id.wv_myQuestion, R.id.rl_myQuestion}, {R.id.wv_myQuestion, R.id.rl_myQuestion}};
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         for (boolean connected : new boolean[]{false, true}) {

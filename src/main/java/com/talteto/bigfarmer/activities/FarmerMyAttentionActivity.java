@@ -1,116 +1,12 @@
 package com.talteto.bigfarmer.activities;
 
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.os.Bundle;
-import android.view.KeyEvent;
-import android.view.View;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
-
-import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.utils.Constants;
-import com.talteto.bigfarmer.utils.ExceptionUtil;
-import com.talteto.bigfarmer.utils.NetChangeReceiver;
-import com.talteto.bigfarmer.utils.NetEvent;
-import com.talteto.bigfarmer.utils.SpfUtil;
 
-import de.greenrobot.event.EventBus;
+/**我的关注：与我的提问同一种页面屏*/
+public class FarmerMyAttentionActivity extends MyQuestion {
 
-/**我的关注*/
-public class FarmerMyAttentionActivity extends BaseActivity {
-
-	private FarmerMyAttentionActivity context;
-	private WebView wvMyAttention;
-	private RelativeLayout rlMyAttention;
-	private LinearLayout llTopPhotoPopular;
-	private NetChangeReceiver mReceiver;
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_my_attention);
-		try {
-			context = this;
-			setData();
-			initReceive();
-			EventBus.getDefault().register(this);
-		} catch (Exception e) {
-			ExceptionUtil.handleException(context, e);
-		}
-	}
-
-	private void setData() {
-		llTopPhotoPopular = (LinearLayout) findViewById(R.id.ll_topPhotoPopular);
-		((TextView) findViewById(R.id.top_bar_title)).setText("我的关注");
-		findViewById(R.id.top_bar_mine).setVisibility(View.GONE);
-		rlMyAttention = (RelativeLayout) findViewById(R.id.rl_myAttention);
-		wvMyAttention = (WebView) findViewById(R.id.wv_myAttention);
-
-		String appId = (String) SpfUtil.getValue(this, "AppID", "");
-		WebSettings webSettings = wvMyAttention.getSettings();
-		webSettings.setJavaScriptEnabled(true);
-		webSettings.setUseWideViewPort(true);
-		webSettings.setLoadWithOverviewMode(true);
-		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		wvMyAttention.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-		wvMyAttention.requestFocus();
-		wvMyAttention.setWebViewClient(new WebViewClient() {
-			@Override
-			public void onReceivedError(WebView view, int errorCode,
-					String description, String failingUrl) {
-				wvMyAttention.setVisibility(View.GONE);
-				rlMyAttention.setVisibility(View.VISIBLE);
-			}
-		});
-		//返回上一个网页
-		wvMyAttention.setOnKeyListener(new View.OnKeyListener() {
-			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK
-						&& wvMyAttention.canGoBack()) {
-					wvMyAttention.goBack();
-					return true;
-				}
-				return false;
-			}
-		});
-		wvMyAttention.loadUrl(Constants.HTML_MYATTENTION + appId);
-
-		ImageButton mIb_topback = (ImageButton) findViewById(R.id.top_bar_back);
-		mIb_topback.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				context.finish();
-			}
-		});
-	}
-
-	private void initReceive() {
-		mReceiver = new NetChangeReceiver();
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(mReceiver, mFilter);
-	}
-
-	@Override
-	protected void onDestroy() {
-		unregisterReceiver(mReceiver);
-		EventBus.getDefault().unregister(this);
-		super.onDestroy();
-	}
-
-	public void onEventMainThread(NetEvent event) {
-		boolean netState = event.isNet();
-		if (llTopPhotoPopular != null) {
-			llTopPhotoPopular.setVisibility(netState ? View.GONE : View.VISIBLE);
-		}
-		wvMyAttention.setVisibility(netState ? View.VISIBLE : View.GONE);
-		rlMyAttention.setVisibility(netState ? View.GONE : View.VISIBLE);
+	public FarmerMyAttentionActivity() {
+		title = "我的关注";
+		page = Constants.HTML_MYATTENTION;
 	}
 }

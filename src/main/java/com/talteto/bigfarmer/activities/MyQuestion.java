@@ -25,6 +25,9 @@ import de.greenrobot.event.EventBus;
 /**我的提问*/
 public class MyQuestion extends BaseActivity {
 
+	/** 标题与页面：我的关注（FarmerMyAttentionActivity）换成自己的 */
+	protected String title = "我的提问";
+	protected String page = Constants.HTML_MYQUESTION;
 	private MyQuestion context;
 	private WebView wvMyQuestion;
 	private RelativeLayout rlMyQuestion;
@@ -47,7 +50,7 @@ public class MyQuestion extends BaseActivity {
 
 	private void setData() {
 		llTopPhotoPopular = (LinearLayout) findViewById(R.id.ll_topPhotoPopular);
-		((TextView) findViewById(R.id.top_bar_title)).setText("我的提问");
+		((TextView) findViewById(R.id.top_bar_title)).setText(title);
 		findViewById(R.id.top_bar_mine).setVisibility(View.GONE);
 		rlMyQuestion = (RelativeLayout) findViewById(R.id.rl_myQuestion);
 		wvMyQuestion = (WebView) findViewById(R.id.wv_myQuestion);
@@ -80,7 +83,7 @@ public class MyQuestion extends BaseActivity {
 				return false;
 			}
 		});
-		wvMyQuestion.loadUrl(Constants.HTML_MYQUESTION + appId);
+		wvMyQuestion.loadUrl(page + appId);
 
 		ImageButton mIb_topback = (ImageButton) findViewById(R.id.top_bar_back);
 		mIb_topback.setOnClickListener(new View.OnClickListener() {
