@@ -5,6 +5,9 @@ import android.os.Looper;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.talteto.bigfarmer.utils.ImageLoaderUtils;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.util.function.BooleanSupplier;
@@ -20,6 +23,8 @@ public abstract class AppTest {
     @Before
     public void resetBackend() {
         Backend.reset();
+        // each test is a fresh process: the image loader must not keep an earlier test's request queue
+        ReflectionHelpers.setStaticField(ImageLoaderUtils.class, "imageLoader", null);
     }
 
     /** Runs the main looper, where the app's HTTP answers land, until done holds (10 s at most). */

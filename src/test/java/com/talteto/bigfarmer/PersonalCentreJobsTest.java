@@ -32,7 +32,6 @@ import com.talteto.bigfarmer.activities.MyQuestion;
 import com.talteto.bigfarmer.activities.ReleaseQuestion;
 import com.talteto.bigfarmer.model.ProCityArea;
 import com.talteto.bigfarmer.utils.DES3;
-import com.talteto.bigfarmer.utils.ImageLoaderUtils;
 import com.talteto.bigfarmer.utils.SpfUtil;
 
 import org.junit.Test;
@@ -115,8 +114,6 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
                 + "\"From\":\"Android\",\"Types\":\"android_headIcon\",\"NeedThumbnail\":\"0\"}"));
         Backend.approveCertification(MERCHANT);
         grabbed(f, s);
-        // the app's one image loader holds a request queue made in an earlier test's application
-        ReflectionHelpers.setStaticField(ImageLoaderUtils.class, "imageLoader", null);
         MainActivity main = logIn(MERCHANT).get();
         openTab4(main);
         View root = main.getWindow().getDecorView();
