@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talteto.bigfarmer.activities.FActiveDetailActivity;
 import com.talteto.bigfarmer.activities.FarmerMyDemandActivity;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -166,7 +168,7 @@ public class MerchantJobsTest extends AppTest {
         ActivityController<MainActivity> mainC = logIn(MERCHANT);
         MainActivity main = mainC.get();
         click(main, R.id.rb2);
-        ListView list = ((PullToRefreshListView) main.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        ListView list = ((PullToRefreshListView) grabView(main).findViewById(R.id.pull_refresh_list)).getRefreshableView();
         see("[河北省西地块, 河北省东地块]", () -> rows(list, R.id.location));
         click(row(list, 1).findViewById(R.id.btn_detail));
         MGrabActivity grab = open(MGrabActivity.class, main).get();
@@ -349,7 +351,7 @@ public class MerchantJobsTest extends AppTest {
         click(main, R.id.btn_fuwu);
         MerchantServiceActivity service = open(MerchantServiceActivity.class, main).get();
         assertEquals("植保服务", text(service, R.id.top_bar_title));
-        ListView list = ((PullToRefreshListView) service.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        ListView list = ((PullToRefreshListView) grabView(service).findViewById(R.id.pull_refresh_list)).getRefreshableView();
         see("[河北省东地块]", () -> rows(list, R.id.location));
         click(row(list, 0).findViewById(R.id.btn_detail));
         MGrabActivity grab = open(MGrabActivity.class, service).get();
@@ -661,9 +663,23 @@ public class MerchantJobsTest extends AppTest {
         throw new AssertionError("no row " + words + " in " + rows(list, R.id.tv_msgContent));
     }
 
-    /** The view of the GrabFragment a screen shows (MainActivity's title bar has its own spn_district). */
-    static View grabView(FragmentActivity a) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof GrabFragment) return f.getView();
+    /**
+     * The view of the GrabFragment a screen shows (MainActivity's title bar has its own spn_district), once the two
+     * loads it starts (at its view and at its resume) have both been answered, so that neither lands after a search.
+     */
+    static View grabView(FragmentActivity a) throws Exception {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof GrabFragment) {
+                Field field = GrabFragment.class.getDeclaredField("queue");
+                field.setAccessible(true);
+                RequestQueue queue = (RequestQueue) field.get(f);
+                waitFor(() -> {
+                    int[] waiting = {0};
+                    queue.cancelAll(request -> ++waiting[0] < 0);
+                    return waiting[0] == 0;
+                });
+                return f.getView();
+            }
         throw new AssertionError("no GrabFragment");
     }
 
