@@ -37,13 +37,11 @@ import com.talteto.bigfarmer.activities.WelcomeActivity;
 import com.talteto.bigfarmer.photo.Bimp;
 import com.talteto.bigfarmer.utils.Constants;
 import com.talteto.bigfarmer.utils.DES3;
-import com.talteto.bigfarmer.utils.ImageLoaderUtils;
 import com.talteto.bigfarmer.utils.SpfUtil;
 import com.talteto.bigfarmer.viewcomponent.HorizontalListView;
 import com.talteto.bigfarmer.viewcomponent.MyListView;
 import com.talteto.bigfarmer.viewcomponent.SelectionSingleDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,7 +57,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -84,14 +81,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 10, jobs J41-J47: news pages, the forum, expert questions, sharing and favourites. */
 public class NewsShareJobsTest extends AppTest {
     static final String PASSWORD = "abc12345";
-
-    /** The image loader is static: a batch an earlier test left undelivered (its looper reset) would hold back every later answer. */
-    @Before
-    public void freshImageLoader() throws Exception {
-        Field loader = ImageLoaderUtils.class.getDeclaredField("imageLoader");
-        loader.setAccessible(true);
-        loader.set(null, null);
-    }
 
     // ---- J41 alliance news
 
