@@ -182,7 +182,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         toast("请尽量将资料填写完整~");
         fillMerchantForm(form);
         assertEquals("飞防植保/地面喷药", text(form, R.id.tv_attestationInfo_myservice));
-        assertEquals("河北省,山东省", text(form, R.id.tv_attestationInfo_service_area));
+        assertEquals("河北省/山东省", text(form, R.id.tv_attestationInfo_service_area));
         pickPhoto(form, R.id.gv_photo);
         pickPhoto(form, R.id.gv_photo);
         click(form, R.id.btn_attestationInfo_submit);
