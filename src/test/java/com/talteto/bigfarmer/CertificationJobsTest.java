@@ -35,15 +35,15 @@ public class CertificationJobsTest extends FarmerJobsSupport {
     @Test
     public void j19_j20_farmerCertifiesAndIsApproved() throws Exception {
         register(FARMER, "老王", "Farmer");
-        MainActivity main = logIn(FARMER);
+        MainActivity main = logInForLists(FARMER);
         click(main, R.id.rb2);
         assertEquals("还未进行认证，是否立即认证？", dialogMessage());
         dialogButton(NO);
-        FarmerMyCertificateActivity status = open(FarmerMyCertificateActivity.class, nextStarted(main));
+        FarmerMyCertificateActivity status = next(main, FarmerMyCertificateActivity.class);
         assertEquals("您还没有进行认证", text(status, R.id.tv_state));
         assertEquals("申请认证", text(status, R.id.btn_renzheng));
         click(status, R.id.btn_renzheng);
-        FarmerCertificateInfoNewAcitivity form = open(FarmerCertificateInfoNewAcitivity.class, nextStarted(status));
+        FarmerCertificateInfoNewAcitivity form = next(status, FarmerCertificateInfoNewAcitivity.class);
         assertEquals("农户实名认证", text(form, R.id.top_bar_title));
         click(form, R.id.btn_attestationInfo_submit);
         toast("请尽量将资料填写完整~");
@@ -89,14 +89,14 @@ public class CertificationJobsTest extends FarmerJobsSupport {
                 "MemberCompany", "王家合作社", "ProvinceID", "41", "CityID", "4101", "CountyID", "410105").getString("code"));
         Backend.member(FARMER).put("IDNumberPictureFront", "http://api.farmservice.example/Images/front.png");
         Backend.refuseCertification(FARMER, "照片不清晰");
-        MainActivity main = logIn(FARMER);
+        MainActivity main = logInForLists(FARMER);
         click(main, R.id.rb3);
         dialogButton(NO);
-        FarmerMyCertificateActivity status = open(FarmerMyCertificateActivity.class, nextStarted(main));
+        FarmerMyCertificateActivity status = next(main, FarmerMyCertificateActivity.class);
         assertEquals("您没有通过认证", text(status, R.id.tv_state));
         assertEquals("重新申请", text(status, R.id.btn_renzheng));
         click(status, R.id.btn_renzheng);
-        FarmerCertificateInfoNewAcitivity form = open(FarmerCertificateInfoNewAcitivity.class, nextStarted(status));
+        FarmerCertificateInfoNewAcitivity form = next(status, FarmerCertificateInfoNewAcitivity.class);
         assertEquals("王大山", text(form, R.id.et_attestationInfo_name));
         assertEquals("玉米", text(form, R.id.et_attestationInfo_plant));
         assertEquals("河南省郑州市金水区", text(form, R.id.tv_attestationInfo_Address));
@@ -108,7 +108,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         Backend.approveCertification(FARMER);
         click(main, R.id.rb4);
         click(main, R.id.mine_mycertificate);
-        FarmerMyCertificateActivity approved = open(FarmerMyCertificateActivity.class, nextStarted(main));
+        FarmerMyCertificateActivity approved = next(main, FarmerMyCertificateActivity.class);
         waitFor(() -> "您已实名认证成功".equals(text(approved, R.id.tv_state)));
         assertEquals("修改认证", text(approved, R.id.btn_renzheng));
         click(approved, R.id.btn_renzheng);
@@ -124,7 +124,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
     @Test
     public void j20_formChecks() throws Exception {
         register(FARMER, "老王", "Farmer");
-        logIn(FARMER);
+        logInForLists(FARMER);
         FarmerCertificateInfoNewAcitivity form = filledFarmerForm();
         String[][] cases = {{"王@山", "130102198001011232", "10", "姓名中存在敏感字符~"},
                 {"王大山", "130102198001011233", "10", "身份证的格式不对~"},
@@ -143,7 +143,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
     @Test
     public void j20_j21_serverAnswers() throws Exception {
         register(FARMER, "老王", "Farmer");
-        logIn(FARMER);
+        logInForLists(FARMER);
         String oldToken = SpfUtil.getToken(app());
         FarmerCertificateInfoNewAcitivity form = filledFarmerForm();
         Backend.expireTokens();
@@ -168,15 +168,15 @@ public class CertificationJobsTest extends FarmerJobsSupport {
     @Test
     public void j21_merchantCertifies() throws Exception {
         register(MERCHANT, "李师傅", "Service");
-        MainActivity main = logIn(MERCHANT);
+        MainActivity main = logInForLists(MERCHANT);
         click(main, R.id.rb4);
         assertEquals("我的(服务商)", text(main, R.id.top_bar_title));
         main.findViewById(R.id.mine_mycertificate).performClick();
-        MerchantMyCertificateActivity status = open(MerchantMyCertificateActivity.class, nextStarted(main));
+        MerchantMyCertificateActivity status = next(main, MerchantMyCertificateActivity.class);
         assertEquals("服务商认证", text(status, R.id.top_bar_title));
         waitFor(() -> "您还没有进行认证".equals(text(status, R.id.tv_state)));
         click(status, R.id.btn_renzheng);
-        MerchantCertificateInfoNewActivity form = open(MerchantCertificateInfoNewActivity.class, nextStarted(status));
+        MerchantCertificateInfoNewActivity form = next(status, MerchantCertificateInfoNewActivity.class);
         assertEquals("服务商实名认证", text(form, R.id.top_bar_title));
         click(form, R.id.btn_attestationInfo_submit);
         toast("请尽量将资料填写完整~");
@@ -223,7 +223,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         waitFor(() -> "您已实名认证成功".equals(text(status, R.id.tv_state)));
         click(status, R.id.btn_renzheng);
         dialogButton(YES);
-        MerchantCertificateInfoNewActivity again = open(MerchantCertificateInfoNewActivity.class, nextStarted(status));
+        MerchantCertificateInfoNewActivity again = next(status, MerchantCertificateInfoNewActivity.class);
         assertEquals("河北省/山东省", text(again, R.id.tv_attestationInfo_service_area));
         assertEquals("喷杆喷雾机", text(again, R.id.et_attestationInfo_machine));
         assertEquals("山东省青岛市市南区", text(again, R.id.tv_attestationInfo_Address));
@@ -250,7 +250,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
     private static MerchantCertificateInfoNewActivity filledMerchantForm() throws Exception {
         if (Backend.member(MERCHANT) == null) {
             register(MERCHANT, "李师傅", "Service");
-            logIn(MERCHANT);
+            logInForLists(MERCHANT);
         }
         MerchantCertificateInfoNewActivity form = open(MerchantCertificateInfoNewActivity.class,
                 new Intent(app(), MerchantCertificateInfoNewActivity.class).setAction("FirstTime"));

@@ -48,7 +48,7 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         click(main, R.id.btn_fuwu);
         assertTrue(dialogMessage().startsWith("直接描述将简单描述需求并发布"));
         dialogButton(NO);
-        FarmerSimplePublishActivity quick = open(FarmerSimplePublishActivity.class, nextStarted(main));
+        FarmerSimplePublishActivity quick = next(main, FarmerSimplePublishActivity.class);
         assertEquals("发布需求", text(quick, R.id.top_bar_title));
         type(quick, R.id.edit, "小麦30亩需要飞防，越快越好");
         click(quick, R.id.btn_publish);
@@ -72,7 +72,7 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         click(main, R.id.rb2);
         click(main, R.id.publish);
         dialogButton(YES);
-        FarmerPublishActivity form = open(FarmerPublishActivity.class, nextStarted(main));
+        FarmerPublishActivity form = next(main, FarmerPublishActivity.class);
         assertEquals("发布需求详情页", text(form, R.id.top_bar_title));
         click(form, R.id.btn_send);
         assertEquals("请完整填写需求单内容", ShadowToast.getTextOfLatestToast());
@@ -154,10 +154,10 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         List<Map<String, Object>> held = Backend.coupons(FARMER);
         demand(token, "13", "S01", held.get(0).get("Id"));
         held.get(2).put("EndTime", day(-1));
-        MainActivity main = logIn(FARMER);
+        MainActivity main = logInForLists(FARMER);
         assertEquals(View.VISIBLE, main.findViewById(R.id.top_bar_mine).getVisibility());
         click(main, R.id.top_bar_mine);
-        MyCouponActivity coupons = open(MyCouponActivity.class, nextStarted(main));
+        MyCouponActivity coupons = next(main, MyCouponActivity.class);
         assertEquals("我的优惠券", text(coupons, R.id.top_bar_title));
         ListView list = coupons.findViewById(R.id.lv_mycoupon);
         View used = row(list, 0), free = row(list, 1), overdue = row(list, 2);
@@ -171,7 +171,7 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         assertFalse(coupons.isFinishing());
         Backend.disableMember(FARMER);
         click(main, R.id.top_bar_mine);
-        open(MyCouponActivity.class, nextStarted(main));
+        next(main, MyCouponActivity.class);
         assertEquals("您的账号已被停用", singleDialogText());
     }
 
@@ -296,9 +296,9 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         Backend.member(FARMER).put("Portrait", "http://api.farmservice.example/Images/me.png"); // EvaluateActivity builds an ImageLoader for it
         String id = demand(token, "13", "S01", null);
         serve(token, m1, id, "800");
-        MainActivity main = logIn(FARMER);
+        MainActivity main = logInForLists(FARMER);
         click(main, R.id.ll_mymessage);
-        MessagesActivity messages = open(MessagesActivity.class, nextStarted(main));
+        MessagesActivity messages = next(main, MessagesActivity.class);
         ListView list = messages.findViewById(R.id.lv_messages);
         list.performItemClick(row(list, 0), 0, 0);
         Intent evaluateTab = nextStarted(messages);
@@ -307,7 +307,7 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         ListView waiting = demands.findViewById(R.id.f_wait_list);
         assertEquals("李师傅", text(row(waiting, 0), R.id.merchant));
         row(waiting, 0).findViewById(R.id.btn_detail).performClick();
-        EvaluateActivity evaluate = open(EvaluateActivity.class, nextStarted(demands));
+        EvaluateActivity evaluate = next(demands, EvaluateActivity.class);
         waitFor(() -> text(evaluate, R.id.price).equals("800元"));
         assertEquals("服务评价", text(evaluate, R.id.top_bar_title));
         assertEquals("李师傅", text(evaluate, R.id.name));
@@ -335,9 +335,9 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         serve(token, m1, done, "800");
         call("ProcessEvaluate", token, "DId", done, "level", "VeryGood", "Remark", "很好");
         call("CancelDemand", token, "DId", demand(token, "37", "S02", null));
-        MainActivity main = logIn(FARMER);
+        MainActivity main = logInForLists(FARMER);
         click(main, R.id.ll_demands);
-        FarmerMyDemandActivity demands = open(FarmerMyDemandActivity.class, nextStarted(main));
+        FarmerMyDemandActivity demands = next(main, FarmerMyDemandActivity.class);
         click(demands, R.id.rb3);
         ListView list = demands.findViewById(R.id.f_over_list);
         View cancelled = row(list, 0), completed = row(list, 1);
@@ -346,14 +346,14 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         assertEquals("已完成", text(completed, R.id.tag));
         assertEquals("李师傅", text(completed, R.id.merchant));
         completed.findViewById(R.id.btn_detail).performClick();
-        FOverDetailActivity detail = open(FOverDetailActivity.class, nextStarted(demands));
+        FOverDetailActivity detail = next(demands, FOverDetailActivity.class);
         assertEquals("需求单详情", text(detail, R.id.top_bar_title));
         waitFor(() -> text(detail, R.id.evaluate).equals("非常满意"));
         assertEquals("800 元", text(detail, R.id.price));
         assertEquals("很好", text(detail, R.id.extra));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.content).getVisibility());
         cancelled.findViewById(R.id.btn_detail).performClick();
-        FOverDetailActivity cancelledDetail = open(FOverDetailActivity.class, nextStarted(demands));
+        FOverDetailActivity cancelledDetail = next(demands, FOverDetailActivity.class);
         assertEquals(View.GONE, cancelledDetail.findViewById(R.id.content).getVisibility());
     }
 
@@ -366,12 +366,12 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         call("GiveUpDemand", m1, "DId", first);
         call("CancelDemand", token, "DId", first);
         call("CancelDemand", token, "DId", demand(token, "13", "S02", null));
-        MainActivity main = logIn(FARMER);
+        MainActivity main = logInForLists(FARMER);
         click(main, R.id.ll_mymessage);
-        MessagesActivity messages = open(MessagesActivity.class, nextStarted(main));
+        MessagesActivity messages = next(main, MessagesActivity.class);
         ListView byGiveUp = messages.findViewById(R.id.lv_messages);
         byGiveUp.performItemClick(row(byGiveUp, 0), 0, 0);
-        FarmerMyDemandActivity demands = open(FarmerMyDemandActivity.class, nextStarted(messages));
+        FarmerMyDemandActivity demands = next(messages, FarmerMyDemandActivity.class);
         assertEquals(FarmerMyDemandActivity.COMPLETE, demands.getIntent().getAction());
         ListView list = demands.findViewById(R.id.f_over_list);
         row(list, 1);
@@ -390,7 +390,7 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         String token = register(FARMER, "老王", "Farmer");
         call("FastSubmitDemand", token, "Describe", "玉米除草");
         call("FastSubmitDemand", token, "Describe", "水稻飞防");
-        logIn(FARMER);
+        logInForLists(FARMER);
         FarmerMyFastDemandActivity fast = open(FarmerMyFastDemandActivity.class,
                 new Intent(app(), FarmerMyFastDemandActivity.class));
         assertEquals("我的快速需求单", text(fast, R.id.top_bar_title));
@@ -452,7 +452,7 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
     private MainActivity approvedFarmer() throws Exception {
         register(FARMER, "老王", "Farmer");
         Backend.approveCertification(FARMER);
-        return logIn(FARMER);
+        return logInForLists(FARMER);
     }
 
     /** The farmer's demand with two bids (M2 under the union rule), opened from 我的需求 on the home page; one more demand without bids. */
@@ -465,11 +465,11 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         demand(token, "37", "S02", null);
         call("RodDemand", m1Token, "DId", id, "ServiceWritePrice", "580", "IsUnionRule", "0");
         call("RodDemand", m2, "DId", id, "ServiceWritePrice", "560", "IsUnionRule", "1");
-        MainActivity main = logIn(FARMER);
+        MainActivity main = logInForLists(FARMER);
         click(main, R.id.ll_demands);
-        myDemands = open(FarmerMyDemandActivity.class, nextStarted(main));
+        myDemands = next(main, FarmerMyDemandActivity.class);
         row(myDemands.findViewById(R.id.f_active_list), 1).findViewById(R.id.btn_detail).performClick();
-        FActiveDetailActivity detail = open(FActiveDetailActivity.class, nextStarted(myDemands));
+        FActiveDetailActivity detail = next(myDemands, FActiveDetailActivity.class);
         row(detail.findViewById(R.id.f_detail_list), 2);
         return detail;
     }

@@ -80,17 +80,11 @@ abstract class FarmerJobsSupport extends AppTest {
         return o.getString("Access_Token");
     }
 
-    /** Logs in on LoginActivity as a user would and opens the MainActivity it starts, once its crop and service lists have come. */
-    static MainActivity logIn(String phone) {
+    /** Logs in (AppTest.logIn) with the crop and service lists emptied; the MainActivity, once they have come again. */
+    static MainActivity logInForLists(String phone) {
         ConfigFromServer.cropValue = new ArrayList<>();
         ConfigFromServer.serviceValue = new ArrayList<>();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.login_phone_number, phone);
-        type(login, R.id.login_pwd, PASSWORD);
-        click(login, R.id.login_button);
-        Intent main = nextStarted(login);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        MainActivity activity = open(MainActivity.class, main);
+        MainActivity activity = logIn(phone, PASSWORD);
         waitFor(() -> !ConfigFromServer.cropValue.isEmpty() && !ConfigFromServer.serviceValue.isEmpty());
         return activity;
     }
@@ -106,39 +100,10 @@ abstract class FarmerJobsSupport extends AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Opens the screen an activity has started, with the intent it started it with. */
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        CONTROLLERS.put(controller.get(), controller);
-        return controller.get();
-    }
-
-    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
-
     /** The user comes back to a screen opened with open(). */
     static void resume(Activity a) {
-        CONTROLLERS.get(a).pause().resume();
+        controller(a).pause().resume();
         idle();
-    }
-
-    /** The next activity the given one starts, waiting for the answers that start it. */
-    static Intent nextStarted(Activity from) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     /** The texts of several views, joined with spaces. */
@@ -146,16 +111,6 @@ abstract class FarmerJobsSupport extends AppTest {
         List<String> values = new ArrayList<>();
         for (int id : ids) values.add(text(root, id));
         return String.join(" ", values);
-    }
-
-    static void click(Activity a, int id) {
-        assertNotNull(a.findViewById(id));
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper's clock on a little, so that pending layout passes run too. */

@@ -84,7 +84,7 @@ public class MerchantJobsTest extends AppTest {
         String farmer = member(FARMER, "张农户", "Farmer");
         member(MERCHANT, "李服务", "Service");
         for (int i = 0; i < 12; i++) publish(farmer, "地块" + i, "S01", "13", 0);
-        MainActivity main = logIn(MERCHANT).get();
+        MainActivity main = logInForServices(MERCHANT);
         click(main, R.id.rb2);
         assertEquals("植保服务", text(main, R.id.top_bar_title));
         View grab = grabView(main);
@@ -112,7 +112,7 @@ public class MerchantJobsTest extends AppTest {
         publish(farmer, "早稻田", "S01", "13", 0);
         publish(farmer, "豫麦田", "S02", "41", 0);
         publish(farmer, "晚秋田", "S01", "37", 20);
-        MainActivity main = logIn(MERCHANT).get();
+        MainActivity main = logInForServices(MERCHANT);
         click(main, R.id.rb2);
         View grab = grabView(main);
         ListView list = ((PullToRefreshListView) grab.findViewById(R.id.pull_refresh_list)).getRefreshableView();
@@ -165,13 +165,13 @@ public class MerchantJobsTest extends AppTest {
         member(MERCHANT, "李服务", "Service");
         String east = publish(farmer, "东地块", "S01", "13", 0, "CouponId", (String) Backend.coupons(FARMER).get(0).get("Id"));
         publish(farmer, "西地块", "S02", "13", 0);
-        ActivityController<MainActivity> mainC = logIn(MERCHANT);
+        ActivityController<MainActivity> mainC = controller(logInForServices(MERCHANT));
         MainActivity main = mainC.get();
         click(main, R.id.rb2);
         ListView list = ((PullToRefreshListView) grabView(main).findViewById(R.id.pull_refresh_list)).getRefreshableView();
         see("[河北省西地块, 河北省东地块]", () -> rows(list, R.id.location));
         click(row(list, 1).findViewById(R.id.btn_detail));
-        MGrabActivity grab = open(MGrabActivity.class, main).get();
+        MGrabActivity grab = next(main, MGrabActivity.class);
         assertEquals("抢单详情", text(grab, R.id.top_bar_title));
         see("张农户", () -> text(grab, R.id.f_name));
         assertEquals("138****0001", text(grab, R.id.phone));
@@ -201,7 +201,7 @@ public class MerchantJobsTest extends AppTest {
         String farmer = member(FARMER, "张农户", "Farmer");
         member(MERCHANT, "李服务", "Service");
         String east = publish(farmer, "东地块", "S01", "13", 0), west = publish(farmer, "西地块", "S01", "13", 0);
-        logIn(MERCHANT);
+        logInForServices(MERCHANT);
         MGrabActivity grab = grabScreen(east);
         // no price
         click(grab, R.id.btn_submit);
@@ -243,16 +243,16 @@ public class MerchantJobsTest extends AppTest {
         toast("成功");
         waitFor(() -> row(bids, 0).findViewById(R.id.iv_iconOk).getVisibility() == View.VISIBLE);
         // the provider's work
-        MainActivity main = logIn(MERCHANT).get();
+        MainActivity main = logInForServices(MERCHANT);
         click(main, R.id.ll_demands);
-        GrabPostActivity work = open(GrabPostActivity.class, main).get();
+        GrabPostActivity work = next(main, GrabPostActivity.class);
         assertEquals("抢单后我的工作", text(work, R.id.top_bar_title));
         ListView list = work.findViewById(R.id.m_active_list);
         see("[河北省西地块, 河北省东地块]", () -> rows(list, R.id.address));
         assertEquals("[138****0001, 13800000001]", rows(list, R.id.phone));
         assertEquals("[张农户, 张农户]", rows(list, R.id.name));
         click(row(list, 1).findViewById(R.id.btn_detail));
-        MActiveDetailActivity detail = open(MActiveDetailActivity.class, work).get();
+        MActiveDetailActivity detail = next(work, MActiveDetailActivity.class);
         assertEquals(east, detail.getIntent().getStringExtra("id"));
         assertEquals("合作中的详情页", text(detail, R.id.top_bar_title));
         see("13800000001", () -> text(detail, R.id.phone));
@@ -266,13 +266,13 @@ public class MerchantJobsTest extends AppTest {
     @Test
     public void j37_completeWorkWithFinalPrice() throws Exception {
         String east = working(true)[0];
-        MainActivity main = logIn(MERCHANT).get();
+        MainActivity main = logInForServices(MERCHANT);
         click(main, R.id.ll_demands);
-        ActivityController<GrabPostActivity> workC = open(GrabPostActivity.class, main);
+        ActivityController<GrabPostActivity> workC = controller(next(main, GrabPostActivity.class));
         ListView list = workC.get().findViewById(R.id.m_active_list);
         see("[河北省西地块, 河北省东地块]", () -> rows(list, R.id.address));
         click(row(list, 1).findViewById(R.id.btn_detail));
-        MActiveDetailActivity detail = open(MActiveDetailActivity.class, workC.get()).get();
+        MActiveDetailActivity detail = next(workC.get(), MActiveDetailActivity.class);
         see("13800000001", () -> text(detail, R.id.phone));
         click(detail, R.id.complete);
         toast("输入价格不能为空");
@@ -285,9 +285,9 @@ public class MerchantJobsTest extends AppTest {
         returnTo(workC);
         see("[河北省西地块]", () -> rows(list, R.id.address));
         // the farmer finds it among the demands waiting for his evaluation
-        MainActivity farmerMain = logIn(FARMER).get();
+        MainActivity farmerMain = logInForServices(FARMER);
         click(farmerMain, R.id.ll_demands);
-        FarmerMyDemandActivity demands = open(FarmerMyDemandActivity.class, farmerMain).get();
+        FarmerMyDemandActivity demands = next(farmerMain, FarmerMyDemandActivity.class);
         click(demands, R.id.rb2);
         ListView waiting = demands.findViewById(R.id.f_wait_list);
         see("[河北省东地块]", () -> rows(waiting, R.id.address));
@@ -297,13 +297,13 @@ public class MerchantJobsTest extends AppTest {
     @Test
     public void j38_giveUpWork() throws Exception {
         String west = working(true)[1];
-        MainActivity main = logIn(MERCHANT).get();
+        MainActivity main = logInForServices(MERCHANT);
         click(main, R.id.ll_demands);
-        ActivityController<GrabPostActivity> workC = open(GrabPostActivity.class, main);
+        ActivityController<GrabPostActivity> workC = controller(next(main, GrabPostActivity.class));
         ListView list = workC.get().findViewById(R.id.m_active_list);
         see("[河北省西地块, 河北省东地块]", () -> rows(list, R.id.address));
         click(row(list, 0).findViewById(R.id.btn_detail));
-        MActiveDetailActivity detail = open(MActiveDetailActivity.class, workC.get()).get();
+        MActiveDetailActivity detail = next(workC.get(), MActiveDetailActivity.class);
         see("138****0001", () -> text(detail, R.id.phone));
         assertEquals(R.drawable.telephonecannot, shadowOf(((ImageView) detail.findViewById(R.id.teleicon)).getDrawable()).getCreatedFromResId());
         assertFalse(detail.findViewById(R.id.complete).isClickable());
@@ -319,7 +319,7 @@ public class MerchantJobsTest extends AppTest {
     @Test
     public void j37_j38_serverRefusals() throws Exception {
         String[] ids = working(true);
-        logIn(MERCHANT);
+        logInForServices(MERCHANT);
         // the farmer cancels the demand the provider waits on: giving it up is refused with the server's message
         api("DemandApi/CancelDemand", "Access_Token", farmerToken, "DId", ids[1]);
         MActiveDetailActivity waiting = Robolectric.buildActivity(MActiveDetailActivity.class, new Intent().putExtra("id", ids[1])).setup().get();
@@ -347,14 +347,14 @@ public class MerchantJobsTest extends AppTest {
         String farmer = member(FARMER, "张农户", "Farmer");
         member(MERCHANT, "李服务", "Service");
         String east = publish(farmer, "东地块", "S01", "13", 0);
-        MainActivity main = logIn(MERCHANT).get();
+        MainActivity main = logInForServices(MERCHANT);
         click(main, R.id.btn_fuwu);
-        MerchantServiceActivity service = open(MerchantServiceActivity.class, main).get();
+        MerchantServiceActivity service = next(main, MerchantServiceActivity.class);
         assertEquals("植保服务", text(service, R.id.top_bar_title));
         ListView list = ((PullToRefreshListView) grabView(service).findViewById(R.id.pull_refresh_list)).getRefreshableView();
         see("[河北省东地块]", () -> rows(list, R.id.location));
         click(row(list, 0).findViewById(R.id.btn_detail));
-        MGrabActivity grab = open(MGrabActivity.class, service).get();
+        MGrabActivity grab = next(service, MGrabActivity.class);
         see("河北省东地块", () -> text(grab, R.id.demandaddress));
         assertEquals(east, grab.getIntent().getStringExtra("id"));
     }
@@ -364,17 +364,17 @@ public class MerchantJobsTest extends AppTest {
         String token = member(MERCHANT, "李服务", "Service");
         // refused certification: the certification dialog, whose 认证 opens the provider's certificate screen
         Backend.refuseCertification(MERCHANT, "照片不清楚");
-        MainActivity main = logIn(MERCHANT).get();
+        MainActivity main = logInForServices(MERCHANT);
         click(main, R.id.btn_fuwu);
         assertEquals("还未进行认证，是否立即认证？", dialogText());
         dialogButton(DialogInterface.BUTTON_NEGATIVE);
-        open(MerchantMyCertificateActivity.class, main);
+        next(main, MerchantMyCertificateActivity.class);
         click(main, R.id.rb2);
         assertEquals("还未进行认证，是否立即认证？", dialogText());
         assertEquals(R.id.rb1, ((RadioGroup) main.findViewById(R.id.radioGroup)).getCheckedRadioButtonId());
         // under review: 认证审核中
         api("MemberApi/UpdateMemberByToken", "Access_Token", token, "UpdateTypes", "2");
-        MainActivity applying = logIn(MERCHANT).get();
+        MainActivity applying = logInForServices(MERCHANT);
         click(applying, R.id.ll_demands);
         assertEquals("认证审核中，请稍等", dialogText());
         assertEquals(null, shadowOf(applying).getNextStartedActivity());
@@ -385,15 +385,15 @@ public class MerchantJobsTest extends AppTest {
     @Test
     public void j40_waitingAndClosedWorkTheirDetailAndDelete() throws Exception {
         String[] ids = closedWork();
-        MainActivity main = logIn(MERCHANT).get();
+        MainActivity main = logInForServices(MERCHANT);
         click(main, R.id.ll_demands);
-        GrabPostActivity work = open(GrabPostActivity.class, main).get();
+        GrabPostActivity work = next(main, GrabPostActivity.class);
         click(work, R.id.rb2);
         ListView waiting = work.findViewById(R.id.m_wait_list);
         see("[河北省甲地]", () -> rows(waiting, R.id.address));
         assertEquals("[500 元]", rows(waiting, R.id.price));
         click(row(waiting, 0).findViewById(R.id.btn_detail));
-        MOverDetailActivity first = open(MOverDetailActivity.class, work).get();
+        MOverDetailActivity first = next(work, MOverDetailActivity.class);
         assertEquals("需求单详情", text(first, R.id.top_bar_title));
         see("500", () -> text(first, R.id.final_price));
         assertEquals("", text(first, R.id.evaluate));
@@ -402,11 +402,11 @@ public class MerchantJobsTest extends AppTest {
         see("[河北省丁地, 河北省丙地, 河北省乙地]", () -> rows(closed, R.id.address));
         assertEquals("[未中标, 已放弃, 已完成]", rows(closed, R.id.tag));
         click(row(closed, 2).findViewById(R.id.btn_detail));
-        MOverDetailActivity done = open(MOverDetailActivity.class, work).get();
+        MOverDetailActivity done = next(work, MOverDetailActivity.class);
         see("非常满意", () -> text(done, R.id.evaluate));
         assertEquals(List.of("800", "干得好", View.GONE), List.of(text(done, R.id.final_price), text(done, R.id.extra), done.findViewById(R.id.iv_giveup).getVisibility()));
         click(row(closed, 1).findViewById(R.id.btn_detail));
-        MOverDetailActivity gaveUp = open(MOverDetailActivity.class, work).get();
+        MOverDetailActivity gaveUp = next(work, MOverDetailActivity.class);
         waitFor(() -> gaveUp.findViewById(R.id.iv_giveup).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, gaveUp.findViewById(R.id.ll_successdisplay).getVisibility());
         // swipe the given-up row away
@@ -418,25 +418,25 @@ public class MerchantJobsTest extends AppTest {
     @Test
     public void j40_tabsFromMessagesAndServerAnswers() throws Exception {
         closedWork();
-        MainActivity main = logIn(MERCHANT).get();
+        MainActivity main = logInForServices(MERCHANT);
         // a message tap opens the tab it is about: 您已完成... on the waiting work, 农户评价了... on the closed work
         click(main, R.id.ll_mymessage);
-        MessagesActivity messages = open(MessagesActivity.class, main).get();
+        MessagesActivity messages = next(main, MessagesActivity.class);
         ListView list = messages.findViewById(R.id.lv_messages);
         waitFor(() -> list.getAdapter().getCount() > 0);
         clickItem(list, "您已完成需求单");
-        GrabPostActivity toWaiting = open(GrabPostActivity.class, messages).get();
+        GrabPostActivity toWaiting = next(messages, GrabPostActivity.class);
         assertEquals(R.id.rb2, ((RadioGroup) toWaiting.findViewById(R.id.tab_group)).getCheckedRadioButtonId());
         see("[河北省甲地]", () -> rows(toWaiting.findViewById(R.id.m_wait_list), R.id.address));
         clickItem(list, "农户评价了需求单");
-        GrabPostActivity toClosed = open(GrabPostActivity.class, messages).get();
+        GrabPostActivity toClosed = next(messages, GrabPostActivity.class);
         assertEquals(R.id.rb3, ((RadioGroup) toClosed.findViewById(R.id.tab_group)).getCheckedRadioButtonId());
         ListView closed = toClosed.findViewById(R.id.m_over_list);
         see("[河北省丁地, 河北省丙地, 河北省乙地]", () -> rows(closed, R.id.address));
         // 40004 on the detail: renewed and asked again
         Backend.expireTokens();
         click(row(closed, 2).findViewById(R.id.btn_detail));
-        MOverDetailActivity done = open(MOverDetailActivity.class, toClosed).get();
+        MOverDetailActivity done = next(toClosed, MOverDetailActivity.class);
         see("非常满意", () -> text(done, R.id.evaluate));
         // a refused delete: 网络繁忙, the row stays
         Backend.disableMember(MERCHANT);
@@ -545,28 +545,24 @@ public class MerchantJobsTest extends AppTest {
         return null;
     }
 
-    /** Logs in on LoginActivity as a user would; opens the MainActivity it starts, once its service list has come. */
-    static ActivityController<MainActivity> logIn(String phone) {
+    /** Logs in (AppTest.logIn) with the service list emptied; the MainActivity, once it has come again. */
+    static MainActivity logInForServices(String phone) {
         ConfigFromServer.serviceValue.clear();
         ConfigFromServer.serviceCode.clear();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.login_phone_number, phone);
-        type(login, R.id.login_pwd, PASSWORD);
-        click(login, R.id.login_button);
-        ActivityController<MainActivity> main = open(MainActivity.class, login);
+        MainActivity main = logIn(phone, PASSWORD);
         waitFor(() -> ConfigFromServer.serviceValue.size() == 4);
         return main;
     }
 
     /** The farmer logs in and opens the detail of his demand at a position of his list of demands in progress. */
     static FActiveDetailActivity farmerDetail(int position) {
-        MainActivity main = logIn(FARMER).get();
+        MainActivity main = logInForServices(FARMER);
         click(main, R.id.ll_demands);
-        FarmerMyDemandActivity demands = open(FarmerMyDemandActivity.class, main).get();
+        FarmerMyDemandActivity demands = next(main, FarmerMyDemandActivity.class);
         ListView active = demands.findViewById(R.id.f_active_list);
         waitFor(() -> active.getAdapter() != null && active.getAdapter().getCount() > position);
         click(row(active, position).findViewById(R.id.btn_detail));
-        return open(FActiveDetailActivity.class, demands).get();
+        return next(demands, FActiveDetailActivity.class);
     }
 
     /** The MGrabActivity for a demand, as its list row starts it, once loaded. */
@@ -574,14 +570,6 @@ public class MerchantJobsTest extends AppTest {
         MGrabActivity grab = Robolectric.buildActivity(MGrabActivity.class, new Intent().putExtra("id", demand)).setup().get();
         see("张农户", () -> text(grab, R.id.f_name));
         return grab;
-    }
-
-    /** Opens the screen the given one has started (after its answers have come), with the intent it was started with. */
-    static <T extends Activity> ActivityController<T> open(Class<T> type, Activity from) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, next[0]).setup();
     }
 
     /** The user comes back to a screen from one it started. */
@@ -703,40 +691,6 @@ public class MerchantJobsTest extends AppTest {
 
     static void dialogButton(int which) {
         click(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which));
-    }
-
-    static void type(Activity a, int id, String text) {
-        type(a.getWindow().getDecorView(), id, text);
-    }
-
-    static void type(View a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static void click(Activity a, int id) {
-        click(a.findViewById(id));
-    }
-
-    static void click(View root, int id) {
-        click(root.findViewById(id));
-    }
-
-    static void click(View v) {
-        assertNotNull(v);
-        v.performClick();
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main looper's clock run on, for layout passes. */

@@ -52,9 +52,9 @@ public class MessagesJobsTest extends MineJobsSupport {
         ok(api("DemandApi/FSTogether", "Access_Token", f, "RId", (String) Backend.bids().get(0).get("RId")));
         ok(api("DemandApi/CompleteDemand", "Access_Token", s, "DId", d, "FinalPrice", "290"));
 
-        MainActivity main = logIn(FARMER).get();
+        MainActivity main = logIn(FARMER, PASSWORD);
         click(main.findViewById(R.id.ll_mymessage));
-        MessagesActivity messages = follow(main, MessagesActivity.class);
+        MessagesActivity messages = next(main, MessagesActivity.class);
         assertEquals("我的消息", text(messages.getWindow().getDecorView(), R.id.top_bar_title));
         ListView list = messages.findViewById(R.id.lv_messages);
         waitFor(() -> list.getAdapter().getCount() == 2);
@@ -81,9 +81,9 @@ public class MessagesJobsTest extends MineJobsSupport {
         ok(api("ForumTopics/AskQuestions", "Access_Token", f, "Content", "麦苗发黄怎么办", "ForumTopicsTypeCode", "T01",
                 "ImageSrcList", "", "ProvinceID", "13", "CityID", "1301", "CountyID", "130102"));
         String appId = (String) Backend.member(FARMER).get("AppID");
-        MainActivity main = logIn(FARMER).get();
+        MainActivity main = logIn(FARMER, PASSWORD);
         click(main.findViewById(R.id.ll_mymessage));
-        MessagesActivity messages = follow(main, MessagesActivity.class);
+        MessagesActivity messages = next(main, MessagesActivity.class);
 
         click(messages.findViewById(R.id.rb2));
         WebView web = messages.findViewById(R.id.webview);
@@ -133,9 +133,9 @@ public class MessagesJobsTest extends MineJobsSupport {
 
     /** Logs in, opens my messages from the home page and taps each row; returns the actions of the screens opened. */
     private List<String> jumps(String phone, Class<?> target) {
-        MainActivity main = logIn(phone).get();
+        MainActivity main = logIn(phone, PASSWORD);
         click(main.findViewById(R.id.ll_mymessage));
-        MessagesActivity messages = follow(main, MessagesActivity.class);
+        MessagesActivity messages = next(main, MessagesActivity.class);
         ListView list = messages.findViewById(R.id.lv_messages);
         waitFor(() -> list.getAdapter().getCount() > 0);
         List<String> actions = new ArrayList<>();
@@ -154,9 +154,9 @@ public class MessagesJobsTest extends MineJobsSupport {
         String f = register(FARMER, "老王", "Farmer"), s = register(MERCHANT, "飞防队", "Service");
         Backend.approveCertification(FARMER);
         ok(api("DemandApi/RodDemand", "Access_Token", s, "DId", demand(f), "ServiceWritePrice", "280"));
-        MainActivity main = logIn(FARMER).get();
+        MainActivity main = logIn(FARMER, PASSWORD);
         click(main.findViewById(R.id.ll_mymessage));
-        MessagesActivity messages = follow(main, MessagesActivity.class);
+        MessagesActivity messages = next(main, MessagesActivity.class);
         ListView list = messages.findViewById(R.id.lv_messages);
         waitFor(() -> list.getAdapter().getCount() == 1);
         ok(api("MemberMessageApi/DeleteMemberMessage", "Access_Token", f, "Ids", (String) Backend.messages(FARMER).get(0).get("ID")));
@@ -192,7 +192,7 @@ public class MessagesJobsTest extends MineJobsSupport {
         String f = register(FARMER, "老王", "Farmer"), s = register(MERCHANT, "飞防队", "Service");
         ok(api("DemandApi/RodDemand", "Access_Token", s, "DId", demand(f), "ServiceWritePrice", "280"));
         ok(api("DemandApi/RodDemand", "Access_Token", s, "DId", demand(f), "ServiceWritePrice", "260"));
-        logIn(FARMER);
+        logIn(FARMER, PASSWORD);
         FarmerMyMessageActivity screen = Robolectric.buildActivity(FarmerMyMessageActivity.class).setup().get();
         View root = screen.getWindow().getDecorView();
         assertEquals("我的消息", text(root, R.id.top_bar_title));
@@ -235,7 +235,7 @@ public class MessagesJobsTest extends MineJobsSupport {
     public void j56_openFromPushNotification() throws Exception {
         String f = register(FARMER, "老王", "Farmer"), s = register(MERCHANT, "飞防队", "Service");
         ok(api("DemandApi/RodDemand", "Access_Token", s, "DId", demand(f), "ServiceWritePrice", "280"));
-        logIn(FARMER);
+        logIn(FARMER, PASSWORD);
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).addCategory(app.getPackageName()).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();

@@ -98,42 +98,11 @@ abstract class MineJobsSupport extends AppTest {
         return o.toString();
     }
 
-    /** Logs in on LoginActivity as a user would; returns the MainActivity it opens. */
-    static ActivityController<MainActivity> logIn(String phone) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_phone_number)).setText(phone);
-        ((EditText) login.findViewById(R.id.login_pwd)).setText(PASSWORD);
-        click(login.findViewById(R.id.login_button));
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return main;
-    }
-
     /** Waits until no request of the app is in flight (no thread inside HttpUtil's or Volley's network code) and its answers have landed. */
     static void settle() {
         waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack).anyMatch(
                 e -> e.getClassName().startsWith("com.talteto.bigfarmer.utils.HttpUtil") || e.getClassName().startsWith("com.android.volley.toolbox.BasicNetwork"))));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Builds the activity the screen started last, checking its class. */
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    static void click(View v) {
-        v.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The text of the dialog shown last, and its view. */

@@ -37,11 +37,8 @@ import backend.Backend;
 
 import static com.talteto.bigfarmer.StartJobsTest.confirm;
 import static com.talteto.bigfarmer.StartJobsTest.dialogText;
-import static com.talteto.bigfarmer.StartJobsTest.open;
 import static com.talteto.bigfarmer.StartJobsTest.pref;
 import static com.talteto.bigfarmer.StartJobsTest.started;
-import static com.talteto.bigfarmer.StartJobsTest.tap;
-import static com.talteto.bigfarmer.StartJobsTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -69,30 +66,22 @@ public class MyAccountJobsTest extends AppTest {
 
     static ActivityController<MyAccountActivity> account(String phone, String role) throws Exception {
         MainActivity main = StartJobsTest.member(phone, role, false);
-        tap(main, R.id.rb4);
-        tap(main, R.id.rl_myinfo);
+        click(main, R.id.rb4);
+        click(main, R.id.rl_myinfo);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MyAccountActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MyAccountActivity.class, intent).setup();
     }
 
     static <T extends Activity> T from(Activity account, int view, Class<T> type) {
-        tap(account, view);
+        click(account, view);
         return open(type, shadowOf(account).getNextStartedActivity());
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Taps the view, then waits for the toast it ends with. */
     static void toastAfter(Activity a, int id, String toast) {
         ShadowToast.reset();
-        tap(a, id);
+        click(a, id);
         waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -105,7 +94,7 @@ public class MyAccountJobsTest extends AppTest {
 
     /** Picks a photo from the album and crops it, as the avatar popup leads the user. */
     static void pickAvatar(MyAccountActivity account) {
-        tap(account, R.id.iv_accountPhoto);
+        click(account, R.id.iv_accountPhoto);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_choosePhoto).performClick();
         answer(account, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         crop(account);
@@ -146,11 +135,11 @@ public class MyAccountJobsTest extends AppTest {
     public void avatarFromTheCameraNeedsStorageAndSurvivesAnExpiredToken() throws Exception {
         MyAccountActivity account = account("13800000013").get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        tap(account, R.id.iv_accountPhoto);
+        click(account, R.id.iv_accountPhoto);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_takePhoto).performClick();
         assertEquals("SD卡不存在,请进行检查！", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        tap(account, R.id.iv_accountPhoto);
+        click(account, R.id.iv_accountPhoto);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_takePhoto).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(account).peekNextStartedActivityForResult();
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -172,7 +161,7 @@ public class MyAccountJobsTest extends AppTest {
         UpdateNameActivity name = from(c.get(), R.id.tv_accountName, UpdateNameActivity.class);
         assertEquals("修改昵称", title(name));
         type(name, R.id.et_updateName, "张大山");
-        tap(name, R.id.top_bar_save);
+        click(name, R.id.top_bar_save);
         waitFor(() -> "张大山".equals(pref("Name")));
         assertEquals("张大山", Backend.member("13800000014").get("Name"));
         assertEquals("修改成功，请返回首页。", dialogText());
@@ -188,14 +177,14 @@ public class MyAccountJobsTest extends AppTest {
         String[][] cases = {{"", "填写不能为空~"}, {"一二三四五六七", "用户名字过长~"}, {"张_三", "用户名中存在敏感字符~"}};
         for (String[] c : cases) {
             type(name, R.id.et_updateName, c[0]);
-            tap(name, R.id.top_bar_save);
+            click(name, R.id.top_bar_save);
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
         }
         assertEquals("老15", Backend.member("13800000015").get("Name"));
         String token = pref("Access_Token");
         Backend.expireTokens();
         type(name, R.id.et_updateName, "Zhang6");
-        tap(name, R.id.top_bar_save);
+        click(name, R.id.top_bar_save);
         waitFor(() -> "Zhang6".equals(pref("Name")));
         assertNotEquals(token, pref("Access_Token"));
         assertEquals("修改成功，请返回首页。", dialogText());
@@ -222,7 +211,7 @@ public class MyAccountJobsTest extends AppTest {
         UpdatePhoneActivity phone = from(c.get(), R.id.tv_accountPhone, UpdatePhoneActivity.class);
         assertEquals("修改手机号码", title(phone));
         type(phone, R.id.et_updatePhone, "13900000016");
-        tap(phone, R.id.tv_updatePhone_getCode);
+        click(phone, R.id.tv_updatePhone_getCode);
         type(phone, R.id.et_updatePhone_code, smsCode(phone, "13900000016"));
         toastAfter(phone, R.id.top_bar_save, "验证成功");
         assertEquals("13900000016", pref("MobilePhone"));
@@ -233,7 +222,7 @@ public class MyAccountJobsTest extends AppTest {
         assertEquals(MainActivity.class.getName(), started());
         c.pause().stop().restart().resume();
         assertEquals("13900000016", text(c.get(), R.id.tv_accountPhone));
-        StartJobsTest.logIn("13900000016", "abc123");
+        logIn("13900000016", "abc123");
     }
 
     @Test
@@ -243,7 +232,7 @@ public class MyAccountJobsTest extends AppTest {
         String[][] codeCases = {{"", "输入不能为空！"}, {"1390000001", "请输入正确的手机号码"}, {"13800000017", "不能填写当前手机号"}};
         for (String[] c : codeCases) {
             type(phone, R.id.et_updatePhone, c[0]);
-            tap(phone, R.id.tv_updatePhone_getCode);
+            click(phone, R.id.tv_updatePhone_getCode);
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
         }
         // 40101: the number belongs to another member; the button is ready again
@@ -254,7 +243,7 @@ public class MyAccountJobsTest extends AppTest {
         String token = pref("Access_Token");
         Backend.expireTokens();
         type(phone, R.id.et_updatePhone, "13900000017");
-        tap(phone, R.id.tv_updatePhone_getCode);
+        click(phone, R.id.tv_updatePhone_getCode);
         String code = smsCode(phone, "13900000017");
         assertNotEquals(token, pref("Access_Token"));
         String[][] saveCases = {{"13900000017", "", "输入不能为空！"}, {"12900000017", code, "请输入正确的手机号码"},
@@ -262,7 +251,7 @@ public class MyAccountJobsTest extends AppTest {
         for (String[] c : saveCases) {
             type(phone, R.id.et_updatePhone, c[0]);
             type(phone, R.id.et_updatePhone_code, c[1]);
-            tap(phone, R.id.top_bar_save);
+            click(phone, R.id.top_bar_save);
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
         }
         type(phone, R.id.et_updatePhone_code, code);
@@ -278,14 +267,14 @@ public class MyAccountJobsTest extends AppTest {
         type(psw, R.id.et_updatePsw_olderPsw, "abc123");
         type(psw, R.id.et_updatePsw_newPsw, "xyz789");
         type(psw, R.id.et_updatePsw_againPsw, "xyz789");
-        tap(psw, R.id.top_bar_save);
+        click(psw, R.id.top_bar_save);
         waitFor(() -> "xyz789".equals(pref("passWord")));
         assertEquals(new DES3().encrypt("xyz789"), Backend.member("13800000018").get("Password"));
         assertEquals(new DES3().encrypt("xyz789"), pref("encryptPassword"));
         assertEquals("修改成功，请返回首页。", dialogText());
         confirm(0);
         assertTrue(psw.isFinishing());
-        StartJobsTest.logIn("13800000018", "xyz789");
+        logIn("13800000018", "xyz789");
     }
 
     @Test
@@ -298,7 +287,7 @@ public class MyAccountJobsTest extends AppTest {
             type(psw, R.id.et_updatePsw_olderPsw, c[0]);
             type(psw, R.id.et_updatePsw_newPsw, c[1]);
             type(psw, R.id.et_updatePsw_againPsw, c[2]);
-            tap(psw, R.id.top_bar_save);
+            click(psw, R.id.top_bar_save);
             assertEquals(c[3], ShadowToast.getTextOfLatestToast());
         }
         assertEquals(new DES3().encrypt("abc123"), Backend.member("13800000019").get("Password"));
@@ -307,7 +296,7 @@ public class MyAccountJobsTest extends AppTest {
         type(psw, R.id.et_updatePsw_olderPsw, "abc123");
         type(psw, R.id.et_updatePsw_newPsw, "xyz789");
         type(psw, R.id.et_updatePsw_againPsw, "xyz789");
-        tap(psw, R.id.top_bar_save);
+        click(psw, R.id.top_bar_save);
         waitFor(() -> "xyz789".equals(pref("passWord")));
         assertNotEquals(token, pref("Access_Token"));
         assertEquals(new DES3().encrypt("xyz789"), Backend.member("13800000019").get("Password"));
@@ -329,7 +318,7 @@ public class MyAccountJobsTest extends AppTest {
         for (Object[] s : screens) {
             Activity screen = (Activity) s[0];
             if (screen == c.get()) pickAvatar(c.get());
-            else tap(screen, (Integer) s[1]);
+            else click(screen, (Integer) s[1]);
             waitFor(() -> StartJobsTest.showing("您的账号已被停用"));
             confirm(0);
             assertTrue(screen.isFinishing());
@@ -344,18 +333,18 @@ public class MyAccountJobsTest extends AppTest {
     @Test
     public void j18_logOutAfterConfirmingAndTheTabsAskForLoginAgain() throws Exception {
         MyAccountActivity account = account("13800000021").get();
-        tap(account, R.id.btn_cancel);
+        click(account, R.id.btn_cancel);
         assertEquals("是否退出登录？", dialogText());
         StartJobsTest.dialog().findViewById(R.id.tv_dialogSelection_cancel).performClick();
         assertTrue(StartJobsTest.prefs().getBoolean("LoginState", false));
-        tap(account, R.id.btn_cancel);
+        click(account, R.id.btn_cancel);
         confirm(0);
         assertFalse(StartJobsTest.prefs().getBoolean("LoginState", true));
         assertEquals("", pref("MobilePhone"));
         assertEquals("", pref("ServiceDistrict"));
         assertTrue(account.isFinishing());
         MainActivity main = open(MainActivity.class, shadowOf(account).getNextStartedActivity());
-        tap(main, R.id.rb4);
+        click(main, R.id.rb4);
         assertEquals("登录可以享受优质服务，是否现在登录？", dialogText());
     }
 }

@@ -87,7 +87,7 @@ public class NewsShareJobsTest extends AppTest {
     @Test
     public void j41_readAllianceNews() throws Exception {
         String appId = member("13800000041", "Farmer", true);
-        MainActivity main = logIn("13800000041");
+        MainActivity main = logIn("13800000041", PASSWORD);
         main.findViewById(R.id.btn_lianmeng).performClick();
         WebViewActivity news = next(main, WebViewActivity.class);
         assertEquals("联盟资讯", title(news));
@@ -150,7 +150,7 @@ public class NewsShareJobsTest extends AppTest {
         ask("13800000143", "麦田出现大量蚜虫怎么办", "T02", "13", "1301", "130102");
         ask("13800000143", "棉花叶片发黄", "T01", "41", "4101", "410102");
         String appId = member("13800000043", "Service", true);
-        MainActivity main = logIn("13800000043");
+        MainActivity main = logIn("13800000043", PASSWORD);
         main.findViewById(R.id.rb3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("植保之家", title(main));
@@ -189,7 +189,7 @@ public class NewsShareJobsTest extends AppTest {
     public void j44_askExpertQuestionWithPhotos() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String appId = member("13800000044", "Farmer", true);
-        MainActivity main = logIn("13800000044");
+        MainActivity main = logIn("13800000044", PASSWORD);
         main.findViewById(R.id.btn_zhijia).performClick();
         ReleaseQuestion ask = next(main, ReleaseQuestion.class);
         ((EditText) ask.findViewById(R.id.et_releaseQustionDescribes)).setText("玉米叶片有褐色斑点");
@@ -225,7 +225,7 @@ public class NewsShareJobsTest extends AppTest {
     @Test
     public void j45_sharePageContent() throws Exception {
         member("13800000045", "Farmer", true);
-        MainActivity main = logIn("13800000045");
+        MainActivity main = logIn("13800000045", PASSWORD);
         main.findViewById(R.id.btn_zixun).performClick();
         WebViewActivity news = next(main, WebViewActivity.class);
         String url = web(news).getLastLoadedUrl();
@@ -251,7 +251,7 @@ public class NewsShareJobsTest extends AppTest {
     @Test
     public void j46_inviteFriends() throws Exception {
         member("13800000046", "Farmer", true);
-        MainActivity main = logIn("13800000046");
+        MainActivity main = logIn("13800000046", PASSWORD);
         assertEquals(View.GONE, main.findViewById(R.id.iv_share).getVisibility());
         main.findViewById(R.id.rb4).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -272,7 +272,7 @@ public class NewsShareJobsTest extends AppTest {
     @Test
     public void j47_manageFavourites() throws Exception {
         member("13800000047", "Farmer", true);
-        MainActivity main = logIn("13800000047");
+        MainActivity main = logIn("13800000047", PASSWORD);
         // two articles collected with their pages' 收藏 links
         main.findViewById(R.id.btn_zixun).performClick();
         WebViewActivity news = next(main, WebViewActivity.class);
@@ -341,7 +341,7 @@ public class NewsShareJobsTest extends AppTest {
 
         // a member not yet certified is sent to certification instead
         member("13800000141", "Farmer", false);
-        main = logIn("13800000141");
+        main = logIn("13800000141", PASSWORD);
         main.findViewById(R.id.btn_lianmeng).performClick();
         AlertDialog certify = (AlertDialog) dialog();
         assertEquals("还未进行认证，是否立即认证？", text(certify, android.R.id.message));
@@ -357,7 +357,7 @@ public class NewsShareJobsTest extends AppTest {
     @Test
     public void news_linkRules() throws Exception {
         member("13800000142", "Farmer", true);
-        MainActivity main = logIn("13800000142");
+        MainActivity main = logIn("13800000142", PASSWORD);
         main.findViewById(R.id.btn_zixun).performClick();
         WebViewActivity news = next(main, WebViewActivity.class);
         String url = web(news).getLastLoadedUrl();
@@ -386,13 +386,13 @@ public class NewsShareJobsTest extends AppTest {
         // a member whose certificate is under review waits for it
         String appId = member("13800000244", "Service", false);
         post("http://api.service.example/BFApi/MemberApi/UpdateMemberByToken", "Access_Token", login("13800000244"), "UpdateTypes", "2");
-        MainActivity main = logIn("13800000244");
+        MainActivity main = logIn("13800000244", PASSWORD);
         main.findViewById(R.id.rb3).performClick();
         assertEquals("认证审核中，请稍等", text(dialog(), android.R.id.message));
         assertTrue(((RadioButton) main.findViewById(R.id.rb1)).isChecked());
 
         Backend.approveCertification("13800000244");
-        main = logIn("13800000244");
+        main = logIn("13800000244", PASSWORD);
         main.findViewById(R.id.rb3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String url = web(main).getLastLoadedUrl();
@@ -413,7 +413,7 @@ public class NewsShareJobsTest extends AppTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void askQuestion_checksAndServerCodes() throws Exception {
         member("13800000144", "Farmer", true);
-        MainActivity main = logIn("13800000144");
+        MainActivity main = logIn("13800000144", PASSWORD);
         // the type list cached at login, one of whose codes the server no longer knows
         SpfUtil.saveValue(main, "ForumTopicsType", "[{\"Code\":\"T09\",\"Name\":\"病害\"},{\"Code\":\"T02\",\"Name\":\"虫害\"},{\"Code\":\"T03\",\"Name\":\"草害\"}]");
         main.findViewById(R.id.btn_zhijia).performClick();
@@ -499,7 +499,7 @@ public class NewsShareJobsTest extends AppTest {
         String appId = member("13800000147", "Farmer", true);
         get("http://api.veyong.cn/FarmingInfomation/Collect/22?appId=" + appId);
         get("http://api.veyong.cn/AssociationInfomation/Collect/11?appId=" + appId);
-        main = logIn("13800000147");
+        main = logIn("13800000147", PASSWORD);
         // an expired token is renewed and the list still comes
         Backend.expireTokens();
         main.findViewById(R.id.ll_favorite).performClick();
@@ -523,7 +523,7 @@ public class NewsShareJobsTest extends AppTest {
     @Test
     public void share_imageCancelAndBadContent() throws Exception {
         member("13800000145", "Farmer", true);
-        MainActivity main = logIn("13800000145");
+        MainActivity main = logIn("13800000145", PASSWORD);
         main.findViewById(R.id.btn_zixun).performClick();
         WebViewActivity news = next(main, WebViewActivity.class);
         // content that is no JSON shares nothing
@@ -604,14 +604,6 @@ public class NewsShareJobsTest extends AppTest {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     /** tv_address opens the city picker; a tap on a province, a city and a county hands the area back. */
     static void pickRegion(Activity screen, int province, int city, int county) {
         screen.findViewById(R.id.tv_address).performClick();
@@ -687,28 +679,6 @@ public class NewsShareJobsTest extends AppTest {
         GuideActivity guide = next(welcome, GuideActivity.class);
         guide.findViewById(R.id.btn_guide_enter).performClick();
         return next(guide, MainActivity.class);
-    }
-
-    /** Logs in on LoginActivity and opens the MainActivity it starts. */
-    static MainActivity logIn(String phone) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_phone_number)).setText(phone);
-        ((EditText) login.findViewById(R.id.login_pwd)).setText(PASSWORD);
-        login.findViewById(R.id.login_button).performClick();
-        waitFor(login::isFinishing);
-        return next(login, MainActivity.class);
-    }
-
-    /** Opens the screen the activity started last, as Android would. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static String title(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.top_bar_title)).getText().toString();
     }
 
     static org.robolectric.shadows.ShadowWebView web(Activity activity) {

@@ -77,7 +77,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         ok(api("MemberApi/UpdateMemberByToken", "Access_Token", f, "RealName", "王大山"));
         Backend.approveCertification(FARMER);
         grabbed(f, s);
-        ActivityController<MainActivity> controller = logIn(FARMER);
+        ActivityController<MainActivity> controller = controller(logIn(FARMER, PASSWORD));
         MainActivity main = controller.get();
         openTab4(main);
         assertEquals("我的(农户)", text(main.getWindow().getDecorView(), R.id.top_bar_title));
@@ -87,7 +87,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         assertEquals(View.VISIBLE, main.findViewById(R.id.iv_redPoint_farmer).getVisibility());
 
         click(main.findViewById(R.id.mine_mymessage));
-        MessagesActivity messages = follow(main, MessagesActivity.class);
+        MessagesActivity messages = next(main, MessagesActivity.class);
         ListView list = messages.findViewById(R.id.lv_messages);
         waitFor(() -> list.getAdapter().getCount() == 1);
         controller.pause().resume();
@@ -113,7 +113,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
                 + "\"From\":\"Android\",\"Types\":\"android_headIcon\",\"NeedThumbnail\":\"0\"}"));
         Backend.approveCertification(MERCHANT);
         grabbed(f, s);
-        MainActivity main = logIn(MERCHANT).get();
+        MainActivity main = logIn(MERCHANT, PASSWORD);
         openTab4(main);
         View root = main.getWindow().getDecorView();
         assertEquals("我的(服务商)", text(root, R.id.top_bar_title));
@@ -152,7 +152,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
     public void certificationGatesAndTheUnreadDot() throws Exception {
         String f = register(FARMER, "老王", "Farmer"), s = register(MERCHANT, "飞防队", "Service");
         grabbed(f, s);
-        MainActivity main = logIn(FARMER).get();
+        MainActivity main = logIn(FARMER, PASSWORD);
         for (int entry : new int[]{R.id.ll_mymessage, R.id.ll_myattention}) {
             click(main.findViewById(entry));
             assertNull(shadowOf(main).getNextStartedActivity());
@@ -170,7 +170,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         assertEquals(AboutUsActivity.class.getName(), opens(main, R.id.mine_aboutus));
 
         ok(api("MemberApi/UpdateMemberByToken", "Access_Token", s, "UpdateTypes", "2"));
-        main = logIn(MERCHANT).get();
+        main = logIn(MERCHANT, PASSWORD);
         openTab4(main);
         assertEquals(View.GONE, main.findViewById(R.id.iv_redPoint).getVisibility());
         for (int row : new int[]{R.id.mine_myjob, R.id.mine_myquestion, R.id.mine_mymessage, R.id.mine_myattention}) {
@@ -181,7 +181,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         assertEquals(MyFavoriteActivity.class.getName(), opens(main, R.id.mine_myfavorite));
 
         Backend.refuseCertification(MERCHANT, "证件不清楚");
-        main = logIn(MERCHANT).get();
+        main = logIn(MERCHANT, PASSWORD);
         openTab4(main);
         click(main.findViewById(R.id.mine_mymessage));
         assertEquals("还未进行认证，是否立即认证？", message(latestAlert()));
@@ -193,7 +193,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
     @Test
     public void unreadDotRenewsAnExpiredToken() throws Exception {
         String f = register(FARMER, "老王", "Farmer"), s = register(MERCHANT, "飞防队", "Service");
-        MainActivity main = logIn(FARMER).get();
+        MainActivity main = logIn(FARMER, PASSWORD);
         settle();
         String old = SpfUtil.getToken(main);
         grabbed(f, s);
@@ -218,7 +218,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
     MainActivity approvedFarmer() throws Exception {
         register(FARMER, "老王", "Farmer");
         Backend.approveCertification(FARMER);
-        return logIn(FARMER).get();
+        return logIn(FARMER, PASSWORD);
     }
 
     @Test
@@ -228,7 +228,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
                 "ProvinceID", "13", "CityID", "1301", "CountyID", "130102"));
         MainActivity main = approvedFarmer();
         click(main.findViewById(R.id.ll_myattention));
-        FarmerMyAttentionActivity screen = follow(main, FarmerMyAttentionActivity.class);
+        FarmerMyAttentionActivity screen = next(main, FarmerMyAttentionActivity.class);
         assertEquals("我的关注", text(screen.getWindow().getDecorView(), R.id.top_bar_title));
         String url = shadowOf((WebView) screen.findViewById(R.id.wv_myQuestion)).getLastLoadedUrl();
         assertEquals("http://manager.farmservice.example/Forum/ForumIndex?appid=" + Backend.member(FARMER).get("AppID"), url);
@@ -244,10 +244,10 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         Backend.approveCertification(MERCHANT);
         ok(api("ForumTopics/AskQuestions", "Access_Token", s, "Content", "无人机喷药后下雨要补喷吗", "ForumTopicsTypeCode", "T04", "ImageSrcList", "",
                 "ProvinceID", "37", "CityID", "3701", "CountyID", "370102"));
-        MainActivity main = logIn(MERCHANT).get();
+        MainActivity main = logIn(MERCHANT, PASSWORD);
         openTab4(main);
         click(main.findViewById(R.id.mine_myquestion));
-        MyQuestion screen = follow(main, MyQuestion.class);
+        MyQuestion screen = next(main, MyQuestion.class);
         assertEquals("我的提问", text(screen.getWindow().getDecorView(), R.id.top_bar_title));
         String url = shadowOf((WebView) screen.findViewById(R.id.wv_myQuestion)).getLastLoadedUrl();
         assertEquals("http://manager.farmservice.example/Forum/ForumIndex?appid=" + Backend.member(MERCHANT).get("AppID"), url);
@@ -260,7 +260,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         MainActivity main = approvedFarmer();
         openTab4(main);
         click(main.findViewById(R.id.mine_aboutus));
-        AboutUsActivity screen = follow(main, AboutUsActivity.class);
+        AboutUsActivity screen = next(main, AboutUsActivity.class);
         assertEquals("关于我们", text(screen.getWindow().getDecorView(), R.id.top_bar_title));
         String url = shadowOf((WebView) screen.findViewById(R.id.wv_aboutUs)).getLastLoadedUrl();
         assertEquals("http://api.company.example/AboutUs/Index", url);
@@ -274,7 +274,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         MainActivity main = approvedFarmer();
         openTab4(main);
         click(main.findViewById(R.id.mine_myfeedback));
-        FeedbackActivity screen = follow(main, FeedbackActivity.class);
+        FeedbackActivity screen = next(main, FeedbackActivity.class);
         assertEquals("意见反馈", text(screen.getWindow().getDecorView(), R.id.top_bar_title));
         click(screen.findViewById(R.id.btn_submit_feedBack));
         assertEquals("请填写您的意见", ShadowToast.getTextOfLatestToast());
@@ -339,7 +339,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
     public void j55_pickProvinceCityCounty() throws Exception {
         MainActivity main = approvedFarmer();
         click(main.findViewById(R.id.btn_zhijia));
-        ReleaseQuestion ask = follow(main, ReleaseQuestion.class);
+        ReleaseQuestion ask = next(main, ReleaseQuestion.class);
         click(ask.findViewById(R.id.tv_address));
         org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(ask).getNextStartedActivityForResult();
         assertEquals(999, request.requestCode);

@@ -67,13 +67,13 @@ public class RegisterLoginJobsTest extends AppTest {
     public void j7_verifyPhone() throws Exception {
         LoginActivity login = open(LoginActivity.class);
         click(login, R.id.top_bar_text);
-        RegisterPhoneActivity screen = follow(login, RegisterPhoneActivity.class);
+        RegisterPhoneActivity screen = next(login, RegisterPhoneActivity.class);
         assertEquals("申请账号", text(screen, R.id.top_bar_title));
         String code = sendCode(screen, R.id.et_loginPhone, R.id.tv_getCode, PHONE, "getCodeStr");
         assertEquals("59秒后重发", text(screen, R.id.tv_getCode));
         type(screen, R.id.et_loginCode, code);
         answer(screen, R.id.btn_next, "验证成功");
-        follow(screen, RegisterActivity.class);
+        next(screen, RegisterActivity.class);
         assertTrue(screen.isFinishing());
         assertEquals(PHONE, pref("MobilePhone"));
         assertEquals("the server used the code up", "40103", check(PHONE, code, "1").getString("code"));
@@ -188,7 +188,7 @@ public class RegisterLoginJobsTest extends AppTest {
         click(reg, R.id.serviceprovider_icon);
         click(reg, R.id.tv_readAndAccept);
         click(reg, R.id.btn_register);
-        DistrictSelectionActivity screen = follow(reg, DistrictSelectionActivity.class);
+        DistrictSelectionActivity screen = next(reg, DistrictSelectionActivity.class);
         assertEquals("选择区域", text(screen, R.id.top_bar_title));
         assertToast(screen, R.id.btn_confirm, "请选择所在区域");
         click(screen, R.id.ll_district);
@@ -251,7 +251,7 @@ public class RegisterLoginJobsTest extends AppTest {
     public void j10_readAgreement() throws Exception {
         RegisterActivity reg = open(RegisterActivity.class);
         click(reg, R.id.tv_registerAgreement);
-        RegisterAgreement screen = follow(reg, RegisterAgreement.class);
+        RegisterAgreement screen = next(reg, RegisterAgreement.class);
         assertEquals("用户协议", text(screen, R.id.top_bar_title));
         WebView web = screen.findViewById(R.id.wv_registerAgreeMent);
         String url = shadowOf(web).getLastLoadedUrl();
@@ -287,7 +287,7 @@ public class RegisterLoginJobsTest extends AppTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("登录可以享受优质服务，是否现在登录？", text(ask, R.id.tv_dialogSelection_msg));
         ask.findViewById(R.id.tv_dialogSelection_ok).performClick();
-        LoginActivity screen = follow(main, LoginActivity.class);
+        LoginActivity screen = next(main, LoginActivity.class);
         type(screen, R.id.login_phone_number, PHONE);
         type(screen, R.id.login_pwd, "abc123");
         answer(screen, R.id.login_button, "登录成功");
@@ -340,12 +340,12 @@ public class RegisterLoginJobsTest extends AppTest {
         member(PHONE, "张三", "abc123", "Farmer");
         LoginActivity login = open(LoginActivity.class);
         click(login, R.id.forgetPsw);
-        ForgetPasswordActivity forget = follow(login, ForgetPasswordActivity.class);
+        ForgetPasswordActivity forget = next(login, ForgetPasswordActivity.class);
         assertEquals("重置密码", text(forget, R.id.top_bar_title));
         String code = sendCode(forget, R.id.et_forgetPswPhone, R.id.tv_forgetPswGetCode, PHONE, "getSendCodeStr");
         type(forget, R.id.et_forgetPswGetCode, code);
         answer(forget, R.id.btn_forgetPsw, "验证成功");
-        ResetPasswordActivity reset = follow(forget, ResetPasswordActivity.class);
+        ResetPasswordActivity reset = next(forget, ResetPasswordActivity.class);
         type(reset, R.id.et_resetNewPsw, "new456");
         type(reset, R.id.et_resetAgainPsw, "new456");
         click(reset, R.id.btn_resetPsw);
@@ -429,7 +429,7 @@ public class RegisterLoginJobsTest extends AppTest {
         click(screen, R.id.btn_next);
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         ShadowToast.reset();
-        return follow(screen, RegisterActivity.class);
+        return next(screen, RegisterActivity.class);
     }
 
     private static void fill(RegisterActivity screen, String name, String password, String again) {
@@ -505,31 +505,6 @@ public class RegisterLoginJobsTest extends AppTest {
         c.setDoOutput(true);
         c.getOutputStream().write(body.toString().getBytes(UTF_8));
         return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
-    }
-
-    /** The screen that from started last, opened as Android would. */
-    private static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started", next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static Object pref(String key) {

@@ -126,11 +126,6 @@ public class StartJobsTest extends AppTest {
         return next[0];
     }
 
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** Launches the splash as the launcher does; the screen it goes on to. */
     static Intent startApp() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -149,17 +144,6 @@ public class StartJobsTest extends AppTest {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"code\":\"0\""));
-    }
-
-    /** Logs in on LoginActivity; the MainActivity it opens. */
-    static ActivityController<MainActivity> logIn(String phone, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_phone_number)).setText(phone);
-        ((EditText) login.findViewById(R.id.login_pwd)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        Intent main = next(login);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, main).setup();
     }
 
     static Dialog dialog() {
@@ -204,18 +188,9 @@ public class StartJobsTest extends AppTest {
         return i == null ? null : i.getComponent().getClassName();
     }
 
-    static void tap(Activity a, int id) {
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static Fragment shown(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.home_page_fragment);
-    }
-
-    static String title(Activity a) {
-        return ((TextView) a.findViewById(R.id.top_bar_title)).getText().toString();
     }
 
     @Test
@@ -248,16 +223,16 @@ public class StartJobsTest extends AppTest {
     @Test
     public void j2_tabsAskForLoginThenCertificationThenShowTheRolesScreens() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tap(main, R.id.rb2);
+        click(main, R.id.rb2);
         assertEquals("登录可以享受优质服务，是否现在登录？", dialogText());
         assertTrue(((RadioButton) main.findViewById(R.id.rb1)).isChecked());
         confirm(0);
         assertEquals(LoginActivity.class.getName(), started());
 
         register("13800000002", "老李", "abc123", "Farmer");
-        ActivityController<MainActivity> c = logIn("13800000002", "abc123");
+        ActivityController<MainActivity> c = controller(logIn("13800000002", "abc123"));
         main = c.get();
-        tap(main, R.id.rb2);
+        click(main, R.id.rb2);
         assertEquals("还未进行认证，是否立即认证？", dialogText());
         confirm(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(FarmerMyCertificateActivity.class.getName(), started());
@@ -265,51 +240,51 @@ public class StartJobsTest extends AppTest {
         Backend.approveCertification("13800000002");
         c.pause().resume();
         waitFor(() -> "AuthenticationApprove".equals(pref("StatusCode")));
-        tap(main, R.id.rb2);
+        click(main, R.id.rb2);
         assertTrue(shown(main) instanceof FarmerServiceFragment);
         assertEquals("植保服务", title(main));
-        tap(main, R.id.rb4);
+        click(main, R.id.rb4);
         assertTrue(shown(main) instanceof FarmerMineFragment);
         assertEquals("我的(农户)", title(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.iv_share).getVisibility());
-        tap(main, R.id.rb3);
+        click(main, R.id.rb3);
         assertTrue(shown(main) instanceof PlantHomeFragment);
         assertEquals("植保之家", title(main));
-        tap(main, R.id.rb1);
+        click(main, R.id.rb1);
         assertTrue(shown(main) instanceof HomePageFragment);
     }
 
     @Test
     public void tabsOfAServiceProviderAndWhileCertificationIsReviewed() throws Exception {
         MainActivity main = member("13800000010", "Service", false);
-        tap(main, R.id.rb3);
+        click(main, R.id.rb3);
         assertEquals("还未进行认证，是否立即认证？", dialogText());
         confirm(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(MerchantMyCertificateActivity.class.getName(), started());
         Backend.approveCertification("13800000010");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> "AuthenticationApprove".equals(pref("StatusCode")));
-        tap(main, R.id.rb2);
+        click(main, R.id.rb2);
         assertTrue(shown(main) instanceof GrabFragment);
-        tap(main, R.id.rb4);
+        click(main, R.id.rb4);
         assertTrue(shown(main) instanceof MerchantsMineFragment);
         assertEquals("我的(服务商)", title(main));
         Backend.member("13800000010").put("StatusCode", "Applying");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> "Applying".equals(pref("StatusCode")));
         for (int tab : new int[]{R.id.rb2, R.id.rb3}) {
-            tap(c.get(), tab);
+            click(c.get(), tab);
             assertEquals("认证审核中，请稍等", dialogText());
             assertTrue(shown(c.get()) instanceof HomePageFragment);
         }
-        tap(c.get(), R.id.ll_demands);
+        click(c.get(), R.id.ll_demands);
         assertEquals("认证审核中，请稍等", dialogText());
     }
 
     static MainActivity member(String phone, String role, boolean approved) throws Exception {
         register(phone, "老" + phone.substring(9), "abc123", role);
         if (approved) Backend.approveCertification(phone);
-        return logIn(phone, "abc123").get();
+        return logIn(phone, "abc123");
     }
 
     @Test
@@ -321,20 +296,20 @@ public class StartJobsTest extends AppTest {
         assertTrue(List.of("春季飞防作业开始预约", "小麦条锈病防治要点").contains(((TextView) main.findViewById(R.id.banner_title)).getText().toString()));
         assertEquals(List.of("小麦", "玉米", "水稻", "大豆"), ConfigFromServer.cropValue);
         assertEquals(List.of("飞防植保", "地面喷药", "测土配方", "病虫害诊断"), ConfigFromServer.serviceValue);
-        tap(main, R.id.ll_favorite);
+        click(main, R.id.ll_favorite);
         assertEquals("登录可以享受优质服务，是否现在登录？", dialogText());
         dialog().findViewById(R.id.tv_dialogSelection_cancel).performClick();
-        tap(main, R.id.btn_zixun);
+        click(main, R.id.btn_zixun);
         assertEquals(WebViewActivity.class.getName(), started());
 
         main = member("13800000003", "Farmer", true);
         assertEquals("我的需求", ((TextView) main.findViewById(R.id.tv_mydemand)).getText().toString());
-        tap(main, R.id.ll_demands);
+        click(main, R.id.ll_demands);
         assertEquals(FarmerMyDemandActivity.class.getName(), started());
-        tap(main, R.id.btn_fuwu);
+        click(main, R.id.btn_fuwu);
         confirm(DialogInterface.BUTTON_POSITIVE);
         assertEquals(FarmerPublishActivity.class.getName(), started());
-        tap(main, R.id.btn_fuwu);
+        click(main, R.id.btn_fuwu);
         confirm(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(FarmerSimplePublishActivity.class.getName(), started());
     }
@@ -343,14 +318,14 @@ public class StartJobsTest extends AppTest {
     public void homeButtonsGateByLoginAndCertificationAndTargetByRole() throws Exception {
         MainActivity main = member("13800000004", "Farmer", false);
         for (int id : new int[]{R.id.btn_lianmeng, R.id.btn_zhijia, R.id.btn_fuwu, R.id.ll_demands, R.id.ll_mymessage, R.id.ll_myattention}) {
-            tap(main, id);
+            click(main, id);
             assertEquals("还未进行认证，是否立即认证？", dialogText());
             dialog().dismiss();
             assertEquals(null, started());
         }
-        tap(main, R.id.ll_favorite);
+        click(main, R.id.ll_favorite);
         assertEquals(MyFavoriteActivity.class.getName(), started());
-        tap(main, R.id.ll_demands);
+        click(main, R.id.ll_demands);
         confirm(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(FarmerMyCertificateActivity.class.getName(), started());
 
@@ -360,7 +335,7 @@ public class StartJobsTest extends AppTest {
                 {R.id.btn_lianmeng, WebViewActivity.class}, {R.id.btn_zhijia, ReleaseQuestion.class},
                 {R.id.ll_mymessage, MessagesActivity.class}, {R.id.ll_myattention, FarmerMyAttentionActivity.class}};
         for (Object[] t : targets) {
-            tap(main, (Integer) t[0]);
+            click(main, (Integer) t[0]);
             assertEquals(((Class<?>) t[1]).getName(), started());
         }
     }
@@ -380,7 +355,7 @@ public class StartJobsTest extends AppTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("豫中片区", ((Spinner) again.findViewById(R.id.spn_district)).getSelectedItem());
         assertEquals(orange, ((ColorDrawable) again.findViewById(R.id.top_bar_layout).getBackground()).getColor());
-        tap(again, R.id.rb4);
+        click(again, R.id.rb4);
         assertEquals(View.GONE, again.findViewById(R.id.spn_district).getVisibility());
     }
 
@@ -398,7 +373,7 @@ public class StartJobsTest extends AppTest {
         Intent next = startApp();
         if (next.getComponent().getClassName().equals(GuideActivity.class.getName())) {
             GuideActivity guide = open(GuideActivity.class, next);
-            tap(guide, R.id.btn_guide_enter);
+            click(guide, R.id.btn_guide_enter);
             next = shadowOf(guide).getNextStartedActivity();
         }
         return open(MainActivity.class, next);
@@ -422,25 +397,25 @@ public class StartJobsTest extends AppTest {
     @Test
     public void updateIsForcedWhenMandatoryAndAboutVersionChecksOnDemand() throws Exception {
         MainActivity main = member("13800000009", "Farmer", false);
-        tap(main, R.id.rb4);
-        tap(main, R.id.mine_versioninfo);
+        click(main, R.id.rb4);
+        click(main, R.id.mine_versioninfo);
         AboutVersionActivity about = open(AboutVersionActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals("V1.0版本", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
-        tap(about, R.id.btn_checkVersion);
+        click(about, R.id.btn_checkVersion);
         assertEquals("暂无新版本", ShadowToast.getTextOfLatestToast());
 
         startToMain();
-        tap(about, R.id.btn_checkVersion);
+        click(about, R.id.btn_checkVersion);
         assertEquals("暂无新版本", ShadowToast.getTextOfLatestToast());
         Backend.publishVersion("1.1", true);
         startToMain();
         assertEquals("发现新版本，是否更新", dialogText());
         assertFalse(shadowOf(dialog()).isCancelable());
-        tap(about, R.id.btn_checkVersion);
+        click(about, R.id.btn_checkVersion);
         assertEquals("发现新版本，是否更新", dialogText());
         Backend.publishVersion("1.1", false);
         startToMain();
-        tap(about, R.id.btn_checkVersion);
+        click(about, R.id.btn_checkVersion);
         assertEquals("是否下载新的版本？", dialogText());
         confirm(0);
         Intent install = next(about);
@@ -482,7 +457,7 @@ public class StartJobsTest extends AppTest {
             }
         });
         assertEquals("加载失败，请检查网络环境", ShadowToast.getTextOfLatestToast());
-        tap(info, R.id.top_bar_back);
+        click(info, R.id.top_bar_back);
         assertTrue(info.isFinishing());
     }
 }
