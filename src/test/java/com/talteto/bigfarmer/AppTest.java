@@ -14,11 +14,21 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.talteto.bigfarmer.activities.LoginActivity;
 import com.talteto.bigfarmer.activities.MainActivity;
+import com.talteto.bigfarmer.utils.DES3;
 import com.talteto.bigfarmer.utils.ImageLoaderUtils;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -27,12 +37,16 @@ import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the job tests: Robolectric with the backend stand-in up and reset before each test. */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(AppRunner.class)
 public abstract class AppTest {
+    /** The password the tests' members have, where a test sets no other. */
+    protected static final String PASSWORD = "abc123";
+
     @Before
     public void resetBackend() {
         Backend.reset();
@@ -139,5 +153,97 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> ActivityController<T> controller(T a) {
         return (ActivityController<T>) CONTROLLERS.get(a);
+    }
+
+    /** The dialog shown last, as it is now. */
+    protected static Dialog latestDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        return d;
+    }
+
+    /** The dialog shown last, once what is due has run; it must be showing. */
+    protected static Dialog dialog() {
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d != null && d.isShowing());
+        return d;
+    }
+
+    /** The message of the latest dialog: the app's own dialogs or an AlertDialog. */
+    protected static String dialogText() {
+        return message(dialog());
+    }
+
+    /** Whether the latest dialog shows this message. */
+    protected static boolean showing(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && text.equals(message(d));
+    }
+
+    private static String message(Dialog d) {
+        for (int id : new int[]{R.id.tv_dialogSelection_msg, R.id.tv_dialogSelection_singleTitle, android.R.id.message}) {
+            View v = d.findViewById(id);
+            if (v != null) return ((TextView) v).getText().toString();
+        }
+        throw new AssertionError("no message");
+    }
+
+    /** Clicks a button of the latest (v7 or platform) alert dialog. */
+    protected static void dialogButton(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        click(d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which));
+    }
+
+    /** Sends a form POST to the server stand-in, as another member's phone or the back office sends it. */
+    private static HttpURLConnection send(String url, String... form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2)
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return c;
+    }
+
+    private static String read(InputStream in) throws Exception {
+        try (in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString("UTF-8");
+        }
+    }
+
+    /** A form POST's answer, whatever its status: the body, or where a 302 leads. */
+    protected static String post(String url, String... form) throws Exception {
+        HttpURLConnection c = send(url, form);
+        if (c.getResponseCode() == 302) return c.getHeaderField("Location");
+        return read(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream());
+    }
+
+    /** One call to the server's API (path under BFApi/); it must answer 200. */
+    protected static JSONObject api(String path, String... keyValues) throws Exception {
+        String url = "http://api.farmservice.example/BFApi/" + path;
+        HttpURLConnection c = send(url, keyValues);
+        assertEquals(url, 200, c.getResponseCode());
+        return new JSONObject(read(c.getInputStream()));
+    }
+
+    /** Registers a member at the server as RegisterActivity does (a Service member works in area 2); returns its token. */
+    protected static String register(String phone, String name, String password, String role) throws Exception {
+        JSONObject o = api("MemberApi/Register", "MobilePhone", phone, "Name", name, "Password", new DES3().encrypt(password),
+                "MemberExpertTypeCode", role, "AreaIds", "Service".equals(role) ? "2" : "", "Version", "1.0");
+        assertEquals(o.toString(), "0", o.getString("code"));
+        return o.getString("Access_Token");
+    }
+
+    /** Registers a member with PASSWORD; returns its token. */
+    protected static String register(String phone, String name, String role) throws Exception {
+        return register(phone, name, PASSWORD, role);
     }
 }

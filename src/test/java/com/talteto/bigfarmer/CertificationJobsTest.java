@@ -37,7 +37,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         register(FARMER, "老王", "Farmer");
         MainActivity main = logInForLists(FARMER);
         click(main, R.id.rb2);
-        assertEquals("还未进行认证，是否立即认证？", dialogMessage());
+        assertEquals("还未进行认证，是否立即认证？", dialogText());
         dialogButton(NO);
         FarmerMyCertificateActivity status = next(main, FarmerMyCertificateActivity.class);
         assertEquals("您还没有进行认证", text(status, R.id.tv_state));
@@ -69,7 +69,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         assertFalse(status.findViewById(R.id.btn_renzheng).isEnabled());
         resume(main);
         click(main, R.id.rb2);
-        assertEquals("认证审核中，请稍等", dialogMessage());
+        assertEquals("认证审核中，请稍等", dialogText());
         dialogButton(NO);
 
         Backend.approveCertification(FARMER);
@@ -112,7 +112,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         waitFor(() -> "您已实名认证成功".equals(text(approved, R.id.tv_state)));
         assertEquals("修改认证", text(approved, R.id.btn_renzheng));
         click(approved, R.id.btn_renzheng);
-        assertTrue(dialogMessage().contains("修改认证信息将重新提交审核"));
+        assertTrue(dialogText().contains("修改认证信息将重新提交审核"));
         dialogButton(NO);
         assertNull(shadowOf(approved).getNextStartedActivity());
         click(approved, R.id.btn_renzheng);

@@ -46,7 +46,7 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
     public void j22_publishQuickDemand() throws Exception {
         MainActivity main = approvedFarmer();
         click(main, R.id.btn_fuwu);
-        assertTrue(dialogMessage().startsWith("直接描述将简单描述需求并发布"));
+        assertTrue(dialogText().startsWith("直接描述将简单描述需求并发布"));
         dialogButton(NO);
         FarmerSimplePublishActivity quick = next(main, FarmerSimplePublishActivity.class);
         assertEquals("发布需求", text(quick, R.id.top_bar_title));
@@ -397,7 +397,7 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         ListView list = fast.findViewById(R.id.lv_fastdemand);
         assertEquals(Backend.fastDemands().get(1).get("DemandNum"), text(row(list, 0), R.id.tv_demandNum));
         swipeDelete(list, 0);
-        assertEquals("删除后将无法回复，确定删除吗？", dialogMessage());
+        assertEquals("删除后将无法回复，确定删除吗？", dialogText());
         dialogButton(NO);
         swipeDelete(list, 0);
         dialogButton(YES);

@@ -52,34 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the certification and farmer-demand job tests: members, log-in, screens, dialogs. */
 abstract class FarmerJobsSupport extends AppTest {
-    static final String PASSWORD = "abc123";
-
-    /** One call to the server stand-in as the back office or another member's phone would make it. */
-    static JSONObject api(String path, String... keyValues) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.farmapp.example/BFApi/" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return new JSONObject(bytes.toString("UTF-8"));
-        }
-    }
-
-    /** Registers a member on the server; returns its token. Service providers work in area 2. */
-    static String register(String phone, String name, String role) throws Exception {
-        JSONObject o = api("MemberApi/Register", "MobilePhone", phone, "Password", new DES3().encrypt(PASSWORD), "Name", name,
-                "MemberExpertTypeCode", role, "AreaIds", "Service".equals(role) ? "2" : "");
-        assertEquals(o.toString(), "0", o.getString("code"));
-        return o.getString("Access_Token");
-    }
-
     /** Logs in (AppTest.logIn) with the crop and service lists emptied; the MainActivity, once they have come again. */
     static MainActivity logInForLists(String phone) {
         ConfigFromServer.cropValue = new ArrayList<>();
@@ -127,20 +99,6 @@ abstract class FarmerJobsSupport extends AppTest {
     static String singleDialogText() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialogSelection_singleTitle) != null);
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dialogSelection_singleTitle);
-    }
-
-    /** Clicks a button of the latest (v7 or platform) alert dialog. */
-    static void dialogButton(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View b = d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getButton(which)
-                : ((android.app.AlertDialog) d).getButton(which);
-        b.performClick();
-        idle();
-    }
-
-    /** The message of the latest alert dialog. */
-    static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     static final int YES = DialogInterface.BUTTON_POSITIVE, NO = DialogInterface.BUTTON_NEGATIVE;

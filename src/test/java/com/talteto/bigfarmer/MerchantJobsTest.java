@@ -75,7 +75,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @Config(qualifiers = "h900dp")
 public class MerchantJobsTest extends AppTest {
-    static final String PASSWORD = "abc123", FARMER = "13800000001", MERCHANT = "13900000001", OTHER = "13900000002";
+    static final String FARMER = "13800000001", MERCHANT = "13900000001", OTHER = "13900000002";
 
     // ---- J34 browse and search open demands (MainActivity tab 2: GrabFragment)
 
@@ -491,32 +491,18 @@ public class MerchantJobsTest extends AppTest {
 
     // ---- shared steps
 
-    /** One call to the server stand-in as another member's phone or the back office would make it; it must succeed. */
-    static JSONObject api(String path, String... keyValues) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.farmservice.example/BFApi/" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            JSONObject o = new JSONObject(bytes.toString("UTF-8"));
-            // an expired token: the phone renews it and resends at once with the old one, as the app does
-            if (o.getString("code").equals("40004")) return api(path, keyValues);
-            assertEquals(o.toString(), "0", o.getString("code"));
-            return o;
-        }
+    /** AppTest.api, which here must succeed. */
+    protected static JSONObject api(String path, String... keyValues) throws Exception {
+        JSONObject o = AppTest.api(path, keyValues);
+        // an expired token: the phone renews it and resends at once with the old one, as the app does
+        if (o.getString("code").equals("40004")) return api(path, keyValues);
+        assertEquals(o.toString(), "0", o.getString("code"));
+        return o;
     }
 
     /** A certified member registered on the server (service providers in area 2); returns its token. */
     static String member(String phone, String name, String role) throws Exception {
-        String token = api("MemberApi/Register", "MobilePhone", phone, "Password", new DES3().encrypt(PASSWORD), "Name", name,
-                "MemberExpertTypeCode", role, "AreaIds", "Service".equals(role) ? "2" : "").getString("Access_Token");
+        String token = register(phone, name, role);
         Backend.approveCertification(phone);
         return token;
     }
@@ -682,15 +668,6 @@ public class MerchantJobsTest extends AppTest {
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-    }
-
-    static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static void dialogButton(int which) {
-        click(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which));
     }
 
     /** Lets the main looper's clock run on, for layout passes. */

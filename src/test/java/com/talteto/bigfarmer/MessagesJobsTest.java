@@ -1,5 +1,6 @@
 package com.talteto.bigfarmer;
 
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -168,14 +169,14 @@ public class MessagesJobsTest extends MineJobsSupport {
         click(messages.findViewById(R.id.rb2));
         WebView web = messages.findViewById(R.id.webview);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://api.agri-service.example/Account/GoLogin");
-        assertEquals("登录可以享受优质服务，是否现在登录？", text(latestDialogView(), R.id.tv_dialogSelection_msg));
+        assertEquals("登录可以享受优质服务，是否现在登录？", text(latestDialog(), R.id.tv_dialogSelection_msg));
 
         SpfUtil.saveValue(messages, "LoginState", false);
         for (int tab : new int[]{R.id.rb2, R.id.rb3}) {
             MessagesActivity out = Robolectric.buildActivity(MessagesActivity.class).setup().get();
             click(out.findViewById(tab));
             assertTrue(shadowOf((WebView) out.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("Index?" + (tab == R.id.rb2 ? "appId=" : "appid=")));
-            View dialog = latestDialogView();
+            Dialog dialog = latestDialog();
             assertEquals("登录可以享受优质服务，是否现在登录？", text(dialog, R.id.tv_dialogSelection_msg));
             if (tab == R.id.rb2) {
                 click(dialog.findViewById(R.id.tv_dialogSelection_ok));

@@ -40,12 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the messages and personal-centre job tests: members and events made on the server, login on the screens. */
 abstract class MineJobsSupport extends AppTest {
-    static final String PASSWORD = "abc123";
-
-    /** The server's answer to a form POST (what another member's app would send). */
-    static JSONObject api(String path, String... kv) throws Exception {
-        return new JSONObject(http("http://api.farmservice.example/BFApi/" + path, kv));
-    }
 
     /** The body of a GET (no form) or POST (form), as a WebView would load it. */
     static String http(String url, String... kv) throws Exception {
@@ -65,14 +59,6 @@ abstract class MineJobsSupport extends AppTest {
             in.transferTo(out);
             return out.toString(UTF_8);
         }
-    }
-
-    /** Registers a Farmer or a Service member (in area 2) with PASSWORD; returns the token. */
-    static String register(String phone, String name, String role) throws Exception {
-        JSONObject o = api("MemberApi/Register", "MobilePhone", phone, "Name", name, "Password", new DES3().encrypt(PASSWORD),
-                "MemberExpertTypeCode", role, "AreaIds", role.equals("Service") ? "2" : "");
-        assertEquals(o.toString(), "0", o.getString("code"));
-        return o.getString("Access_Token");
     }
 
     /** A farmer's demand, open for grabs until next week; returns its DId. */
@@ -103,13 +89,6 @@ abstract class MineJobsSupport extends AppTest {
         waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack).anyMatch(
                 e -> e.getClassName().startsWith("com.talteto.bigfarmer.utils.HttpUtil") || e.getClassName().startsWith("com.android.volley.toolbox.BasicNetwork"))));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** The text of the dialog shown last, and its view. */
-    static View latestDialogView() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", d);
-        return d.getWindow().getDecorView();
     }
 
     /** Swipes the list's row to the left and taps the 删除 button that shows. */

@@ -36,7 +36,6 @@ import java.net.URL;
 import backend.Backend;
 
 import static com.talteto.bigfarmer.StartJobsTest.confirm;
-import static com.talteto.bigfarmer.StartJobsTest.dialogText;
 import static com.talteto.bigfarmer.StartJobsTest.pref;
 import static com.talteto.bigfarmer.StartJobsTest.started;
 import static org.junit.Assert.assertEquals;
@@ -227,7 +226,7 @@ public class MyAccountJobsTest extends AppTest {
 
     @Test
     public void phoneChecksAndTheServersAnswers() throws Exception {
-        StartJobsTest.register("13900000099", "老王", "abc123", "Farmer");
+        register("13900000099", "老王", "abc123", "Farmer");
         UpdatePhoneActivity phone = from(account("13800000017").get(), R.id.tv_accountPhone, UpdatePhoneActivity.class);
         String[][] codeCases = {{"", "输入不能为空！"}, {"1390000001", "请输入正确的手机号码"}, {"13800000017", "不能填写当前手机号"}};
         for (String[] c : codeCases) {
@@ -319,7 +318,7 @@ public class MyAccountJobsTest extends AppTest {
             Activity screen = (Activity) s[0];
             if (screen == c.get()) pickAvatar(c.get());
             else click(screen, (Integer) s[1]);
-            waitFor(() -> StartJobsTest.showing("您的账号已被停用"));
+            waitFor(() -> showing("您的账号已被停用"));
             confirm(0);
             assertTrue(screen.isFinishing());
             assertEquals(MainActivity.class.getName(), started());
@@ -335,7 +334,7 @@ public class MyAccountJobsTest extends AppTest {
         MyAccountActivity account = account("13800000021").get();
         click(account, R.id.btn_cancel);
         assertEquals("是否退出登录？", dialogText());
-        StartJobsTest.dialog().findViewById(R.id.tv_dialogSelection_cancel).performClick();
+        dialog().findViewById(R.id.tv_dialogSelection_cancel).performClick();
         assertTrue(StartJobsTest.prefs().getBoolean("LoginState", false));
         click(account, R.id.btn_cancel);
         confirm(0);

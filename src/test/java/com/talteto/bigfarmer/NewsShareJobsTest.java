@@ -138,7 +138,7 @@ public class NewsShareJobsTest extends AppTest {
         // logged out, the page's 登录 link asks the app for the login dialog
         click(news, url, href(page, "登录"));
         assertEquals(null, shadowOf(news).getNextStartedActivity());
-        dialog().findViewById(R.id.tv_dialogSelection_ok).performClick();
+        latestDialog().findViewById(R.id.tv_dialogSelection_ok).performClick();
         next(news, LoginActivity.class);
     }
 
@@ -194,7 +194,7 @@ public class NewsShareJobsTest extends AppTest {
         ReleaseQuestion ask = next(main, ReleaseQuestion.class);
         ((EditText) ask.findViewById(R.id.et_releaseQustionDescribes)).setText("玉米叶片有褐色斑点");
         ask.findViewById(R.id.tv_releaseQustionType).performClick();
-        dialog().findViewById(R.id.tv_dialog_spinnerText2).performClick();
+        latestDialog().findViewById(R.id.tv_dialog_spinnerText2).performClick();
         assertEquals("虫害", text(ask, R.id.tv_releaseQustionType));
         pickRegion(ask, 0, 0, 0);
         assertEquals("河北省石家庄市长安区", text(ask, R.id.tv_address));
@@ -204,7 +204,7 @@ public class NewsShareJobsTest extends AppTest {
 
         ask.findViewById(R.id.ibtn_putQuestion).performClick();
         waitFor(() -> !Backend.questions().isEmpty() && ShadowDialog.getLatestDialog() instanceof SelectionSingleDialog);
-        assertEquals("发布成功！", text(dialog(), R.id.tv_dialogSelection_singleTitle));
+        assertEquals("发布成功！", text(latestDialog(), R.id.tv_dialogSelection_singleTitle));
         Map<String, Object> q = Backend.questions().get(0);
         assertEquals(appId, q.get("AppID"));
         assertEquals("玉米叶片有褐色斑点", q.get("Content"));
@@ -215,7 +215,7 @@ public class NewsShareJobsTest extends AppTest {
         byte[] jpeg = bytes((String) photos.get(1));
         assertTrue(jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
         assertEquals(true, SpfUtil.getValue(ask, "goAttention", false));
-        dialog().findViewById(R.id.tv_singleDialogBack).performClick();
+        latestDialog().findViewById(R.id.tv_singleDialogBack).performClick();
         assertTrue(ask.isFinishing());
         assertEquals(0, Bimp.tempSelectBitmap.size());
     }
@@ -317,17 +317,17 @@ public class NewsShareJobsTest extends AppTest {
         MainActivity main = start();
         main.findViewById(R.id.btn_lianmeng).performClick();
         assertEquals(null, shadowOf(main).getNextStartedActivity());
-        assertEquals("登录可以享受优质服务，是否现在登录？", text(dialog(), R.id.tv_dialogSelection_msg));
-        dialog().findViewById(R.id.tv_dialogSelection_cancel).performClick();
+        assertEquals("登录可以享受优质服务，是否现在登录？", text(latestDialog(), R.id.tv_dialogSelection_msg));
+        latestDialog().findViewById(R.id.tv_dialogSelection_cancel).performClick();
         // alliance news opened logged out: every area's news, the login dialog; 暂不登录 leaves, 立即登录 logs in
         WebViewActivity news = open(WebViewActivity.ACTION_LIANMENG);
         String url = "http://api.veyong.cn/AssociationInfomation/Index?appId=";
         assertEquals(url, web(news).getLastLoadedUrl());
         assertTrue(get(url).contains("豫中片区飞防服务队完成培训"));
-        dialog().findViewById(R.id.tv_dialogSelection_cancel).performClick();
+        latestDialog().findViewById(R.id.tv_dialogSelection_cancel).performClick();
         assertTrue(news.isFinishing());
         news = open(WebViewActivity.ACTION_LIANMENG);
-        dialog().findViewById(R.id.tv_dialogSelection_ok).performClick();
+        latestDialog().findViewById(R.id.tv_dialogSelection_ok).performClick();
         next(news, LoginActivity.class);
         // logged out on an article: 点赞 asks for login instead
         main.findViewById(R.id.btn_zixun).performClick();
@@ -337,13 +337,13 @@ public class NewsShareJobsTest extends AppTest {
         String page = get(web(article).getLastLoadedUrl());
         click(article, web(article).getLastLoadedUrl(), href(page, "点赞"));
         assertEquals(null, shadowOf(article).getNextStartedActivity());
-        assertEquals("立即登录", text(dialog(), R.id.tv_dialogSelection_ok));
+        assertEquals("立即登录", text(latestDialog(), R.id.tv_dialogSelection_ok));
 
         // a member not yet certified is sent to certification instead
         member("13800000141", "Farmer", false);
         main = logIn("13800000141", PASSWORD);
         main.findViewById(R.id.btn_lianmeng).performClick();
-        AlertDialog certify = (AlertDialog) dialog();
+        AlertDialog certify = (AlertDialog) latestDialog();
         assertEquals("还未进行认证，是否立即认证？", text(certify, android.R.id.message));
         certify.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -388,7 +388,7 @@ public class NewsShareJobsTest extends AppTest {
         post("http://api.service.example/BFApi/MemberApi/UpdateMemberByToken", "Access_Token", login("13800000244"), "UpdateTypes", "2");
         MainActivity main = logIn("13800000244", PASSWORD);
         main.findViewById(R.id.rb3).performClick();
-        assertEquals("认证审核中，请稍等", text(dialog(), android.R.id.message));
+        assertEquals("认证审核中，请稍等", text(latestDialog(), android.R.id.message));
         assertTrue(((RadioButton) main.findViewById(R.id.rb1)).isChecked());
 
         Backend.approveCertification("13800000244");
@@ -426,7 +426,7 @@ public class NewsShareJobsTest extends AppTest {
         send.performClick();
         assertEquals("填写不能为空", toast());
         ask.findViewById(R.id.tv_releaseQustionType).performClick();
-        dialog().findViewById(R.id.tv_dialog_spinnerText1).performClick();
+        latestDialog().findViewById(R.id.tv_dialog_spinnerText1).performClick();
         describe.setText("稻瘟病如何防治\uD83C\uDF3E");
         send.performClick();
         assertEquals("填写有非法的字符", toast());
@@ -463,7 +463,7 @@ public class NewsShareJobsTest extends AppTest {
         assertEquals(0, Backend.questions().size());
         // an expired token is renewed and the question sent again
         ask.findViewById(R.id.tv_releaseQustionType).performClick();
-        dialog().findViewById(R.id.tv_dialog_spinnerText2).performClick();
+        latestDialog().findViewById(R.id.tv_dialog_spinnerText2).performClick();
         String token = SpfUtil.getToken(ask);
         Backend.expireTokens();
         send.performClick();
@@ -471,19 +471,19 @@ public class NewsShareJobsTest extends AppTest {
         assertFalse(token.equals(SpfUtil.getToken(ask)));
         assertEquals("T02", Backend.questions().get(0).get("ForumTopicsTypeCode"));
         assertEquals(0, ((List<?>) Backend.questions().get(0).get("ImageSrcList")).size());
-        assertEquals("发布成功！", text(dialog(), R.id.tv_dialogSelection_singleTitle));
+        assertEquals("发布成功！", text(latestDialog(), R.id.tv_dialogSelection_singleTitle));
         // a disabled account is told so and logged out
         Backend.disableMember("13800000144");
         main.findViewById(R.id.btn_zhijia).performClick();
         ask = next(main, ReleaseQuestion.class);
         ((EditText) ask.findViewById(R.id.et_releaseQustionDescribes)).setText("稻瘟病如何防治");
         ask.findViewById(R.id.tv_releaseQustionType).performClick();
-        dialog().findViewById(R.id.tv_dialog_spinnerText2).performClick();
+        latestDialog().findViewById(R.id.tv_dialog_spinnerText2).performClick();
         pickRegion(ask, 1, 0, 1);
         ask.findViewById(R.id.ibtn_putQuestion).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof SelectionSingleDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("您的账号已被停用", text(dialog(), R.id.tv_dialogSelection_singleTitle));
-        dialog().findViewById(R.id.tv_singleDialogBack).performClick();
+        assertEquals("您的账号已被停用", text(latestDialog(), R.id.tv_dialogSelection_singleTitle));
+        latestDialog().findViewById(R.id.tv_singleDialogBack).performClick();
         assertEquals(false, SpfUtil.getValue(ask, "LoginState", true));
         next(ask, MainActivity.class);
         assertEquals(1, Backend.questions().size());
@@ -494,7 +494,7 @@ public class NewsShareJobsTest extends AppTest {
         MainActivity main = start();
         main.findViewById(R.id.ll_favorite).performClick();
         assertEquals(null, shadowOf(main).getNextStartedActivity());
-        assertEquals("登录可以享受优质服务，是否现在登录？", text(dialog(), R.id.tv_dialogSelection_msg));
+        assertEquals("登录可以享受优质服务，是否现在登录？", text(latestDialog(), R.id.tv_dialogSelection_msg));
 
         String appId = member("13800000147", "Farmer", true);
         get("http://api.veyong.cn/FarmingInfomation/Collect/22?appId=" + appId);
@@ -517,7 +517,7 @@ public class NewsShareJobsTest extends AppTest {
         main.findViewById(R.id.ll_favorite).performClick();
         next(main, MyFavoriteActivity.class);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof SelectionSingleDialog);
-        assertEquals("您的账号已被停用", text(dialog(), R.id.tv_dialogSelection_singleTitle));
+        assertEquals("您的账号已被停用", text(latestDialog(), R.id.tv_dialogSelection_singleTitle));
     }
 
     @Test
@@ -662,9 +662,7 @@ public class NewsShareJobsTest extends AppTest {
 
     /** A member made through the server's Register (as RegisterActivity does); certified when asked. Returns the AppID. */
     static String member(String phone, String role, boolean certified) throws Exception {
-        String answer = post("http://api.farmplatform.example/BFApi/MemberApi/Register", "MobilePhone", phone, "Name", "用户" + phone.substring(7),
-                "Password", new DES3().encrypt(PASSWORD), "MemberExpertTypeCode", role, "AreaIds", role.equals("Service") ? "2" : "");
-        assertTrue(answer, answer.contains("\"code\":\"0\""));
+        register(phone, "用户" + phone.substring(7), PASSWORD, role);
         if (certified) Backend.approveCertification(phone);
         return (String) Backend.member(phone).get("AppID");
     }
@@ -707,12 +705,6 @@ public class NewsShareJobsTest extends AppTest {
         throw new AssertionError("no link " + text + " in " + page);
     }
 
-    static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialog);
-        return dialog;
-    }
-
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -724,29 +716,6 @@ public class NewsShareJobsTest extends AppTest {
     static byte[] bytes(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
-        }
-    }
-
-    static String post(String url, String... form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        if (c.getResponseCode() == 302) return c.getHeaderField("Location");
-        return read(c);
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString("UTF-8");
         }
     }
 }

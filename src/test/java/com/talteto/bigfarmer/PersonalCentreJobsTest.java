@@ -1,6 +1,7 @@
 package com.talteto.bigfarmer;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -139,14 +140,6 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         assertEquals(MyAccountActivity.class.getName(), opens(main, R.id.rl_myinfo));
     }
 
-    static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String message(AlertDialog dialog) {
-        return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Unverified members meet the certification dialog on gated rows (and the home page's message and followed entries); a merchant's dot waits for approval, a farmer's doesn't. */
     @Test
     public void certificationGatesAndTheUnreadDot() throws Exception {
@@ -156,16 +149,16 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         for (int entry : new int[]{R.id.ll_mymessage, R.id.ll_myattention}) {
             click(main.findViewById(entry));
             assertNull(shadowOf(main).getNextStartedActivity());
-            assertEquals("还未进行认证，是否立即认证？", message(latestAlert()));
+            assertEquals("还未进行认证，是否立即认证？", dialogText());
         }
         openTab4(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.iv_redPoint_farmer).getVisibility());
         for (int row : new int[]{R.id.mine_myrequest, R.id.mine_myquestion, R.id.mine_mymessage, R.id.mine_myattention}) {
             click(main.findViewById(row));
             assertNull(shadowOf(main).getNextStartedActivity());
-            assertEquals("还未进行认证，是否立即认证？", message(latestAlert()));
+            assertEquals("还未进行认证，是否立即认证？", dialogText());
         }
-        click(latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE));
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(FarmerMyCertificateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(AboutUsActivity.class.getName(), opens(main, R.id.mine_aboutus));
 
@@ -176,7 +169,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         for (int row : new int[]{R.id.mine_myjob, R.id.mine_myquestion, R.id.mine_mymessage, R.id.mine_myattention}) {
             click(main.findViewById(row));
             assertNull(shadowOf(main).getNextStartedActivity());
-            assertEquals("认证审核中，请稍等", message(latestAlert()));
+            assertEquals("认证审核中，请稍等", dialogText());
         }
         assertEquals(MyFavoriteActivity.class.getName(), opens(main, R.id.mine_myfavorite));
 
@@ -184,8 +177,8 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         main = logIn(MERCHANT, PASSWORD);
         openTab4(main);
         click(main.findViewById(R.id.mine_mymessage));
-        assertEquals("还未进行认证，是否立即认证？", message(latestAlert()));
-        click(latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals("还未进行认证，是否立即认证？", dialogText());
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(MerchantMyCertificateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -280,9 +273,9 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         assertEquals("请填写您的意见", ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.et_feedBack)).setText("希望增加天气预报");
         click(screen.findViewById(R.id.btn_submit_feedBack));
-        assertEquals("正在提交...", text(latestDialogView(), R.id.tv_dialogLoading_msg));
+        assertEquals("正在提交...", text(latestDialog(), R.id.tv_dialogLoading_msg));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        View thanks = latestDialogView();
+        Dialog thanks = latestDialog();
         assertEquals("感谢您的建议！", text(thanks, R.id.tv_dialogSelection_singleTitle));
         click(thanks.findViewById(R.id.tv_singleDialogBack));
         assertTrue(screen.isFinishing());

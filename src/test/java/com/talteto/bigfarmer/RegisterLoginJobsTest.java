@@ -485,26 +485,15 @@ public class RegisterLoginJobsTest extends AppTest {
     }
 
     private static JSONObject check(String phone, String code, String type) throws Exception {
-        return post("http://api.farmapp.example/BFApi/VerificationApi/CheckPhoneByCode?Access_Token=",
-                "MobilePhone", phone, "SendCode", code, "SendType", type);
+        return api("VerificationApi/CheckPhoneByCode?Access_Token=", "MobilePhone", phone, "SendCode", code, "SendType", type);
     }
 
     /** A member made on the server, as another phone's registration would. */
     private static Map<String, Object> member(String phone, String name, String password, String role) throws Exception {
-        JSONObject r = post("http://api.farmplatform.example/BFApi/MemberApi/Register", "MobilePhone", phone, "Name", name,
+        JSONObject r = api("MemberApi/Register", "MobilePhone", phone, "Name", name,
                 "Password", new DES3().encrypt(password), "MemberExpertTypeCode", role, "AreaIds", "3", "ByRecommend", "", "Version", "1.0");
         assertEquals(r.toString(), "0", r.getString("code"));
         return Backend.member(phone);
-    }
-
-    private static JSONObject post(String url, String... pairs) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
     }
 
     private static Object pref(String key) {

@@ -133,45 +133,6 @@ public class StartJobsTest extends AppTest {
         return next(Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get());
     }
 
-    /** A member made at the server (Register, as RegisterActivity sends it); a Service member works in area 2. */
-    static void register(String phone, String name, String password, String role) throws Exception {
-        String body = "MobilePhone=" + phone + "&Name=" + URLEncoder.encode(name, "UTF-8") + "&Password="
-                + URLEncoder.encode(new DES3().encrypt(password), "UTF-8") + "&MemberExpertTypeCode=" + role
-                + "&AreaIds=" + (role.equals("Service") ? "2" : "") + "&Version=1.0";
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.farmservice.example/BFApi/MemberApi/Register").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"code\":\"0\""));
-    }
-
-    static Dialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d != null && d.isShowing());
-        return d;
-    }
-
-    /** The message of the latest dialog: the app's own dialogs or an AlertDialog. */
-    static String dialogText() {
-        return message(dialog());
-    }
-
-    /** Whether the latest dialog shows this message. */
-    static boolean showing(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && text.equals(message(d));
-    }
-
-    private static String message(Dialog d) {
-        for (int id : new int[]{R.id.tv_dialogSelection_msg, R.id.tv_dialogSelection_singleTitle, android.R.id.message}) {
-            View v = d.findViewById(id);
-            if (v != null) return ((TextView) v).getText().toString();
-        }
-        throw new AssertionError("no message");
-    }
-
     /** Taps the latest dialog's confirm: the app's dialogs' ok, or the AlertDialog button given. */
     static void confirm(int alertButton) {
         Dialog d = dialog();
