@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -32,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import backend.Backend;
 
@@ -116,15 +118,29 @@ public abstract class AppTest {
         return text(a, R.id.top_bar_title);
     }
 
+    /** Waits until actual shows expected; fails showing what it shows instead. */
+    protected static void see(String expected, Supplier<String> actual) {
+        try {
+            waitFor(() -> expected.equals(actual.get()));
+        } catch (AssertionError e) {
+            assertEquals(expected, actual.get());
+            throw e;
+        }
+    }
+
+    /** Waits for this toast; later waits need a new one. */
+    protected static void toast(String text) {
+        see(text, ShadowToast::getTextOfLatestToast);
+        ShadowToast.reset();
+    }
+
     /** Logs in on LoginActivity as a user would; opens the MainActivity it starts. */
     protected static MainActivity logIn(String phone, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.login_phone_number, phone);
         type(login, R.id.login_pwd, password);
         click(login, R.id.login_button);
-        MainActivity main = next(login, MainActivity.class);
-        idle();
-        return main;
+        return next(login, MainActivity.class);
     }
 
     /** The next activity the given one starts, waiting for the answers that start it. */

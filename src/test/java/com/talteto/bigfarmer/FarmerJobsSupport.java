@@ -13,37 +13,23 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talteto.bigfarmer.activities.CitySelectorDialogActivity;
-import com.talteto.bigfarmer.activities.LoginActivity;
 import com.talteto.bigfarmer.activities.MainActivity;
 import com.talteto.bigfarmer.photo.Bimp;
 import com.talteto.bigfarmer.utils.ConfigFromServer;
-import com.talteto.bigfarmer.utils.DES3;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -88,11 +74,6 @@ abstract class FarmerJobsSupport extends AppTest {
     /** Runs the main looper's clock on a little, so that pending layout passes run too. */
     static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Waits for the toast with this text. */
-    static void toast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Waits for the account-disabled dialog (DialogUtil.showSingleDialog) and returns its text. */

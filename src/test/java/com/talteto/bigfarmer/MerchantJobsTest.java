@@ -1,8 +1,6 @@
 package com.talteto.bigfarmer;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -23,7 +20,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talteto.bigfarmer.activities.FActiveDetailActivity;
 import com.talteto.bigfarmer.activities.FarmerMyDemandActivity;
 import com.talteto.bigfarmer.activities.GrabPostActivity;
-import com.talteto.bigfarmer.activities.LoginActivity;
 import com.talteto.bigfarmer.activities.MActiveDetailActivity;
 import com.talteto.bigfarmer.activities.MGrabActivity;
 import com.talteto.bigfarmer.activities.MOverDetailActivity;
@@ -33,7 +29,6 @@ import com.talteto.bigfarmer.activities.MerchantServiceActivity;
 import com.talteto.bigfarmer.activities.MessagesActivity;
 import com.talteto.bigfarmer.fragment.GrabFragment;
 import com.talteto.bigfarmer.utils.ConfigFromServer;
-import com.talteto.bigfarmer.utils.DES3;
 import com.talteto.bigfarmer.utils.SpfUtil;
 
 import org.json.JSONObject;
@@ -43,28 +38,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -675,19 +660,4 @@ public class MerchantJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Waits for this toast; later waits need a new one. */
-    static void toast(String text) {
-        see(text, ShadowToast::getTextOfLatestToast);
-        ShadowToast.reset();
-    }
-
-    /** Waits until actual shows expected; fails showing what it shows instead. */
-    static void see(String expected, Supplier<String> actual) {
-        try {
-            waitFor(() -> expected.equals(actual.get()));
-        } catch (AssertionError e) {
-            assertEquals(expected, actual.get());
-            throw e;
-        }
-    }
 }
