@@ -71,6 +71,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         click(main, R.id.rb2);
         assertEquals("认证审核中，请稍等", dialogText());
         dialogButton(NO);
+        MineJobsSupport.settle(); // no profile reload from before the approval may land after the next one
 
         Backend.approveCertification(FARMER);
         resume(main);

@@ -66,7 +66,10 @@ public class MyAccountJobsTest extends AppTest {
         click(main, R.id.rl_myinfo);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MyAccountActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MyAccountActivity.class, intent).setup();
+        ActivityController<MyAccountActivity> account = Robolectric.buildActivity(MyAccountActivity.class, intent).setup();
+        // the main screen's profile reload must land before the account changes, or it would overwrite them
+        MineJobsSupport.settle();
+        return account;
     }
 
     static <T extends Activity> T from(Activity account, int view, Class<T> type) {
