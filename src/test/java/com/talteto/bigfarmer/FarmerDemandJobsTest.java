@@ -193,6 +193,11 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         pullUp(pull);
         waitFor(() -> items(list) == 11);
         assertEquals("500元", text(row(list, list.getHeaderViewsCount() + 10), R.id.price));
+        // a search starts the pages over: the next pull-up brings page 1
+        click(main, R.id.btn_search);
+        waitFor(() -> items(list) == 10);
+        pullUp(pull);
+        waitFor(() -> items(list) == 11);
 
         type(main, R.id.tv_search, "测土");
         Backend.expireTokens();

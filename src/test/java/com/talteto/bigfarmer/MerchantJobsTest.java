@@ -82,9 +82,21 @@ public class MerchantJobsTest extends AppTest {
         pullUp(pull);
         see(plots(11, 0), () -> rows(list, R.id.location));
         assertEquals("河北省地块0", text(row(list, 11), R.id.location));
+        // a search starts the pages over: the next pull-up brings page 1
+        click(grab, R.id.btn_search);
+        see(plots(11, 2), () -> rows(list, R.id.location));
+        pullUp(pull);
+        see(plots(11, 0), () -> rows(list, R.id.location));
         publish(farmer, "地块12", "S01", "13", 0);
         pullDown(pull);
         see(plots(12, 3), () -> rows(list, R.id.location));
+        // so does coming back to the screen
+        pullUp(pull);
+        see(plots(12, 0), () -> rows(list, R.id.location));
+        controller(main).pause().resume();
+        see(plots(12, 3), () -> rows(list, R.id.location));
+        pullUp(pull);
+        see(plots(12, 0), () -> rows(list, R.id.location));
         type(grab, R.id.et_search, "地块1");
         click(grab, R.id.btn_search);
         see("[河北省地块12, 河北省地块11, 河北省地块10, 河北省地块1]", () -> rows(list, R.id.location));

@@ -178,6 +178,7 @@ public class FarmerServiceFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String key = etSearch.getText().toString();
+                index = 0;
                 doServerTask(0, key, 0, areasIds, serviceTypecode);
             }
         });

@@ -176,6 +176,7 @@ public class GrabFragment extends Fragment{
             @Override
             public void onClick(View view) {
                 String key = etSearch.getText().toString();
+                index = 0;
                 doServerTask(0, key,mEtDateFrom.getText().toString(), mEtDateTo.getText().toString(), 0, areasIds, serviceTypecode);
             }
         });
@@ -352,7 +353,6 @@ public class GrabFragment extends Fragment{
                         mPullListView.setAdapter(adapter);
                     }else{
                         items.addAll(temp);
-                        adapter = new MGrabAdapter(getContext(), items);
                         adapter.notifyDataSetChanged();
                     }
                     mPullListView.onRefreshComplete();
@@ -412,6 +412,7 @@ public class GrabFragment extends Fragment{
         super.onResume();
 
         String key = etSearch.getText().toString();
+        index = 0;
         doServerTask(0, key, mEtDateFrom.getText().toString(),
                 mEtDateTo.getText().toString(), 0, areasIds, serviceTypecode);
     }
