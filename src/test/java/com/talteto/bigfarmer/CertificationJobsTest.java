@@ -104,7 +104,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         waitFor(() -> Bimp.tempSelectBitmap.size() == 1);
         click(form, R.id.btn_attestationInfo_submit);
         toast("提交成功");
-        assertEquals("Applying 玉米 410105", fields(Backend.member(FARMER), "StatusCode", "PlantCrop", "CountyID"));
+        assertEquals("Applying C02 玉米 410105", fields(Backend.member(FARMER), "StatusCode", "PlantCropCode", "PlantCrop", "CountyID"));
 
         Backend.approveCertification(FARMER);
         click(main, R.id.rb4);

@@ -372,6 +372,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         assertEquals("河北省,山东省,河南省", rows(list));
         assertEquals(1, ((com.talteto.bigfarmer.adapters.RadioButtonListAdapter) list.getAdapter()).getSelectedIndex());
         assertEquals("取消", text(picker.getWindow().getDecorView(), R.id.tv_cancel));
+        assertEquals("选择地区", text(picker.getWindow().getDecorView(), R.id.tv_title));
         assertFalse(picker.isFinishing());
         click(picker.findViewById(R.id.tv_cancel));
         assertTrue(picker.isFinishing());

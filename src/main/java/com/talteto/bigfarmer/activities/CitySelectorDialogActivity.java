@@ -118,6 +118,7 @@ public class CitySelectorDialogActivity extends BaseActivity {
                 radioButtonListAdapter.setData(strProvinces);
             }
             tv_cancel.setText("取消");
+            tv_titel.setText("选择地区");
         }
     }
 

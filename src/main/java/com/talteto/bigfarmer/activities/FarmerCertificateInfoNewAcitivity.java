@@ -189,6 +189,7 @@ public class FarmerCertificateInfoNewAcitivity extends BaseActivity implements P
             etAttestationIdCard.setText((String) SpfUtil.getValue(context, "IDNumber", "暂无数据"));
             etAttestationArea.setText((String) SpfUtil.getValue(context, "PlantArea", "暂无数据"));
             etAttestationPlant.setText((String) SpfUtil.getValue(context, "PlantCrop", "暂无数据"));
+            cropCodes = (String) SpfUtil.getValue(context, "PlantCropCode", "");
             tvAttestationAddress.setText((String) SpfUtil.getValue(context, "Province", "") + ((String) SpfUtil.getValue(context, "City", "")) + ((String) SpfUtil.getValue(context, "County", "")));
             String a1 =  (String) SpfUtil.getValue(context, "ProvinceID", "");
             String a2 =  (String) SpfUtil.getValue(context, "CityID", "");
