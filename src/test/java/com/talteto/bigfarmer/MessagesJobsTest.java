@@ -89,10 +89,10 @@ public class MessagesJobsTest extends MineJobsSupport {
         click(messages.findViewById(R.id.rb2));
         WebView web = messages.findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertEquals("http://api.agri-service.example/MessageAssociationInfomation/Index?appId=" + appId, url);
+        assertEquals("https://api.agri-service.example/MessageAssociationInfomation/Index?appId=" + appId, url);
         String page = http(url);
         assertTrue(page, page.contains("联盟消息") && page.contains("冀鲁片区植保联盟春季例会召开"));
-        String detail = link(page, "http://api.agri-service.example", "/AssociationInfomation/Detail/11");
+        String detail = link(page, "https://api.agri-service.example", "/AssociationInfomation/Detail/11");
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, detail));
         Intent open = shadowOf(messages).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
@@ -103,7 +103,7 @@ public class MessagesJobsTest extends MineJobsSupport {
         click(messages.findViewById(R.id.rb3));
         WebView qa = messages.findViewById(R.id.webview);
         url = shadowOf(qa).getLastLoadedUrl();
-        assertEquals("http://api.agri-service.example/MessageForumTopics/Index?appid=" + appId, url);
+        assertEquals("https://api.agri-service.example/MessageForumTopics/Index?appid=" + appId, url);
         page = http(url);
         assertTrue(page, page.contains("我的问答") && page.contains("麦苗发黄怎么办"));
         String question = link(page, "http://api.agri-service.example", "/Forum/Detail/");

@@ -89,7 +89,7 @@ public class NewsShareJobsTest extends AppTest {
         WebViewActivity news = next(main, WebViewActivity.class);
         assertEquals("联盟资讯", title(news));
         assertEquals(View.VISIBLE, news.findViewById(R.id.rl_askQuestion).getVisibility());
-        String url = "http://api.veyong.cn/AssociationInfomation/Index?appId=" + appId + "&AreaIds=2";
+        String url = "https://api.veyong.cn/AssociationInfomation/Index?appId=" + appId + "&AreaIds=2";
         assertEquals(url, web(news).getLastLoadedUrl());
         String page = get(url);
         assertTrue(page.contains("冀鲁片区植保联盟春季例会召开"));
@@ -99,7 +99,7 @@ public class NewsShareJobsTest extends AppTest {
         WebViewActivity detail = next(news, WebViewActivity.class);
         assertEquals("资讯详情", title(detail));
         String article = web(detail).getLastLoadedUrl();
-        assertTrue(article, article.startsWith("http://api.veyong.cn/AssociationInfomation/Detail/11?"));
+        assertTrue(article, article.startsWith("https://api.veyong.cn/AssociationInfomation/Detail/11?"));
         page = get(article);
         assertTrue(page.contains("联盟成员交流了春季病虫害统防统治安排。"));
         // 点赞 loads in place: the page counts it
@@ -120,7 +120,7 @@ public class NewsShareJobsTest extends AppTest {
         WebViewActivity news = next(main, WebViewActivity.class);
         assertEquals("农业资讯", title(news));
         assertEquals(null, ShadowDialog.getLatestDialog());
-        String url = "http://api.veyong.cn/FarmingInfomation/Index?appId=";
+        String url = "https://api.veyong.cn/FarmingInfomation/Index?appId=";
         assertEquals(url, web(news).getLastLoadedUrl());
         String page = get(url);
         for (String t : new String[]{"小麦条锈病防治要点", "玉米播前土壤处理", "水稻育秧期管理"}) assertTrue(t, page.contains(t));
@@ -151,7 +151,7 @@ public class NewsShareJobsTest extends AppTest {
         main.findViewById(R.id.rb3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("植保之家", title(main));
-        String url = "http://manager.farmapp.example/Forum/ForumIndex?appId=" + appId + "&AreaIds=2";
+        String url = "https://manager.farmapp.example/Forum/ForumIndex?appId=" + appId + "&AreaIds=2";
         assertEquals(url, web(main).getLastLoadedUrl());
         String page = get(url);
         assertTrue(page.contains("麦田出现大量蚜虫怎么办"));
@@ -258,7 +258,7 @@ public class NewsShareJobsTest extends AppTest {
         assertEquals("邀请好友", title(invite));
         invite.findViewById(R.id.btn_share).performClick();
         popup().getContentView().findViewById(R.id.ll_shareQQ).performClick();
-        assertEquals("邀请好友 http://api.farmservice.example/ShareLink/Index", shared(invite));
+        assertEquals("邀请好友 https://api.farmservice.example/ShareLink/Index", shared(invite));
         assertFalse(popup().isShowing());
         assertFalse(invite.isFinishing());
         assertTrue(get(Constants.HTML_SHARE).contains("邀请好友注册，双方均可获得优惠券。"));
@@ -302,7 +302,7 @@ public class NewsShareJobsTest extends AppTest {
         WebViewActivity detail = next(favourites, WebViewActivity.class);
         assertEquals("资讯详情", title(detail));
         String link = web(detail).getLastLoadedUrl();
-        assertTrue(link, link.startsWith("http://api.farmapp.example/FarmingInfomation/Detail/21?"));
+        assertTrue(link, link.startsWith("https://api.farmapp.example/FarmingInfomation/Detail/21?"));
         assertTrue(get(link).contains("发现病叶及时用药，注意轮换药剂。"));
     }
 
@@ -318,7 +318,7 @@ public class NewsShareJobsTest extends AppTest {
         latestDialog().findViewById(R.id.tv_dialogSelection_cancel).performClick();
         // alliance news opened logged out: every area's news, the login dialog; 暂不登录 leaves, 立即登录 logs in
         WebViewActivity news = open(WebViewActivity.ACTION_LIANMENG);
-        String url = "http://api.veyong.cn/AssociationInfomation/Index?appId=";
+        String url = "https://api.veyong.cn/AssociationInfomation/Index?appId=";
         assertEquals(url, web(news).getLastLoadedUrl());
         assertTrue(get(url).contains("豫中片区飞防服务队完成培训"));
         latestDialog().findViewById(R.id.tv_dialogSelection_cancel).performClick();
@@ -348,7 +348,7 @@ public class NewsShareJobsTest extends AppTest {
         // agriculture news needs no certificate, and its page knows the member
         main.findViewById(R.id.btn_zixun).performClick();
         news = next(main, WebViewActivity.class);
-        assertEquals("http://api.veyong.cn/FarmingInfomation/Index?appId=" + Backend.member("13800000141").get("AppID"), web(news).getLastLoadedUrl());
+        assertEquals("https://api.veyong.cn/FarmingInfomation/Index?appId=" + Backend.member("13800000141").get("AppID"), web(news).getLastLoadedUrl());
     }
 
     @Test

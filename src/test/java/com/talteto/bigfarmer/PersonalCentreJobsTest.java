@@ -222,7 +222,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         FarmerMyAttentionActivity screen = next(main, FarmerMyAttentionActivity.class);
         assertEquals("我的关注", text(screen.getWindow().getDecorView(), R.id.top_bar_title));
         String url = shadowOf((WebView) screen.findViewById(R.id.wv_myQuestion)).getLastLoadedUrl();
-        assertEquals("http://manager.farmservice.example/Forum/ForumIndex?appid=" + Backend.member(FARMER).get("AppID"), url);
+        assertEquals("https://manager.farmservice.example/Forum/ForumIndex?appid=" + Backend.member(FARMER).get("AppID"), url);
         String page = http(url);
         assertTrue(page, page.contains("植保之家") && page.contains("玉米螟用什么药"));
         click(screen.findViewById(R.id.top_bar_back));
@@ -241,7 +241,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         MyQuestion screen = next(main, MyQuestion.class);
         assertEquals("我的提问", text(screen.getWindow().getDecorView(), R.id.top_bar_title));
         String url = shadowOf((WebView) screen.findViewById(R.id.wv_myQuestion)).getLastLoadedUrl();
-        assertEquals("http://manager.farmservice.example/Forum/ForumIndex?appid=" + Backend.member(MERCHANT).get("AppID"), url);
+        assertEquals("https://manager.farmservice.example/Forum/ForumIndex?appid=" + Backend.member(MERCHANT).get("AppID"), url);
         assertTrue(http(url).contains("无人机喷药后下雨要补喷吗"));
         assertEquals("无人机喷药后下雨要补喷吗", Backend.questions().get(0).get("Content"));
     }
@@ -254,7 +254,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         AboutUsActivity screen = next(main, AboutUsActivity.class);
         assertEquals("关于我们", text(screen.getWindow().getDecorView(), R.id.top_bar_title));
         String url = shadowOf((WebView) screen.findViewById(R.id.wv_aboutUs)).getLastLoadedUrl();
-        assertEquals("http://api.company.example/AboutUs/Index", url);
+        assertEquals("https://api.company.example/AboutUs/Index", url);
         assertTrue(http(url).contains("本平台连接农户与植保服务商"));
         click(screen.findViewById(R.id.top_bar_back));
         assertTrue(screen.isFinishing());

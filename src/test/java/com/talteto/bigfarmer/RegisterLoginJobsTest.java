@@ -253,7 +253,7 @@ public class RegisterLoginJobsTest extends AppTest {
         assertEquals("用户协议", text(screen, R.id.top_bar_title));
         WebView web = screen.findViewById(R.id.wv_registerAgreeMent);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertEquals("http://api.farmapp.example/RegisterAgreement/Index", url);
+        assertEquals("https://api.farmapp.example/RegisterAgreement/Index", url);
         HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, page.getResponseCode());
         assertTrue(new String(page.getInputStream().readAllBytes(), UTF_8).contains("注册即表示您同意遵守本平台的服务规则"));

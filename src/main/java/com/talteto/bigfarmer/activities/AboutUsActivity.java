@@ -61,7 +61,7 @@ public class AboutUsActivity extends BaseActivity {
 		rlAboutUs = (RelativeLayout) findViewById(R.id.rl_aboutUs);
 		wvAboutUs = (WebView) findViewById(R.id.wv_aboutUs);
 
-		String url = "http://api.company.example/AboutUs/Index";
+		String url = "https://api.company.example/AboutUs/Index";
 
 		wvAboutUs.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		webSettings = wvAboutUs.getSettings();

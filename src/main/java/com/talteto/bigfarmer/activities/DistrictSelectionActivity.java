@@ -109,7 +109,7 @@ public class DistrictSelectionActivity extends BaseActivity {
     }
     //服务商注册
     private void sendToServer() {
-        String url = "http://api.agriservice.example/BFApi/MemberApi/Register";
+        String url = "https://api.agriservice.example/BFApi/MemberApi/Register";
         Map<String, String> map = new HashMap<String, String>();
         map.put("MobilePhone",phone);
         map.put("Name",name);
@@ -173,7 +173,7 @@ public class DistrictSelectionActivity extends BaseActivity {
     }
     //登录接口
     private void login() {
-        String url = "http://api.agriservice.example/BFApi/MemberApi/Login";
+        String url = "https://api.agriservice.example/BFApi/MemberApi/Login";
         Map<String, String> map = new HashMap<String, String>();
         map.put("MobilePhone",phone);
         String registrationID = JPushInterface.getRegistrationID(this);
@@ -234,7 +234,7 @@ public class DistrictSelectionActivity extends BaseActivity {
 
     protected void updateDistrictList() {
         boolean state=(boolean) SpfUtil.getValue(context, "LoginState", false);
-        String url = "http://api.agriservice.example/BFApi/AreasApi/GetAreas";
+        String url = "https://api.agriservice.example/BFApi/AreasApi/GetAreas";
         Map<String, String> map = new HashMap<String, String>();
         map.put("Access_Token", SpfUtil.getToken(context));
         RequestParams params = HttpUtil.requestPostParams(map);

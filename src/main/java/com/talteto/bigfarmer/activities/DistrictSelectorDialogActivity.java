@@ -75,7 +75,7 @@ public class DistrictSelectorDialogActivity extends BaseActivity {
 
 
     protected void updateDistrictList(){
-        String url = "http://api.agriservice.example/BFApi/AreasApi/GetAreas";
+        String url = "https://api.agriservice.example/BFApi/AreasApi/GetAreas";
         HttpUtil.GetHttpRequest(url, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -128,7 +128,7 @@ public class EvaluateActivity extends BaseActivity {
     }
 
     private void doSubmit(String id) {
-        String url = "http://api.farmservice.example/BFApi/DemandApi/ProcessEvaluate";
+        String url = "https://api.farmservice.example/BFApi/DemandApi/ProcessEvaluate";
         Map<String, String> map = new HashMap<>();
         map.put("Access_Token", SpfUtil.getToken(this));
         map.put("DId", id);
@@ -157,7 +157,7 @@ public class EvaluateActivity extends BaseActivity {
     }
 
     private void doServerTask(final String id) {
-        String url = "http://api.farmservice.example/BFApi/DemandApi/GoEvaluate";
+        String url = "https://api.farmservice.example/BFApi/DemandApi/GoEvaluate";
         Map<String, String> map = new HashMap<>();
         map.put("Access_Token", SpfUtil.getToken(this));
         map.put("DId", id);

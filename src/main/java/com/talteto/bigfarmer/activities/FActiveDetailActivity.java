@@ -82,7 +82,7 @@ public class FActiveDetailActivity extends BaseActivity implements FDemandDetail
     }
 
     private void doSubmit(String id){
-        String url="http://api.farmservice.example/BFApi/DemandApi/CancelDemand";
+        String url="https://api.farmservice.example/BFApi/DemandApi/CancelDemand";
         Map<String,String> map=new HashMap<>();
         map.put("Access_Token",SpfUtil.getToken(this));
         map.put("DId",id);
@@ -108,7 +108,7 @@ public class FActiveDetailActivity extends BaseActivity implements FDemandDetail
     }
 
     private void doServerTask(final String id){
-        String url="http://api.farmservice.example/BFApi/DemandApi/DemandIngItem";
+        String url="https://api.farmservice.example/BFApi/DemandApi/DemandIngItem";
         Map<String,String> map=new HashMap<>();
         map.put("Access_Token", SpfUtil.getToken(this));
         map.put("DId", id);

@@ -109,7 +109,7 @@ public class FOverDetailActivity extends BaseActivity {
         Map<String, String> dataMap = new HashMap<String, String>();
         dataMap.put("Access_Token", SpfUtil.getToken(FOverDetailActivity.this));
         dataMap.put("DId", id);//需求编号
-        JsonObjectRequest request = new JsonObjectRequest("http://api.farmservice.example/BFApi/DemandApi/DemandEdItem", new JSONObject(dataMap), new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest("https://api.farmservice.example/BFApi/DemandApi/DemandEdItem", new JSONObject(dataMap), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 int code = response.optInt("code");

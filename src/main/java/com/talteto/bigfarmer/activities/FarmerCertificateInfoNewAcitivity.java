@@ -534,7 +534,7 @@ public class FarmerCertificateInfoNewAcitivity extends BaseActivity implements P
 
 
         String token = SpfUtil.getToken(context);
-        String url = "http://api.service.example/BFApi/MemberApi/UpdateMemberByToken";
+        String url = "https://api.service.example/BFApi/MemberApi/UpdateMemberByToken";
         Map<String, String> map = new HashMap<String, String>();
         map.put("Access_Token", token);
         map.put("UpdateTypes", "2");
@@ -934,7 +934,7 @@ public class FarmerCertificateInfoNewAcitivity extends BaseActivity implements P
     }
 
     private void updateuserinfo() {
-        String url = "http://api.service.example/BFApi/MemberApi/MemberByToken";
+        String url = "https://api.service.example/BFApi/MemberApi/MemberByToken";
         Map<String, String> map = new HashMap<String, String>();
         map.put("Access_Token", SpfUtil.getToken(getApplicationContext()));
         RequestParams params = HttpUtil.requestPostParams(map);

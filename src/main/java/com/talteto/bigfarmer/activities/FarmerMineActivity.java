@@ -109,7 +109,7 @@ public class FarmerMineActivity extends BaseActivity implements View.OnClickList
 		map.put("PageIndex", "0");
 		map.put("PageSize", "10");
 		RequestParams params = HttpUtil.requestPostParams(map);
-		HttpUtil.PostHttpRequest("http://api.farmservice.example/BFApi/SystemManagementApi/Message",
+		HttpUtil.PostHttpRequest("https://api.farmservice.example/BFApi/SystemManagementApi/Message",
 				params, new RequestCallBack<String>() {
 
 					@Override
@@ -226,7 +226,7 @@ public class FarmerMineActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	private void putDataToService() {
-		String url = "http://api.farmservice.example/BFApi/MemberApi/MemberByToken";
+		String url = "https://api.farmservice.example/BFApi/MemberApi/MemberByToken";
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("Access_Token", SpfUtil.getToken(getApplicationContext()));
 		RequestParams params = HttpUtil.requestPostParams(map);
@@ -255,7 +255,7 @@ public class FarmerMineActivity extends BaseActivity implements View.OnClickList
 	 */
 	public void setAction() {
 		String token = SpfUtil.getToken(getApplicationContext());
-		String url = "http://api.farmservice.example/BFApi/MemberApi/AccessRecord?Access_Token=" + token;
+		String url = "https://api.farmservice.example/BFApi/MemberApi/AccessRecord?Access_Token=" + token;
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("AccessRecordCode", "PersonalCenter");
 		map.put("version", VersionUtil.getVersionName(getApplicationContext()));
@@ -351,7 +351,7 @@ public class FarmerMineActivity extends BaseActivity implements View.OnClickList
 
 
 	private void updateuserinfo(){
-		String url = "http://api.farmservice.example/BFApi/MemberApi/MemberByToken";
+		String url = "https://api.farmservice.example/BFApi/MemberApi/MemberByToken";
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("Access_Token", SpfUtil.getToken(getApplicationContext()));
 		RequestParams params = HttpUtil.requestPostParams(map);

@@ -88,7 +88,7 @@ public class FarmerMyCertificateActivity extends BaseActivity {
         mBtn_Attestation = (Button) findViewById(R.id.btn_renzheng);
 
         List<String> list = new ArrayList<String>();
-        list.add("http://news.k618.cn/world/201606/W020160606609908909721.jpg");
+        list.add("https://news.k618.cn/world/201606/W020160606609908909721.jpg");
         PhotoAdapter photoAdapter = new PhotoAdapter(context, list);
 
         lv_photos = (ListView) findViewById(R.id.lv_photos);
@@ -224,7 +224,7 @@ public class FarmerMyCertificateActivity extends BaseActivity {
 
     private void updateuserinfo() {
 
-        String url = "http://api.farmapp.example/BFApi/MemberApi/MemberByToken";
+        String url = "https://api.farmapp.example/BFApi/MemberApi/MemberByToken";
         Map<String, String> map = new HashMap<>();
         map.put("Access_Token", SpfUtil.getToken(this));
         RequestParams params = HttpUtil.requestPostParams(map);

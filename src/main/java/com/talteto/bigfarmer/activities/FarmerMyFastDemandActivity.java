@@ -83,7 +83,7 @@ public class FarmerMyFastDemandActivity extends BaseActivity {
         tvTitle.setText("我的快速需求单");
     }
     private void putDataToService() {
-        String url = "http://api.service.example/BFApi/DemandApi/FastDemandList";
+        String url = "https://api.service.example/BFApi/DemandApi/FastDemandList";
         Map<String, String> map = new HashMap<String, String>();
         map.put("Access_Token", SpfUtil.getToken(FarmerMyFastDemandActivity.this));
         map.put("PageIndex", "0");
@@ -146,7 +146,7 @@ public class FarmerMyFastDemandActivity extends BaseActivity {
     }
 
     private void deleteFastDemand(String ID, final int index){
-        String url = "http://api.service.example/BFApi/DemandApi/DeleteDemand";
+        String url = "https://api.service.example/BFApi/DemandApi/DeleteDemand";
         Map<String,String> map = new HashMap<String,String>();
         map.put("Access_Token",SpfUtil.getToken(FarmerMyFastDemandActivity.this));
         map.put("Ids", ID);

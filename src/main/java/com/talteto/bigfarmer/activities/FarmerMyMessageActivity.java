@@ -164,7 +164,7 @@ public class FarmerMyMessageActivity extends BaseActivity {
 
             /*WebView加载网络URL*/
             String appId  = (String) SpfUtil.getValue(context, "AppID", "");
-            url = "http://api.service.example/MessageAssociationInfomation/Index?appId="+appId;
+            url = "https://api.service.example/MessageAssociationInfomation/Index?appId="+appId;
 
             if(!NetworkUtil.isNetworkConnected(context)){
                 wvMyMessage.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class FarmerMyMessageActivity extends BaseActivity {
                 public void onClick(View view) {
 
                     String appId  = (String) SpfUtil.getValue(context, "AppID", "");
-                    String url = "http://api.service.example/MessageAssociationInfomation/Index?appId="+appId;
+                    String url = "https://api.service.example/MessageAssociationInfomation/Index?appId="+appId;
 
                     mLv_msg.setVisibility(View.GONE);
                     wvMyMessage.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class FarmerMyMessageActivity extends BaseActivity {
      * 获取消息 数据
      */
     private void putDataToService() {
-        String url = "http://api.service.example/BFApi/SystemManagementApi/Message";
+        String url = "https://api.service.example/BFApi/SystemManagementApi/Message";
         Map<String,String> map = new HashMap<String,String>();
         map.put("Access_Token",SpfUtil.getToken(FarmerMyMessageActivity.this));
         map.put("PageIndex","0");

@@ -444,7 +444,7 @@ public class FarmerMyQuestionActivity extends BaseActivity {
      * 提交数据并返回结果
      */
     public void startService(String listStrPhoto) {
-        String url = "http://api.farmservice.example/BFApi/ForumTopics/AskQuestions?Access_Token="
+        String url = "https://api.farmservice.example/BFApi/ForumTopics/AskQuestions?Access_Token="
                 + SpfUtil.getToken(context);
         Map<String, String> map = new HashMap<String, String>();
         map.put("Content", describe);

@@ -69,7 +69,7 @@ public class FarmerSimplePublishActivity extends BaseActivity {
                         params.put("Access_Token", SpfUtil.getToken(FarmerSimplePublishActivity.this));
                         params.put("Describe", edit.getText().toString());
 
-                        JsonObjectRequest request = new JsonObjectRequest("http://api.farm-service.example/BFApi/DemandApi/FastSubmitDemand", new JSONObject(params), new Response.Listener<JSONObject>() {
+                        JsonObjectRequest request = new JsonObjectRequest("https://api.farm-service.example/BFApi/DemandApi/FastSubmitDemand", new JSONObject(params), new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 int code = response.optInt("code");

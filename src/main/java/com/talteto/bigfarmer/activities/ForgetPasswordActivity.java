@@ -140,7 +140,7 @@ public class ForgetPasswordActivity extends BaseActivity {
      * 定义getSendCode，连接服务器获取验证码
      */
     StringRequest getStringRequest = new StringRequest(Request.Method.POST,
-            "http://api.farm-service.example/BFApi/VerificationApi/SendCode?Access_Token=",
+            "https://api.farm-service.example/BFApi/VerificationApi/SendCode?Access_Token=",
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -171,7 +171,7 @@ public class ForgetPasswordActivity extends BaseActivity {
      * 连接服务器，提交验证码
      */
     StringRequest setStringRequest = new StringRequest(Request.Method.POST,
-            "http://api.farm-service.example/BFApi/VerificationApi/CheckPhoneByCode?Access_Token=",
+            "https://api.farm-service.example/BFApi/VerificationApi/CheckPhoneByCode?Access_Token=",
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

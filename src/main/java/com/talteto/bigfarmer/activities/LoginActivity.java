@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 	};
 	StringRequest stringRequest = new StringRequest(Request.Method.POST,
-			"http://api.agriservice.example/BFApi/MemberApi/Login", listener, errorListener) {
+			"https://api.agriservice.example/BFApi/MemberApi/Login", listener, errorListener) {
 		@Override
 		protected Map<String, String> getParams() throws AuthFailureError {
 			Map<String, String> map = new HashMap<String, String>();
@@ -304,7 +304,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	protected void updateDistrictList() {
 		boolean isLogin = (Boolean) SpfUtil.getValue(context, "LoginState", false);
 
-		String url = "http://api.agriservice.example/BFApi/AreasApi/GetAreas";
+		String url = "https://api.agriservice.example/BFApi/AreasApi/GetAreas";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("Access_Token", SpfUtil.getToken(context));
 		RequestParams requestParams = HttpUtil.requestPostParams(params);

@@ -114,9 +114,9 @@ public class MActiveDetailActivity extends BaseActivity {
             params.put("FinalPrice", finalPrice.getText().toString());
             String url;
             if (type == 0) {
-                url = "http://api.farm-service.example/BFApi/DemandApi/CompleteDemand";
+                url = "https://api.farm-service.example/BFApi/DemandApi/CompleteDemand";
             } else {
-                url = "http://api.farm-service.example/BFApi/DemandApi/GiveUpDemand";
+                url = "https://api.farm-service.example/BFApi/DemandApi/GiveUpDemand";
             }
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url,
                     new JSONObject(params),
@@ -154,7 +154,7 @@ public class MActiveDetailActivity extends BaseActivity {
         Map<String, String> params = new HashMap<String, String>();
         params.put("Access_Token", SpfUtil.getToken(this));
         params.put("DId", id);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://api.farm-service.example/BFApi/DemandApi/LoadingRodDemandItem",
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("https://api.farm-service.example/BFApi/DemandApi/LoadingRodDemandItem",
                 new JSONObject(params),
                 new Response.Listener<JSONObject>() {
                     @Override

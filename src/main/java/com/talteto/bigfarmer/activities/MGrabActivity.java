@@ -116,7 +116,7 @@ public class MGrabActivity extends BaseActivity {
             btnOk.setBackgroundResource(R.drawable.bg_btn_green);
             btnOk.setEnabled(true);
         } else {
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://api.farm-service.example/BFApi/DemandApi/RodDemand",
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("https://api.farm-service.example/BFApi/DemandApi/RodDemand",
                     new JSONObject(params),
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -155,7 +155,7 @@ public class MGrabActivity extends BaseActivity {
         Map<String, String> params = new HashMap<String, String>();
         params.put("Access_Token", SpfUtil.getToken(this));
         params.put("DId", id);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://api.farm-service.example/BFApi/DemandApi/LoadingRodDemandItem",
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("https://api.farm-service.example/BFApi/DemandApi/LoadingRodDemandItem",
                 new JSONObject(params),
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -96,7 +96,7 @@ public class MOverDetailActivity extends BaseActivity {
         params.put("Access_Token", SpfUtil.getToken(this));
         params.put("DId", id);
         JsonObjectRequest request = new JsonObjectRequest(
-                "http://api.farmservice.example/BFApi/DemandApi/DemandEdItem",
+                "https://api.farmservice.example/BFApi/DemandApi/DemandEdItem",
                 new JSONObject(params),
                 new Response.Listener<JSONObject>() {
                     @Override

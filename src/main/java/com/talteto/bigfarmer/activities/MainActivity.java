@@ -758,7 +758,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     };
 
     private void updateuserinfo() {
-        String url = "http://api.service.example/BFApi/MemberApi/MemberByToken";
+        String url = "https://api.service.example/BFApi/MemberApi/MemberByToken";
         Map<String, String> params = new HashMap<String, String>();
         params.put("Access_Token", SpfUtil.getToken(this));
         RequestParams rp = HttpUtil.requestPostParams(params);

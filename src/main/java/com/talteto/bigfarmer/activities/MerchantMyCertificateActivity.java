@@ -81,7 +81,7 @@ public class MerchantMyCertificateActivity extends BaseActivity {
         mIb_topmine.setVisibility(View.GONE);
         mBtn_Attestation = (Button) findViewById(R.id.btn_renzheng);
         List<String> list = new ArrayList<String>();
-        list.add("http://news.k618.cn/world/201606/W020160606609908909721.jpg");
+        list.add("https://news.k618.cn/world/201606/W020160606609908909721.jpg");
         PhotoAdapter photoAdapter = new PhotoAdapter(context, list);
         lv_photos = (ListView) findViewById(R.id.lv_photos);
         lv_photos.setAdapter(photoAdapter);
@@ -217,7 +217,7 @@ public class MerchantMyCertificateActivity extends BaseActivity {
      * 从服务器刷新当前用户信息
      */
     private void updateuserinfo() {
-        String url = "http://api.farmservice.example/BFApi/MemberApi/MemberByToken";
+        String url = "https://api.farmservice.example/BFApi/MemberApi/MemberByToken";
         Map<String, String> map = new HashMap<String, String>();
         map.put("Access_Token", SpfUtil.getToken(context));
         RequestParams params = HttpUtil.requestPostParams(map);

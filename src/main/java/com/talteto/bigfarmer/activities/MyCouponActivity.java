@@ -82,7 +82,7 @@ public class MyCouponActivity extends BaseActivity{
 
     private void putDataToService(String fileter) {
 
-        String url = "http://api.farmapp.example/BFApi/CouponApi/GetMyCoupon";
+        String url = "https://api.farmapp.example/BFApi/CouponApi/GetMyCoupon";
         Map<String, String> map = new HashMap<String, String>();
         map.put("Access_Token", SpfUtil.getToken(this));
         map.put("CouponStates", fileter);

@@ -67,7 +67,7 @@ public class MyFavoriteActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(MyFavoriteActivity.this,WebViewActivity.class);
                 intent.setAction("com.webvivew.infodisplay");
-                intent.putExtra("URL", "http://api.farmapp.example" + list.get(position).getLink());
+                intent.putExtra("URL", "https://api.farmapp.example" + list.get(position).getLink());
                 intent.putExtra("TITLE", "资讯详情");
                 startActivity(intent);
             }
@@ -94,7 +94,7 @@ public class MyFavoriteActivity extends BaseActivity {
     }
 
     private void deleteCollection(String id, final int index) {
-        String url = "http://api.farmapp.example/BFApi/CollectionApi/CancelCollection";
+        String url = "https://api.farmapp.example/BFApi/CollectionApi/CancelCollection";
         Map<String, String> map = new HashMap<String, String>();
         map.put("Access_Token", SpfUtil.getToken(this));
         map.put("Ids", id);
@@ -130,7 +130,7 @@ public class MyFavoriteActivity extends BaseActivity {
 
     private void putDataToService() {
 
-        String url = "http://api.farmapp.example/BFApi/CollectionApi/MyCollection";
+        String url = "https://api.farmapp.example/BFApi/CollectionApi/MyCollection";
         Map<String, String> map = new HashMap<String, String>();
         map.put("Access_Token", SpfUtil.getToken(this));
         RequestParams params = HttpUtil.requestPostParams(map);

@@ -340,7 +340,7 @@ public class RegisterActivity extends BaseActivity {
 	 */
 	private void registerToService(String name, String password, String phone,String promotioncode) {
 
-		String url = "http://api.farmplatform.example/BFApi/MemberApi/Register";
+		String url = "https://api.farmplatform.example/BFApi/MemberApi/Register";
 		Map<String,String> map =new HashMap<>();
 			map.put("MobilePhone", phone);
 			map.put("Name", name);
@@ -405,7 +405,7 @@ public class RegisterActivity extends BaseActivity {
 	 * 登录功能
 	 */
 	private void login(){
-		String url ="http://api.farmplatform.example/BFApi/MemberApi/Login";
+		String url ="https://api.farmplatform.example/BFApi/MemberApi/Login";
 		Map<String,String>map =new HashMap<>();
 		map.put("MobilePhone",phone);
 		String registrationID = JPushInterface.getRegistrationID(this);
@@ -467,7 +467,7 @@ public class RegisterActivity extends BaseActivity {
 
 	protected void updateDistrictList() {
 		final boolean loginstate = (boolean) SpfUtil.getValue(context, "LoginState", false);
-			String url = "http://api.farmplatform.example/BFApi/AreasApi/GetAreas";
+			String url = "https://api.farmplatform.example/BFApi/AreasApi/GetAreas";
 			Map<String,String> map =new HashMap<>();
 			map.put("Access_Token", SpfUtil.getToken(context));
 			RequestParams params =HttpUtil.requestPostParams(map);

@@ -63,7 +63,7 @@ public class RegisterAgreement extends BaseActivity{
 		webSettings.setUseWideViewPort(true);
 		webSettings.setLoadWithOverviewMode(true);
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-		String url = "http://api.farmapp.example/RegisterAgreement/Index";
+		String url = "https://api.farmapp.example/RegisterAgreement/Index";
 		webSettings.setBlockNetworkImage(true);
 		wvRegisterAgreeMent.loadUrl(url);
 		wvRegisterAgreeMent.requestFocus();

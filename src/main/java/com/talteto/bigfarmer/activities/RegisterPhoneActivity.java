@@ -233,7 +233,7 @@ public class RegisterPhoneActivity extends BaseActivity implements
 	 * 验证码StringRequest
 	 */
 	StringRequest getCodeStringRequest = new StringRequest(Request.Method.POST,
-			"http://api.farmapp.example/BFApi/VerificationApi/SendCode?Access_Token=",
+			"https://api.farmapp.example/BFApi/VerificationApi/SendCode?Access_Token=",
 			// 请求成功回调
 			new Response.Listener<String>() {
 				@Override
@@ -262,7 +262,7 @@ public class RegisterPhoneActivity extends BaseActivity implements
 	 * 下一步网络请求
 	 */
 	StringRequest nextStringRequest = new StringRequest(Request.Method.POST,
-			"http://api.farmapp.example/BFApi/VerificationApi/CheckPhoneByCode?Access_Token=",
+			"https://api.farmapp.example/BFApi/VerificationApi/CheckPhoneByCode?Access_Token=",
 			// 请求成功回调
 			new Response.Listener<String>() {
 				@Override

@@ -297,7 +297,7 @@ public class ReleaseQuestion extends BaseActivity implements PhotoPopuWindow.onI
             portraitModel.setValues(listStrs);
             photoJson = GsonUtil.GsonString(portraitModel);
         }
-        String url = "http://api.farm-service.example/BFApi/ForumTopics/AskQuestions?Access_Token="+ SpfUtil.getToken(context);
+        String url = "https://api.farm-service.example/BFApi/ForumTopics/AskQuestions?Access_Token="+ SpfUtil.getToken(context);
         Map<String, String> map = new HashMap<>();
         map.put("Content", describe);
         map.put("ForumTopicsTypeCode", maps.get(type));

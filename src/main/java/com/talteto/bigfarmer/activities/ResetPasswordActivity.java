@@ -183,7 +183,7 @@ public class ResetPasswordActivity extends BaseActivity {
         });
     }
     //请求网络
-    StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.farm-service.example/BFApi/MemberApi/FindPassword", new Response.Listener<String>() {
+    StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.farm-service.example/BFApi/MemberApi/FindPassword", new Response.Listener<String>() {
         @Override
         public void onResponse(String s) {
             try {

@@ -115,7 +115,7 @@ public class UpdateNameActivity extends BaseActivity{
 		}
 		ivUpdateNameSave.setEnabled(false);
 		// Service界面
-		String url = "http://api.farmservice.example/BFApi/MemberApi/UpdateMemberByToken";
+		String url = "https://api.farmservice.example/BFApi/MemberApi/UpdateMemberByToken";
 		// 实例化传参方式
 		Map<String, String> map = new HashMap<String, String>();
 		String  Access_Token = SpfUtil.getToken(context);

@@ -167,7 +167,7 @@ public class UpdatePhoneActivity extends BaseActivity {
 			return;
 		}
 		tvUpdateSave.setEnabled(false);
-		String url = "http://api.farmservice.example/BFApi/VerificationApi/CheckPhoneByCode?Access_Token=";
+		String url = "https://api.farmservice.example/BFApi/VerificationApi/CheckPhoneByCode?Access_Token=";
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("MobilePhone", MobilePhone);
 		map.put("SendCode", mobilePhoneCode);
@@ -201,7 +201,7 @@ public class UpdatePhoneActivity extends BaseActivity {
 	//获取短信验证码
 	private void getCodeToservice(String MobilePhone) {
 		String accessToken = SpfUtil.getToken(context);
-		String url = "http://api.farmservice.example/BFApi/VerificationApi/SendCode?Access_Token="+accessToken;  //短信验证码
+		String url = "https://api.farmservice.example/BFApi/VerificationApi/SendCode?Access_Token="+accessToken;  //短信验证码
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("MobilePhone", MobilePhone);
 		map.put("SendType", "3");

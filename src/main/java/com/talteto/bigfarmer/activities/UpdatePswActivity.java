@@ -251,7 +251,7 @@ public class UpdatePswActivity extends BaseActivity {
 			map.put("Access_Token", token);
 			map.put("Password", encrypted);
 			map.put("Version", VersionUtil.getVersionName(context));
-			String url = "http://api.farm-service.example/BFApi/MemberApi/UpdateMemberByToken";
+			String url = "https://api.farm-service.example/BFApi/MemberApi/UpdateMemberByToken";
 			RequestParams params = HttpUtil.requestPostParams(map);
 			HttpUtil.PostHttpRequest(url, params, new RequestCallBack<String>() {
 				@Override

@@ -123,15 +123,15 @@ public class WebViewActivity extends BaseActivity {
                     if (AreasManager.getInstance().getCurrentArea() != null) {
                         int id = AreasManager.getInstance().getCurrentArea().ID;
                         String idstr = id + "";
-                        url = "http://api.veyong.cn/AssociationInfomation/Index?appId="
+                        url = "https://api.veyong.cn/AssociationInfomation/Index?appId="
                                 + appId + "&AreaIds=" + idstr;
                     } else {
-                        url = "http://api.veyong.cn/AssociationInfomation/Index?appId="
+                        url = "https://api.veyong.cn/AssociationInfomation/Index?appId="
                                 + appId;
                     }
 
                 } else {
-                    url = "http://api.veyong.cn/AssociationInfomation/Index?appId="
+                    url = "https://api.veyong.cn/AssociationInfomation/Index?appId="
                             + "";
                 }
                 webview.setWebViewClient(webViewClientforinfoPraise);
@@ -145,7 +145,7 @@ public class WebViewActivity extends BaseActivity {
                 rl_askQuestion.setVisibility(View.VISIBLE);
                 titleText.setText(TITLE_ZHIJIA);
                 rl_askQuestion.setVisibility(View.VISIBLE);
-                url = "http://manager.veyong.cn/Forum/ForumIndex?appId=" + appId;
+                url = "https://manager.veyong.cn/Forum/ForumIndex?appId=" + appId;
                 webview.setWebViewClient(webViewClientforinfoPraise);
                 boolean isLogins = (boolean) SpfUtil.getValue(
                         getApplicationContext(), "LoginState", false);
@@ -158,10 +158,10 @@ public class WebViewActivity extends BaseActivity {
                 titleText.setText(TITLE_ZIXUN);
 
                 if ((boolean) SpfUtil.getValue(this, "LoginState", false)) {
-                    url = "http://api.veyong.cn/FarmingInfomation/Index?appId="
+                    url = "https://api.veyong.cn/FarmingInfomation/Index?appId="
                             + appId;
                 } else {
-                    url = "http://api.veyong.cn/FarmingInfomation/Index?appId="
+                    url = "https://api.veyong.cn/FarmingInfomation/Index?appId="
                             + "";
                 }
 

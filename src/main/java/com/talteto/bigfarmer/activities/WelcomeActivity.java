@@ -110,7 +110,7 @@ public class WelcomeActivity extends BaseActivity {
      */
 
     private void updateuserinfo() {
-        String url = "http://api.farm-service.example/BFApi/MemberApi/MemberByToken";
+        String url = "https://api.farm-service.example/BFApi/MemberApi/MemberByToken";
         Map<String, String> param = new HashMap<String, String>();
         param.put("Access_Token", SpfUtil.getToken(WelcomeActivity.this));
         RequestParams requestParams = HttpUtil.requestPostParams(param);
@@ -150,7 +150,7 @@ public class WelcomeActivity extends BaseActivity {
 
         boolean isLogin = (Boolean) SpfUtil.getValue(context,
                 "LoginState", false);
-        String url = "http://api.farm-service.example/BFApi/AreasApi/GetAreas";
+        String url = "https://api.farm-service.example/BFApi/AreasApi/GetAreas";
 
 
         if (isLogin) {
@@ -214,7 +214,7 @@ public class WelcomeActivity extends BaseActivity {
      */
 
     protected void updateVersion() {
-        String url = "http://api.farm-service.example/BFApi/MemberApi/DownLoadLink";
+        String url = "https://api.farm-service.example/BFApi/MemberApi/DownLoadLink";
         Map<String, String> params = new HashMap<String, String>();
         params.put("From", "Android");
         params.put("Version", VersionUtil.getVersionName(context));

@@ -88,14 +88,14 @@ public class FDemandDetailAdapter extends BaseAdapter {
         viewHolder.btnCollaborate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                doSubmit("http://api.farm-service.example/BFApi/DemandApi/FSTogether", item.rId, (Button) v, "co");
+                doSubmit("https://api.farm-service.example/BFApi/DemandApi/FSTogether", item.rId, (Button) v, "co");
             }
         });
 
         viewHolder.btnPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                doSubmit("http://api.farm-service.example/BFApi/DemandApi/CallMe", item.rId, (Button) v, "contract");
+                doSubmit("https://api.farm-service.example/BFApi/DemandApi/CallMe", item.rId, (Button) v, "contract");
             }
         });
 

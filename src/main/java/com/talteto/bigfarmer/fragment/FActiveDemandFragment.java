@@ -71,7 +71,7 @@ public class FActiveDemandFragment extends Fragment {
         params.put("PageIndex", String.valueOf(0));
         params.put("PageSize", String.valueOf(100));
 
-        JsonObjectRequest request = new JsonObjectRequest("http://api.farmapi.example/BFApi/DemandApi/DemandIng", new JSONObject(params), new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest("https://api.farmapi.example/BFApi/DemandApi/DemandIng", new JSONObject(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 int code = response.optInt("code");

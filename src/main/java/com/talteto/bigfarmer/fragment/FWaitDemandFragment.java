@@ -67,7 +67,7 @@ public class FWaitDemandFragment extends Fragment {
         params.put("PageIndex", String.valueOf(0));
         params.put("PageSize", String.valueOf(10));
 
-        JsonObjectRequest request = new JsonObjectRequest("http://api.farmapi.example/BFApi/DemandApi/DemandEvaluateIng", new JSONObject(params), new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest("https://api.farmapi.example/BFApi/DemandApi/DemandEvaluateIng", new JSONObject(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 int code = response.optInt("code");

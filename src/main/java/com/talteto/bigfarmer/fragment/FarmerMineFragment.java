@@ -194,7 +194,7 @@ public class FarmerMineFragment extends Fragment implements View.OnClickListener
         Map<String, String> map = new HashMap<String, String>();
         map.put("Access_Token", SpfUtil.getToken(getActivity()));
         RequestParams params = HttpUtil.requestPostParams(map);
-        HttpUtil.PostHttpRequest("http://api.farmservice.example/BFApi/MemberMessageApi/GetMyMessageState", params, new RequestCallBack<String>() {
+        HttpUtil.PostHttpRequest("https://api.farmservice.example/BFApi/MemberMessageApi/GetMyMessageState", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 //消息未读显示红点

@@ -284,7 +284,7 @@ public class FarmerServiceFragment extends Fragment {
         params.put("AreaIds", AreaIds);
         params.put("ServiceTypeCode", ServiceTypeCode);
 
-        JsonObjectRequest request = new JsonObjectRequest("http://api.demo-host.example/BFApi/DemandApi/GetDemandList", new JSONObject(params),
+        JsonObjectRequest request = new JsonObjectRequest("https://api.demo-host.example/BFApi/DemandApi/GetDemandList", new JSONObject(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -331,7 +331,7 @@ public class GrabFragment extends Fragment{
         params.put("AreaIds", AreasIds);
         params.put("ServiceTypeCode", ServiceTypeCode);
 
-        JsonObjectRequest request = new JsonObjectRequest("http://api.farmservice.example/BFApi/DemandApi/LoadingRodDemand",
+        JsonObjectRequest request = new JsonObjectRequest("https://api.farmservice.example/BFApi/DemandApi/LoadingRodDemand",
                 new JSONObject(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

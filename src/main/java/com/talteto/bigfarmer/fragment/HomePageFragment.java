@@ -398,7 +398,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
         Map<String, String> parameter = new HashMap<>();
         parameter.put("Access_Token", "");
         RequestParams Params = HttpUtil.requestPostParams(parameter);
-        HttpUtil.PostHttpRequest("http://api.farmapp.example/BFApi/AdvertisementApi/GetIndexBanner", Params, new RequestCallBack<String>() {
+        HttpUtil.PostHttpRequest("https://api.farmapp.example/BFApi/AdvertisementApi/GetIndexBanner", Params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
@@ -619,7 +619,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
     }
 
     private void updateuserinfo() {
-        String url = "http://api.farmapp.example/BFApi/MemberApi/MemberByToken";
+        String url = "https://api.farmapp.example/BFApi/MemberApi/MemberByToken";
         Map<String, String> parameter = new HashMap<>();
         parameter.put("Access_Token", SpfUtil.getToken(getActivity()));
         RequestParams Params = HttpUtil.requestPostParams(parameter);
@@ -642,7 +642,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
 
     private void doServerTask(final String type) {
         //1获取url
-        String url = "http://api.farmapp.example/BFApi/SystemManagementApi/GetBasicData";
+        String url = "https://api.farmapp.example/BFApi/SystemManagementApi/GetBasicData";
         //2封装参数
         Map<String, String> params = new HashMap<>();
         params.put("Access_Token", SpfUtil.getToken(getActivity()));

@@ -71,7 +71,7 @@ public class MActiveDemandFragment extends Fragment {
         params.put("PageIndex", String.valueOf(0));
         params.put("PageSize", String.valueOf(10));
 
-        JsonObjectRequest request = new JsonObjectRequest("http://api.farmservice.example/BFApi/DemandApi/DemandIng",
+        JsonObjectRequest request = new JsonObjectRequest("https://api.farmservice.example/BFApi/DemandApi/DemandIng",
                 new JSONObject(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -70,7 +70,7 @@ public class MOverDemandFragment extends Fragment{
         Map<String,String> params = new HashMap<>();
         params.put("Access_Token", SpfUtil.getToken(getContext()));
         params.put("Ids",items.get(index).rid);
-        JsonObjectRequest request = new JsonObjectRequest("http://api.farmservice.example/BFApi/DemandApi/DeleteDemand", new JSONObject(params), new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest("https://api.farmservice.example/BFApi/DemandApi/DeleteDemand", new JSONObject(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -104,7 +104,7 @@ public class MOverDemandFragment extends Fragment{
         params.put("Access_Token", SpfUtil.getToken(getContext()));
         params.put("PageIndex",String.valueOf(0));
         params.put("PageSize",String.valueOf(10));
-        JsonObjectRequest request = new JsonObjectRequest("http://api.farmservice.example/BFApi/DemandApi/DemandEd", new JSONObject(params), new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest("https://api.farmservice.example/BFApi/DemandApi/DemandEd", new JSONObject(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 int code = response.optInt("code");

@@ -65,7 +65,7 @@ public class MWaitDemandFragment extends Fragment {
         params.put("Access_Token", SpfUtil.getToken(getContext()));
         params.put("PageIndex", String.valueOf(0));
         params.put("PageSize", String.valueOf(10));
-        JsonObjectRequest request = new JsonObjectRequest("http://api.farmservice.example/BFApi/DemandApi/DemandEvaluateIng", new JSONObject(params), new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest("https://api.farmservice.example/BFApi/DemandApi/DemandEvaluateIng", new JSONObject(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 int code = response.optInt("code");

@@ -134,9 +134,9 @@ public class MessagesFromAskFragment extends android.support.v4.app.Fragment {
         boolean isLogin = (boolean) SpfUtil.getValue(getActivity(), "LoginState", false);
 
         if (isLogin) {
-            url = "http://api.agri-service.example/MessageForumTopics/Index?appid=" + appId;
+            url = "https://api.agri-service.example/MessageForumTopics/Index?appid=" + appId;
         } else {
-            url = "http://api.agri-service.example/MessageForumTopics/Index?appid=";
+            url = "https://api.agri-service.example/MessageForumTopics/Index?appid=";
         }
 
 
@@ -237,7 +237,7 @@ public class MessagesFromAskFragment extends android.support.v4.app.Fragment {
     }
 
     private void putDataToService() {
-        String urlisVaile = "http://api.agri-service.example/BFApi/SystemManagementApi/Message";
+        String urlisVaile = "https://api.agri-service.example/BFApi/SystemManagementApi/Message";
         Map<String, String> map = new HashMap<String, String>();
         String token = SpfUtil.getToken(getActivity());
         map.put("Access_Token", token);

@@ -134,9 +134,9 @@ public class MessagesFromLianmengFragment extends android.support.v4.app.Fragmen
         boolean isLogin = (boolean) SpfUtil.getValue(getActivity(), "LoginState", false);
 
         if (isLogin) {
-            url = "http://api.agri-service.example/MessageAssociationInfomation/Index?appId=" + appId;
+            url = "https://api.agri-service.example/MessageAssociationInfomation/Index?appId=" + appId;
         } else {
-            url = "http://api.agri-service.example/MessageAssociationInfomation/Index?appId=";
+            url = "https://api.agri-service.example/MessageAssociationInfomation/Index?appId=";
         }
 
 
@@ -237,7 +237,7 @@ public class MessagesFromLianmengFragment extends android.support.v4.app.Fragmen
     }
 
     private void putDataToService() {
-        String urlisVaile = "http://api.agri-service.example/BFApi/SystemManagementApi/Message";
+        String urlisVaile = "https://api.agri-service.example/BFApi/SystemManagementApi/Message";
         Map<String, String> map = new HashMap<String, String>();
         String token = SpfUtil.getToken(getActivity());
         map.put("Access_Token", token);

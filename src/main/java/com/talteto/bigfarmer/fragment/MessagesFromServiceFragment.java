@@ -134,7 +134,7 @@ public class MessagesFromServiceFragment extends Fragment {
     }
 
     private void deleteMessage(final int index){
-        String activityUrl = "http://api.farmapp.example/BFApi/MemberMessageApi/DeleteMemberMessage";
+        String activityUrl = "https://api.farmapp.example/BFApi/MemberMessageApi/DeleteMemberMessage";
         Map<String,String> map=new HashMap<String,String>();
         String token=SpfUtil.getToken(getActivity());
         map.put("Access_Token", token);
@@ -186,7 +186,7 @@ public class MessagesFromServiceFragment extends Fragment {
     }
 
     private void putDataToService(){
-        String activityUrl = "http://api.farmapp.example/BFApi/SystemManagementApi/Message";
+        String activityUrl = "https://api.farmapp.example/BFApi/SystemManagementApi/Message";
         Map<String,String> map=new HashMap<String,String>();
        String token=SpfUtil.getToken(getActivity());
         map.put("Access_Token", token);

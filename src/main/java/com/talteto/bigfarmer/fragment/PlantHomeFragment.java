@@ -122,9 +122,9 @@ public class PlantHomeFragment extends Fragment {
         if(AreasManager.getInstance().getCurrentArea()!=null) {
             int id = AreasManager.getInstance().getCurrentArea().ID;
             String idstr = id + "";
-            url = "http://manager.farmapp.example/Forum/ForumIndex?appId=" + appId + "&AreaIds=" + idstr;
+            url = "https://manager.farmapp.example/Forum/ForumIndex?appId=" + appId + "&AreaIds=" + idstr;
         }else{
-            url = "http://manager.farmapp.example/Forum/ForumIndex?appId=" + appId;
+            url = "https://manager.farmapp.example/Forum/ForumIndex?appId=" + appId;
         }
 
         webview.setWebViewClient(webViewClientforinfoPraise);

@@ -1,7 +1,7 @@
 package com.talteto.bigfarmer.utils;
 
 public class Constants {
-	 public static final String URL = "http://api.farmservice.example/BFApi/";
+	 public static final String URL = "https://api.farmservice.example/BFApi/";
 
 	public static final String URL_REGISTER = URL + "MemberApi/Register";
 	public static final String URL_LOGIN = URL + "MemberApi/Login";
@@ -25,19 +25,19 @@ public class Constants {
 	public static final String URL_CANCLECOLLECTION = URL + "CollectionApi/CancelCollection";
 	public static final String URL_ACTION = URL + "MemberApi/AccessRecord?Access_Token=";
 
-	public static final String HTML_REGISTERAGREEMENT = "http://api.farmservice.example/RegisterAgreement/Index";
-	public static final String HTML_ABOUTUS = "http://api.farmservice.example/AboutUs/Index";
-	public static final String HTML_SHARE = "http://api.farmservice.example/ShareLink/Index";
-	public static final String HTML_ASSOCIATION = "http://api.farmservice.example/AssociationInfomation/Index?appId=";
-	public static final String HTML_FARMING = "http://api.farmservice.example/FarmingInfomation/Index?appId=";
-	public static final String HTML_PLANT = "http://manager.farmservice.example/Forum/ForumIndex?appId=";
-	public static final String HTML_MESSAGE_ZHIBAOWENDA = "http://api.farmservice.example/MessageForumTopics/Index?appid=";
-	public static final String HTML_MYQUESTION = "http://manager.farmservice.example/Forum/ForumIndex?appid=";
-	public static final String HTML_MYMESSAGE = "http://api.farmservice.example/MessageAssociationInfomation/Index?appId=";
-	public static final String HTML_MYATTENTION = "http://manager.farmservice.example/Forum/ForumIndex?appid=";
-	public static final String DOWNLOADING = "http://api.farmservice.example/BFApi/MemberApi/DownLoadLink";
-	public static final String GETINDEXBANNER = "http://api.farmservice.example/BFApi/AdvertisementApi/GetIndexBanner";	
-	public static final String GET_AREAS = "http://api.farmservice.example/BFApi/AreasApi/GetAreas";
+	public static final String HTML_REGISTERAGREEMENT = "https://api.farmservice.example/RegisterAgreement/Index";
+	public static final String HTML_ABOUTUS = "https://api.farmservice.example/AboutUs/Index";
+	public static final String HTML_SHARE = "https://api.farmservice.example/ShareLink/Index";
+	public static final String HTML_ASSOCIATION = "https://api.farmservice.example/AssociationInfomation/Index?appId=";
+	public static final String HTML_FARMING = "https://api.farmservice.example/FarmingInfomation/Index?appId=";
+	public static final String HTML_PLANT = "https://manager.farmservice.example/Forum/ForumIndex?appId=";
+	public static final String HTML_MESSAGE_ZHIBAOWENDA = "https://api.farmservice.example/MessageForumTopics/Index?appid=";
+	public static final String HTML_MYQUESTION = "https://manager.farmservice.example/Forum/ForumIndex?appid=";
+	public static final String HTML_MYMESSAGE = "https://api.farmservice.example/MessageAssociationInfomation/Index?appId=";
+	public static final String HTML_MYATTENTION = "https://manager.farmservice.example/Forum/ForumIndex?appid=";
+	public static final String DOWNLOADING = "https://api.farmservice.example/BFApi/MemberApi/DownLoadLink";
+	public static final String GETINDEXBANNER = "https://api.farmservice.example/BFApi/AdvertisementApi/GetIndexBanner";	
+	public static final String GET_AREAS = "https://api.farmservice.example/BFApi/AreasApi/GetAreas";
 	
 	public static final String KEY_TWOLINK = "html_key";//在不同模块间传递的链接key
 	public static final String KEY_STATUS = "UpdateToken";//判断是否需要重新更新token
