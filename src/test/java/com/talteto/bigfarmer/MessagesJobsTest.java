@@ -208,7 +208,7 @@ public class MessagesJobsTest extends MineJobsSupport {
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
         String url = shadowOf(web).getLastLoadedUrl();
-        assertEquals("http://api.service.example/MessageAssociationInfomation/Index?appId=" + Backend.member(FARMER).get("AppID"), url);
+        assertEquals("https://api.service.example/MessageAssociationInfomation/Index?appId=" + Backend.member(FARMER).get("AppID"), url);
         String page = http(url);
         assertTrue(page, page.contains("豫中片区飞防服务队完成培训"));
         String detail = link(page, "http://api.service.example", "/AssociationInfomation/Detail/12");

@@ -267,9 +267,10 @@ public class MyAccountJobsTest extends AppTest {
         type(psw, R.id.et_updatePsw_newPsw, "xyz789");
         type(psw, R.id.et_updatePsw_againPsw, "xyz789");
         click(psw, R.id.top_bar_save);
-        waitFor(() -> "xyz789".equals(pref("passWord")));
-        assertEquals(new DES3().encrypt("xyz789"), Backend.member("13800000018").get("Password"));
-        assertEquals(new DES3().encrypt("xyz789"), pref("encryptPassword"));
+        String encrypted = new DES3().encrypt("xyz789");
+        waitFor(() -> encrypted.equals(pref("encryptPassword")));
+        assertEquals(encrypted, Backend.member("13800000018").get("Password"));
+        assertNull("no plain password is kept", pref("passWord"));
         assertEquals("修改成功，请返回首页。", dialogText());
         confirm(0);
         assertTrue(psw.isFinishing());
@@ -296,7 +297,8 @@ public class MyAccountJobsTest extends AppTest {
         type(psw, R.id.et_updatePsw_newPsw, "xyz789");
         type(psw, R.id.et_updatePsw_againPsw, "xyz789");
         click(psw, R.id.top_bar_save);
-        waitFor(() -> "xyz789".equals(pref("passWord")));
+        String encrypted = new DES3().encrypt("xyz789");
+        waitFor(() -> encrypted.equals(pref("encryptPassword")));
         assertNotEquals(token, pref("Access_Token"));
         assertEquals(new DES3().encrypt("xyz789"), Backend.member("13800000019").get("Password"));
     }

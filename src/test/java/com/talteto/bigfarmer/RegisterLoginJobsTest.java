@@ -137,6 +137,7 @@ public class RegisterLoginJobsTest extends AppTest {
         assertEquals("Farmer", pref("MemberExpertTypeCode"));
         assertEquals(m.get("AppID"), pref("AppID"));
         assertEquals(new DES3().encrypt("abc123"), pref("encryptPassword"));
+        assertNull("no plain password is kept", pref("passWord"));
     }
 
     @Test
@@ -212,6 +213,7 @@ public class RegisterLoginJobsTest extends AppTest {
         assertEquals(true, pref("LoginState"));
         assertEquals("Service", pref("MemberExpertTypeCode"));
         assertEquals("豫中片区", pref("ServiceDistrict"));
+        assertNull("no plain password is kept", pref("passWord"));
     }
 
     @Test
@@ -297,6 +299,7 @@ public class RegisterLoginJobsTest extends AppTest {
         assertEquals(PHONE, pref("MobilePhone"));
         assertEquals(Backend.member(PHONE).get("AppID"), pref("AppID"));
         assertEquals(JPushInterface.getRegistrationID(screen), Backend.member(PHONE).get("RegistrationID"));
+        assertNull("no plain password is kept", pref("passWord"));
     }
 
     @Test

@@ -147,7 +147,6 @@ public class DistrictSelectionActivity extends BaseActivity {
             JSONObject obj = new JSONObject(json);
             String code = obj.getString("code");
             if (code.equals("0")) {
-                SpfUtil.saveValue(context,"passWord",password);
                 SpfUtil.saveValue(context,"encryptPassword",encryptPassword);
                 //保存用户信息
                 SpfUtil.saveUserInfo(context,obj);
@@ -208,7 +207,6 @@ public class DistrictSelectionActivity extends BaseActivity {
             if(code.equals("0")){
                 SpfUtil.saveValue(getApplicationContext(),"isShowPlant",true);
                 SpfUtil.saveValue(getApplicationContext(),"MobilePhone",phone);
-                SpfUtil.saveValue(getApplicationContext(),"passWord",password);
                 SpfUtil.saveValue(getApplicationContext(),"encryptPassword",encryptPassword);
                 SpfUtil.saveValue(getApplicationContext(),"ForumTopicsType",obj.getString("ForumTopicsType"));
                 //保存用户信息

@@ -270,7 +270,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				SpfUtil.saveValue(getApplicationContext(), "isShowPlant", true);
 				SpfUtil.saveValue(getApplicationContext(),
 						"MobilePhone", MobilePhone);
-				SpfUtil.saveValue(getApplicationContext(), "passWord", Password);
 				SpfUtil.saveValue(getApplicationContext(), "encryptPassword", encryptPassword);
 				
 				SpfUtil.saveValue(getApplicationContext(), "ForumTopicsType", obj.getString("ForumTopicsType"));

@@ -379,7 +379,6 @@ public class RegisterActivity extends BaseActivity {
 			JSONObject obj = new JSONObject(json);
 			String code = obj.getString("code");
 			if (code.equals("0")) {
-				SpfUtil.saveValue(context, "passWord", againPassword);
 				SpfUtil.saveValue(context, "encryptPassword", encryptPassword);
 				SpfUtil.saveUserInfo(context, obj);
 				SpfUtil.saveValue(context, "isShowPlant", true);
@@ -443,7 +442,6 @@ public class RegisterActivity extends BaseActivity {
 			if (code.equals("0")) {
 				SpfUtil.saveValue(getApplicationContext(), "isShowPlant", true);
 				SpfUtil.saveValue(getApplicationContext(), "MobilePhone", phone);
-				SpfUtil.saveValue(getApplicationContext(), "passWord", againPassword);
 				SpfUtil.saveValue(getApplicationContext(), "encryptPassword", encryptPassword);
 				SpfUtil.saveValue(getApplicationContext(), "ForumTopicsType", obj.getString("ForumTopicsType"));
 				SpfUtil.saveUserInfo(getApplicationContext(), obj);

@@ -215,10 +215,10 @@ public class UpdatePswActivity extends BaseActivity {
 					}else if (!newPsw.equals(againPsw)) {
 						ToastUtil.show(context, "两次密码输入不一样~");
 					}else {
-						String passsWord = (String) SpfUtil.getValue(context,"passWord", "");
-						if (!passsWord.equals(olderPsw)) {
+						String passsWord = (String) SpfUtil.getValue(context,"encryptPassword", "");
+						if (!passsWord.equals(new DES3().encrypt(olderPsw))) {
 							ToastUtil.show(context, "输入旧密码不正确~");
-						} else if (againPsw.equals(passsWord)) {
+						} else if (againPsw.equals(olderPsw)) {
 							ToastUtil.show(context, "新密码不能和旧密码相同");
 						} else {
 							tvUpdatePswSave.setEnabled(false);
@@ -281,7 +281,6 @@ public class UpdatePswActivity extends BaseActivity {
 			String code = object.getString("code");
 			if (code.equals("0")) {// 修改成功
 				SpfUtil.saveUserInfo(context, object);
-				SpfUtil.saveValue(context, "passWord", againPsw);// 如果修改密码成功则把密码存本地
 				SpfUtil.saveValue(context, "encryptPassword",
 						encryptPassword);
 				showDialogToView();
