@@ -3,6 +3,7 @@ package com.talteto.bigfarmer;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.talteto.bigfarmer.activities.FarmerCertificateInfoActivity;
 import com.talteto.bigfarmer.activities.FarmerCertificateInfoNewAcitivity;
 import com.talteto.bigfarmer.activities.FarmerMyCertificateActivity;
 import com.talteto.bigfarmer.activities.MainActivity;
@@ -15,6 +16,7 @@ import com.talteto.bigfarmer.utils.SpfUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -119,6 +121,25 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         click(approved, R.id.btn_renzheng);
         dialogButton(YES);
         assertEquals(FarmerCertificateInfoNewAcitivity.class.getName(), nextStarted(approved).getComponent().getClassName());
+    }
+
+    /** The legacy form (FarmerCertificateInfoActivity) resent after a refusal without a new region: accepted, and no error. */
+    @Test
+    public void j20_legacyFormResentWithItsRegion() throws Exception {
+        String token = register(FARMER, "老王", "Farmer");
+        api("MemberApi/UpdateMemberByToken", "Access_Token", token, "UpdateTypes", "2", "RealName", "王大山", "PlantArea", "8",
+                "Address", "西街2号", "MemberCompany", "王家合作社", "ProvinceID", "41", "CityID", "4101", "CountyID", "410105");
+        Backend.refuseCertification(FARMER, "照片不清晰");
+        logInForLists(FARMER);
+        FarmerCertificateInfoActivity form = open(FarmerCertificateInfoActivity.class, new Intent(app(), FarmerCertificateInfoActivity.class));
+        click(form, R.id.tv_attestationInfo_renzheng);
+        assertEquals("河南省郑州市金水区", text(form, R.id.tv_attestationInfo_Address));
+        type(form, R.id.et_attestationInfo_idCard, "");
+        ShadowLog.clear();
+        click(form, R.id.btn_attestationInfo_submit);
+        waitFor(() -> "Applying".equals(SpfUtil.getValue(form, "StatusCode", "")) && form.findViewById(R.id.btn_attestationInfo_submit).isEnabled());
+        assertEquals("Applying 410105", fields(Backend.member(FARMER), "StatusCode", "CountyID"));
+        assertTrue(ShadowLog.getLogsForTag("ExceptionUtil").toString(), ShadowLog.getLogsForTag("ExceptionUtil").isEmpty());
     }
 
     /** Each check of the farmer's form, in the order the code makes them; nothing reaches the server. */

@@ -695,11 +695,14 @@ public class FarmerCertificateInfoActivity extends BaseActivity implements Photo
                 try {
                     String result = responseInfo.result;
                     PaserJsonToString(result);
-                    // These read mProcityArea, which only the city picker result sets. They run
-                    // after PaserJsonToString has already handled the reply.
-                    SpfUtil.saveValue(context, "Province", mProcityArea.getProvince());
-                    SpfUtil.saveValue(context, "City", mProcityArea.getCity());
-                    SpfUtil.saveValue(context, "County", mProcityArea.getArea());
+                    // These read mProcityArea, which only the city picker result sets, so they are
+                    // skipped when no city was picked. They run after PaserJsonToString has already
+                    // handled the reply.
+                    if (mProcityArea != null) {
+                        SpfUtil.saveValue(context, "Province", mProcityArea.getProvince());
+                        SpfUtil.saveValue(context, "City", mProcityArea.getCity());
+                        SpfUtil.saveValue(context, "County", mProcityArea.getArea());
+                    }
 
                 } catch (Exception e) {
                     ExceptionUtil.handleException(context, e);
