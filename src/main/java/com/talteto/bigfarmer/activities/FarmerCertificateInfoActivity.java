@@ -265,6 +265,7 @@ public class FarmerCertificateInfoActivity extends BaseActivity implements Photo
         unregisterReceiver(mReceiver);
         unregisterReceiver(myReceiver);
         unregisterReceiver(myUpdateCity);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

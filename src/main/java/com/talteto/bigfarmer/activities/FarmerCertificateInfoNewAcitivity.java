@@ -893,6 +893,7 @@ public class FarmerCertificateInfoNewAcitivity extends BaseActivity implements P
     @Override
     protected void onDestroy() {
         unregisterReceiver(myReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
