@@ -19,7 +19,7 @@ public class City {
 
 	public void setCounty(List<County> county) {
 		if (county == null) {
-			County = setCounty();
+			County = new ArrayList<County>();
 		} else {
 			County = county;
 		}
