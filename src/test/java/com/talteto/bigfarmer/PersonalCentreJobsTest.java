@@ -33,6 +33,7 @@ import com.talteto.bigfarmer.activities.ReleaseQuestion;
 import com.talteto.bigfarmer.model.ProCityArea;
 import com.talteto.bigfarmer.utils.DES3;
 import com.talteto.bigfarmer.utils.SpfUtil;
+import com.talteto.bigfarmer.viewcomponent.CitySelectorDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+
+import kankan.wheel.widget.WheelView;
 
 import backend.Backend;
 
@@ -359,6 +362,20 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         assertEquals("41/4101/410105", area.getProvinceId() + "/" + area.getCityId() + "/" + area.getAreaId());
         shadowOf(ask).receiveResult(request.intent, 999, result);
         assertEquals("河南省郑州市金水区", text(ask.getWindow().getDecorView(), R.id.tv_address));
+    }
+
+    /** The wheel version of the picker (CitySelectorDialog) hands back the IDs of the county, city and province shown. */
+    @Test
+    public void wheelPickerGivesTheCountysIds() {
+        ProCityArea[] picked = new ProCityArea[1];
+        CitySelectorDialog wheel = new CitySelectorDialog(Robolectric.buildActivity(Activity.class).setup().get(), a -> picked[0] = a);
+        wheel.show();
+        ((WheelView) wheel.findViewById(R.id.id_province)).setCurrentItem(1);
+        ((WheelView) wheel.findViewById(R.id.id_city)).setCurrentItem(1);
+        ((WheelView) wheel.findViewById(R.id.id_area)).setCurrentItem(1);
+        click(wheel.findViewById(R.id.btn_ok));
+        assertEquals("山东省青岛市市北区 37/3702/370203", picked[0].getProvince() + picked[0].getCity() + picked[0].getArea()
+                + " " + picked[0].getProvinceId() + "/" + picked[0].getCityId() + "/" + picked[0].getAreaId());
     }
 
     /** Back from the city list returns to the provinces with the province marked; 取消 there closes the picker without a result. */

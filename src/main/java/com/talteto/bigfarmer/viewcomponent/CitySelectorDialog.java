@@ -334,13 +334,12 @@ public class CitySelectorDialog extends Dialog implements OnWheelChangedListener
     }
 
     /**
-     * Returns the key whose value equals name and whose numeric ID is within 9999 of fatherID.
-     * Example: with fatherID "410100", key "410102" matches (difference 2), but "420102" does not
-     * (difference 10002). Keys and fatherID must parse as int. Among several matches, HashMap
-     * iteration order decides. No match returns null.
+     * Returns the key whose value equals name and which begins with fatherID, as an ID in
+     * city.json begins with its parent's (city "1301" of province "13", county "130104" of city
+     * "1301"). Example: with fatherID "1301", key "130104" matches, but "130202" does not. No match
+     * returns null.
      */
     private String findID(Map<String, String> map, String name, String fatherID) {
-        int fatherIDNum = Integer.parseInt(fatherID);
         String key = null;
         // 根据Map获Iterator
         Iterator<Map.Entry<String, String>> iter = map.entrySet().iterator();
@@ -350,7 +349,7 @@ public class CitySelectorDialog extends Dialog implements OnWheelChangedListener
             key = String.valueOf(entry.getKey());
             String val = entry.getValue();
 
-            if (val.equals(name) && Math.abs(Integer.parseInt(key) - fatherIDNum) < 10000) {
+            if (val.equals(name) && key.startsWith(fatherID)) {
                 return key;
             }
         }
