@@ -272,6 +272,7 @@ public class RegisterLoginJobsTest extends AppTest {
         EventBus.getDefault().post(new NetEvent(false));
         assertEquals(View.VISIBLE, strip.getVisibility());
         EventBus.getDefault().post(new NetEvent(true));
+        assertEquals("the failed page is fetched again", 1, shadowOf(web).getReloadInvocations());
         assertEquals(View.GONE, strip.getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, broken.getVisibility());

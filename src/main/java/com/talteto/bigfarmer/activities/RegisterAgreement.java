@@ -114,6 +114,7 @@ public class RegisterAgreement extends BaseActivity{
             llTopPhotoPopular.setVisibility(visibleState);
         }
         if (netState){
+            if (rlRegisterAgreeMent.getVisibility() == View.VISIBLE) wvRegisterAgreeMent.reload();  //重新加载失败的页面
             wvRegisterAgreeMent.setVisibility(View.VISIBLE);
             rlRegisterAgreeMent.setVisibility(View.GONE);
         }else {
