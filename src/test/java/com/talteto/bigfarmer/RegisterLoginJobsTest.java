@@ -34,10 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import backend.Backend;
@@ -55,6 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 7, jobs J7-J12: register (phone, farmer, service provider, agreement), log in, reset a forgotten password. */
 public class RegisterLoginJobsTest extends AppTest {
     private static final String PHONE = "13800001111", OTHER = "13900002222";
+    /** A phone to register, the call that does not get through (the last ones after the account is made), the message. */
+    private static final String[][] CONNECTION_LOST = {{PHONE, "MemberApi/Register", "网络繁忙"}, {OTHER, "MemberApi/Login", "网络繁忙"},
+            {"13700003333", "AreasApi/GetAreas", "网络异常，请稍后重试"}};
 
     @Before
     public void clearToasts() {
@@ -109,6 +119,12 @@ public class RegisterLoginJobsTest extends AppTest {
         answer(screen, R.id.btn_next, "验证码错误");
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertNull(Backend.member("13700003333"));
+        // the check does not get through: "next" can be tapped again
+        type(screen, R.id.et_loginPhone, PHONE);
+        failing("CheckPhoneByCode", () -> {
+            click(screen, R.id.btn_next);
+            waitFor(() -> screen.findViewById(R.id.btn_next).isEnabled());
+        });
 
         click(screen, R.id.top_bar_back);
         started(screen, MainActivity.class);
@@ -174,9 +190,23 @@ public class RegisterLoginJobsTest extends AppTest {
         SpfUtil.saveValue(screen, "MobilePhone", PHONE);
         member(PHONE, "别人", "xyz789", "Farmer");
         answer(screen, R.id.btn_register, "该手机号已注册");
+        assertFalse("the spinner is gone", ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals("别人", Backend.member(PHONE).get("Name"));
         assertNull(pref("LoginState"));
+    }
+
+    @Test
+    public void j8_registerConnectionLost() throws Exception {
+        for (String[] c : CONNECTION_LOST) {
+            RegisterActivity screen = registerScreen(c[0]);
+            fill(screen, "张三", "abc123", "abc123");
+            click(screen, R.id.user_icon);
+            click(screen, R.id.tv_readAndAccept);
+            failing(c[1], () -> answer(screen, R.id.btn_register, c[2]));
+            assertFalse(c[1] + ": the spinner is gone", ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(screen.findViewById(R.id.btn_register).isEnabled());
+        }
     }
 
     @Test
@@ -240,9 +270,26 @@ public class RegisterLoginJobsTest extends AppTest {
         click(again, R.id.tv_confirm);
         shadowOf(screen).receiveResult(pick, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
         answer(screen, R.id.btn_confirm, "该手机号已注册");
+        assertFalse("the spinner is gone", ShadowDialog.getLatestDialog().isShowing());
         assertTrue(screen.findViewById(R.id.btn_confirm).isEnabled());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals("Farmer", Backend.member(PHONE).get("MemberExpertTypeCode"));
+    }
+
+    @Test
+    public void j9_districtConnectionLost() throws Exception {
+        for (String[] c : CONNECTION_LOST) {
+            Intent extras = new Intent(RuntimeEnvironment.getApplication(), DistrictSelectionActivity.class).putExtra("name", "农机队")
+                    .putExtra("encryptPassword", new DES3().encrypt("abc123")).putExtra("phone", c[0]).putExtra("promotioncode", "")
+                    .putExtra("password", "abc123");
+            DistrictSelectionActivity screen = Robolectric.buildActivity(DistrictSelectionActivity.class, extras).setup().get();
+            click(screen, R.id.ll_district);
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("district", "豫中片区").putExtra("id", "3"));
+            failing(c[1], () -> answer(screen, R.id.btn_confirm, c[2]));
+            assertFalse(c[1] + ": the spinner is gone", ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(screen.findViewById(R.id.btn_confirm).isEnabled());
+        }
     }
 
     @Test
@@ -459,6 +506,26 @@ public class RegisterLoginJobsTest extends AppTest {
         ShadowToast.reset();
         taps.run();
         shadowOf(cm).setActiveNetworkInfo(on);
+    }
+
+    /** Runs the taps with the calls whose address holds path failing to connect, as when the connection drops. */
+    private static void failing(String path, Runnable taps) {
+        ProxySelector was = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(uri.toString().contains(path) ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress at, IOException e) {
+            }
+        });
+        try {
+            taps.run();
+        } finally {
+            ProxySelector.setDefault(was);
+        }
     }
 
     /** The list's row as the screen shows it. */

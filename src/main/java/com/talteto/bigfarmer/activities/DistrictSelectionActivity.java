@@ -137,6 +137,7 @@ public class DistrictSelectionActivity extends BaseActivity {
             @Override
             public void onFailure(HttpException arg0, String arg1) {
                 ToastUtil.showError(context);
+                loadingDialog.cancel();
                 btn_confirm.setEnabled(true);
             }
         });
@@ -146,6 +147,7 @@ public class DistrictSelectionActivity extends BaseActivity {
         try {
             JSONObject obj = new JSONObject(json);
             String code = obj.getString("code");
+            if (!code.equals("0")) loadingDialog.cancel();
             if (code.equals("0")) {
                 SpfUtil.saveValue(context,"passWord",password);
                 SpfUtil.saveValue(context,"encryptPassword",encryptPassword);
@@ -167,6 +169,7 @@ public class DistrictSelectionActivity extends BaseActivity {
             }
         } catch (Exception e) {
             ExceptionUtil.handleException(context, e);
+            loadingDialog.cancel();
         }finally {
             btn_confirm.setEnabled(true);
         }
@@ -196,6 +199,7 @@ public class DistrictSelectionActivity extends BaseActivity {
             @Override
             public void onFailure(HttpException arg0, String arg1) {
                 ToastUtil.showError(context);
+                loadingDialog.cancel();
                 btn_confirm.setEnabled(true);
             }
         });
@@ -254,11 +258,13 @@ public class DistrictSelectionActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 }
             }
 
             @Override
             public void onFailure(HttpException e, String s) {
+                handler.sendEmptyMessage(1);
             }
         });
     }

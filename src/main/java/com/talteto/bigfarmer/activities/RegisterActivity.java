@@ -369,6 +369,7 @@ public class RegisterActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
 				ToastUtil.showError(context);
+				loadingDialog.cancel();
 				btnRegister.setEnabled(true);
 			}
 		});
@@ -378,6 +379,7 @@ public class RegisterActivity extends BaseActivity {
 		try {
 			JSONObject obj = new JSONObject(json);
 			String code = obj.getString("code");
+			if (!code.equals("0")) loadingDialog.cancel();
 			if (code.equals("0")) {
 				SpfUtil.saveValue(context, "passWord", againPassword);
 				SpfUtil.saveValue(context, "encryptPassword", encryptPassword);
@@ -397,6 +399,7 @@ public class RegisterActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			ExceptionUtil.handleException(context, e);
+			loadingDialog.cancel();
 		}finally{
 			btnRegister.setEnabled(true);
 		}
@@ -427,6 +430,7 @@ public class RegisterActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
 				ToastUtil.showError(context);
+				loadingDialog.cancel();
 				btnRegister.setEnabled(true);
 			}
 		});
@@ -487,11 +491,12 @@ public class RegisterActivity extends BaseActivity {
 						}
 					}catch (Exception e){
 						e.printStackTrace();
+						handler.sendEmptyMessage(1);
 					}
 				}
 				@Override
 				public void onFailure(HttpException e, String s) {
-
+					handler.sendEmptyMessage(1);
 				}
 			});
 	}

@@ -275,6 +275,7 @@ public class RegisterPhoneActivity extends BaseActivity implements
 				@Override
 				public void onErrorResponse(VolleyError volleyError) {
 					ExceptionUtil.handleException(context, volleyError);
+					mBtnNext.setEnabled(true);
 				}
 			}) {
 		@Override
