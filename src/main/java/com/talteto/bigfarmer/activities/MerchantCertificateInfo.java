@@ -192,6 +192,7 @@ public class MerchantCertificateInfo extends BaseActivity implements
 		unregisterReceiver(mReceiver);
 		unregisterReceiver(myReceiver);
 		unregisterReceiver(myUpdateCity);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 

@@ -1001,6 +1001,7 @@ public class MerchantCertificateInfoNewActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(myReceiver);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
