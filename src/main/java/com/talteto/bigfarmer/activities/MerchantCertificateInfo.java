@@ -521,6 +521,9 @@ public class MerchantCertificateInfo extends BaseActivity implements
 	private void showSelectionDialog() {
 		// 获取dialog对象
 		StringBuilder sb = new StringBuilder();
+		// The dialog opens with nothing checked, so earlier picks must not stay in the maps.
+		values.clear();
+		codes.clear();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("请选择服务种类");
 
