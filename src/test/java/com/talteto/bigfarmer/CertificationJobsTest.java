@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.talteto.bigfarmer.activities.FarmerCertificateInfoNewAcitivity;
 import com.talteto.bigfarmer.activities.FarmerMyCertificateActivity;
 import com.talteto.bigfarmer.activities.MainActivity;
+import com.talteto.bigfarmer.activities.MerchantCertificateInfo;
 import com.talteto.bigfarmer.activities.MerchantCertificateInfoNewActivity;
 import com.talteto.bigfarmer.activities.MerchantMyCertificateActivity;
 import com.talteto.bigfarmer.activities.MultiCitySelectorDialogActivity;
@@ -229,6 +230,44 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         assertEquals("喷杆喷雾机", text(again, R.id.et_attestationInfo_machine));
         assertEquals("山东省青岛市市南区", text(again, R.id.tv_attestationInfo_Address));
         waitFor(() -> Bimp.tempSelectBitmap.size() == 1);
+    }
+
+    /** Reopened forms send what they show: the legacy form (MerchantCertificateInfo) the stored region and services,
+     *  each service pick replacing the last; a stored region without a county is asked for again. */
+    @Test
+    public void j21_reopenedFormsSendWhatTheyShow() throws Exception {
+        MerchantCertificateInfoNewActivity form = filledMerchantForm();
+        click(form, R.id.btn_attestationInfo_submit);
+        toast("提交成功");
+        click(refusedLegacyForm(), R.id.btn_attestationInfo_submit);
+        waitFor(() -> "Applying".equals(Backend.member(MERCHANT).get("StatusCode")));
+        assertEquals("S01/S02 飞防植保/地面喷药 370202", fields(Backend.member(MERCHANT), "MyServiceCode", "MyService", "CountyID"));
+        MerchantCertificateInfo legacy = refusedLegacyForm();
+        click(legacy, R.id.tv_attestationInfo_myservice);
+        tick(null, 1);
+        click(legacy, R.id.tv_attestationInfo_myservice);
+        tick(null, 0);
+        assertEquals("飞防植保", text(legacy, R.id.tv_attestationInfo_myservice));
+
+        api("MemberApi/UpdateMemberByToken", "Access_Token", SpfUtil.getToken(app()), "ProvinceID", "13", "CityID", "1301", "CountyID", "");
+        MerchantMyCertificateActivity status = open(MerchantMyCertificateActivity.class, new Intent(app(), MerchantMyCertificateActivity.class));
+        waitFor(() -> "河北省".equals(SpfUtil.getValue(status, "Province", "")));
+        click(status, R.id.btn_renzheng);
+        MerchantCertificateInfoNewActivity again = next(status, MerchantCertificateInfoNewActivity.class);
+        assertEquals("河北省石家庄市", text(again, R.id.tv_attestationInfo_Address));
+        click(again, R.id.btn_attestationInfo_submit);
+        toast("请检查地址");
+        assertTrue(again.findViewById(R.id.btn_attestationInfo_submit).isEnabled());
+    }
+
+    /** The certificate is refused; the legacy form, opened on it, is re-certified (重新认证) with a service area typed. */
+    private static MerchantCertificateInfo refusedLegacyForm() {
+        Backend.refuseCertification(MERCHANT, "照片不清晰");
+        MerchantCertificateInfo legacy = open(MerchantCertificateInfo.class, new Intent(app(), MerchantCertificateInfo.class));
+        waitFor(() -> legacy.findViewById(R.id.tv_attestationInfo_renzheng).isShown());
+        click(legacy, R.id.tv_attestationInfo_renzheng);
+        type(legacy, R.id.tv_attestationInfo_service_area, "河北省");
+        return legacy;
     }
 
     /** A logged-in farmer's form opened afresh (action FirstTime), filled with valid values and a region. */

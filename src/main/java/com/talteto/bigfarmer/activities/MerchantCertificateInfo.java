@@ -689,8 +689,9 @@ public class MerchantCertificateInfo extends BaseActivity implements
 		map.put("Version", VersionUtil.getVersionName(context));
 		
 		
-		// The request is built and sent only when a region was picked through request code 999 in
-		// this session. The IDs come from that pick, not from ProvinceId/CityId/AreaId.
+		// The request is built and sent only when a region is known: picked through request code 999
+		// or restored from the stored profile by clearView. The IDs come from mProCityArea, not from
+		// ProvinceId/CityId/AreaId.
 		if(mProCityArea!=null){
 			map.put("ProvinceID", mProCityArea.getProvinceId());
 			map.put("CityID",mProCityArea.getCityId());
@@ -728,6 +729,10 @@ public class MerchantCertificateInfo extends BaseActivity implements
 		
 				
 			
+		} else {
+			ToastUtil.show(context, "请检查地址");
+			dialog.cancel();
+			btnAttestationSubmit.setEnabled(true);
 		}
 		
 	}
@@ -894,6 +899,26 @@ public class MerchantCertificateInfo extends BaseActivity implements
 				"暂无数据")
 				+ (String) SpfUtil.getValue(context, "City", "暂无数据")
 				+ (String) SpfUtil.getValue(context, "County", "暂无数据"));
+		// The shown service and region are what is sent, until the user picks again.
+		serviceName = (String) SpfUtil.getValue(context, "MyService", "");
+		serviceCodes = (String) SpfUtil.getValue(context, "MyServiceCode", "");
+		String a1 = (String) SpfUtil.getValue(context, "ProvinceID", "");
+		String a2 = (String) SpfUtil.getValue(context, "CityID", "");
+		String a3 = (String) SpfUtil.getValue(context, "CountyID", "");
+		String b1 = (String) SpfUtil.getValue(context, "Province", "");
+		String b2 = (String) SpfUtil.getValue(context, "City", "");
+		String b3 = (String) SpfUtil.getValue(context, "County", "");
+		if (!TextUtils.isEmpty(a1) && !TextUtils.isEmpty(b1)
+				&& !TextUtils.isEmpty(a2) && !TextUtils.isEmpty(b2)
+				&& !TextUtils.isEmpty(a3) && !TextUtils.isEmpty(b3)) {
+			mProCityArea = new ProCityArea();
+			mProCityArea.setProvince(b1);
+			mProCityArea.setCity(b2);
+			mProCityArea.setArea(b3);
+			mProCityArea.setProvinceId(a1);
+			mProCityArea.setCityId(a2);
+			mProCityArea.setAreaId(a3);
+		}
 
 		etAttestationInfoUnits.setEnabled(true);
 		rlAttestationInfoTop.setBackgroundResource(R.drawable.border_1);

@@ -663,7 +663,8 @@ public class MerchantCertificateInfoNewActivity extends BaseActivity implements
 		map.put("Address", etSpeciFicAddress.getText().toString().trim());
 		map.put("Version", VersionUtil.getVersionName(context));
 		map.put("ServiceAreaNewIds", serviceAreacode);
-		// The request is only built when a province/city/county is known.
+		// The request is only built when a province/city/county is known; otherwise the user is
+		// asked to pick the region again.
 		if (null != mProCityArea) {
 			map.put("ProvinceID", mProCityArea.getProvinceId());
 			map.put("CityID", mProCityArea.getCityId());
@@ -699,6 +700,10 @@ public class MerchantCertificateInfoNewActivity extends BaseActivity implements
 					btnAttestationSubmit.setEnabled(true);
 				}
 			});
+		} else {
+			ToastUtil.show(context, "请检查地址");
+			dialog.cancel();
+			btnAttestationSubmit.setEnabled(true);
 		}
 	}
 
