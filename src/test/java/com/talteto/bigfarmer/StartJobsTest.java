@@ -376,7 +376,10 @@ public class StartJobsTest extends AppTest {
         confirm(0);
         Intent install = next(about);
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(new File(install.getData().getPath()).length() > 0);
+        // the package stays in the app's own folder; the installer reads it through the app's provider
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(new File(about.getFilesDir(), "bigFarmer/jeno.apk").length(),
+                about.getContentResolver().openInputStream(install.getData()).readAllBytes().length);
     }
 
     @Test

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -143,15 +143,15 @@ public class AboutVersionActivity extends BaseActivity implements
 	 * 下载新版本 并安装
 	 */
 	public void downLoadNewVersion() {
-		// 删除安装包
-		File ff = Environment.getExternalStorageDirectory();
+		// 删除安装包（安装包放在应用自己的目录里，别的应用改不了）
+		File ff = getFilesDir();
 		File filef = new File(ff.getAbsoluteFile() + "/bigFarmer");
 		if (filef.exists()) {
 			SDCardUtils.delete(filef);
 		}
 
 		String url = (String) SpfUtil.getValue(getBaseContext(), "downLink", "");
-		File f = Environment.getExternalStorageDirectory();
+		File f = getFilesDir();
 		File file = new File(f.getAbsoluteFile() + "/bigFarmer");
 		if (!file.exists()) {
 			file.mkdir();
@@ -194,14 +194,15 @@ public class AboutVersionActivity extends BaseActivity implements
 
 	// 安装应用的隐式Intent
 	protected void installAPK() {
-		File f = Environment.getExternalStorageDirectory();
+		File f = getFilesDir();
 		File file = new File(f.getAbsoluteFile() + "/bigFarmer", "jeno.apk");
 
 		String stringPath = file.getAbsolutePath();
 		if (file.exists()) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			Uri uri = Uri.parse("file://" + file.toString());
+			Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
 			intent.setDataAndType(uri, "application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(intent);
 		}
 	}
