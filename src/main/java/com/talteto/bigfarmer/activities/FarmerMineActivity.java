@@ -3,6 +3,7 @@ package com.talteto.bigfarmer.activities;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -56,6 +57,7 @@ public class FarmerMineActivity extends BaseActivity implements View.OnClickList
 	private ImageView mBtn_headicon;//头像 也执行点击事件 进入"我的账户"
 	private ImageView miv_message;
 	private ImageView mIv_rePoint;//红点提示
+	private UpdateTokenReceiver_MyActivity myReceiver;
 	
 	private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -75,6 +77,8 @@ public class FarmerMineActivity extends BaseActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_farmer_mine);
 		context = FarmerMineActivity.this;
+		myReceiver = new UpdateTokenReceiver_MyActivity();
+		registerReceiver(myReceiver, new IntentFilter("action_updatetoken"));// 新token到后重发
 		getView();// 加载适配的布局
 		setListeners();// 响应点击事件
 	}
@@ -126,8 +130,7 @@ public class FarmerMineActivity extends BaseActivity implements View.OnClickList
 								}
 							}else if (object.getString("code").equals("40004")) {
 								UpdateToken.updateToken(FarmerMineActivity.this,
-										"FarmerMineActivity");
-								getMessageInfo();
+										"FarmerMineActivity");// 新token到后由广播重发
 							}
 						} catch (JSONException e) {
 							ExceptionUtil.handleException(FarmerMineActivity.this,
@@ -342,6 +345,9 @@ public class FarmerMineActivity extends BaseActivity implements View.OnClickList
 				if (status.equals("MyAction")) {
 					handler.sendEmptyMessage(1001);
 				}
+				if (status.equals("FarmerMineActivity")) {
+					getMessageInfo();
+				}
 			} catch (Exception e) {
 				ExceptionUtil.handleException(context, e);
 			}
@@ -391,6 +397,12 @@ public class FarmerMineActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(myReceiver);
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onRestart() {
