@@ -133,6 +133,8 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         pickDate(form, R.id.deadline, 3);
         assertEquals(day(3) + day(8) + day(3), text(form, R.id.date_from) + text(form, R.id.date_to) + text(form, R.id.deadline));
         fillDemand(form);
+        click(form, R.id.crop_dis); // opened again and closed without 确定: the crops stay as chosen
+        latestDialog().cancel();
         type(form, R.id.edit_special, "上午作业");
         pickCoupon(form);
         assertEquals(View.VISIBLE, form.findViewById(R.id.deletecoupon).getVisibility());
@@ -141,7 +143,7 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         click(form, R.id.btn_send);
         toast("发布成功");
         Map<String, Object> d = Backend.demands().get(0);
-        assertEquals(" 高粱 上午作业", fields(d, "CouponId", "CropsOther", "SpecialDemand"));
+        assertEquals("  高粱 上午作业", fields(d, "CouponId", "CropCode", "CropsOther", "SpecialDemand"));
         assertEquals("notused", Backend.coupons(FARMER).get(0).get("CouponStates"));
     }
 

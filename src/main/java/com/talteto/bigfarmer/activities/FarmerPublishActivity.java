@@ -444,13 +444,11 @@ public class FarmerPublishActivity extends BaseActivity implements
 			case R.id.arrow_crop:
 			case R.id.crop_dis:
 
-				// Opening the crop dialog presets cropCodes to the first crop's code. After the
-				// dialog has been opened once, even if it is cancelled, the crop condition in the
-				// send check therefore holds.
+				// Opening the crop dialog presets only sCrop to the first crop's name; cropCodes
+				// changes only when the dialog is confirmed, so a cancelled dialog chooses no crop.
 				if(ConfigFromServer.cropValue.size()>0)
 				{
 					sCrop=ConfigFromServer.cropValue.get(0);
-					cropCodes= ConfigFromServer.cropCode.get(0);
 				}
 				final Map<Integer, String> cropValues1 = new HashMap<>();
 				final Map<Integer, String> cropKey1 = new HashMap<>();
