@@ -204,13 +204,16 @@ public class MerchantJobsTest extends AppTest {
         click(grab, R.id.btn_submit);
         toast("请输入价格");
         assertTrue(grab.findViewById(R.id.btn_submit).isEnabled());
-        // 40004: the app renews its token and reloads the demand; no grab is made
+        // 40004: the app renews its token and reloads the demand; no grab is made, the button comes back for another try
         String token = SpfUtil.getToken(grab);
         Backend.expireTokens();
         type(grab, R.id.final_price, "15");
         click(grab, R.id.btn_submit);
         waitFor(() -> !token.equals(SpfUtil.getToken(grab)));
         assertEquals(0, Backend.bids().size());
+        assertTrue(grab.findViewById(R.id.btn_submit).isEnabled());
+        click(grab, R.id.btn_submit);
+        toast("成功");
         // the farmer cancels while the provider looks: any other code is 网络繁忙, and the button comes back
         MGrabActivity late = grabScreen(west);
         api("DemandApi/CancelDemand", "Access_Token", farmer, "DId", west);
@@ -424,10 +427,12 @@ public class MerchantJobsTest extends AppTest {
         clickItem(list, "您已完成需求单");
         GrabPostActivity toWaiting = next(messages, GrabPostActivity.class);
         assertEquals(R.id.rb2, ((RadioGroup) toWaiting.findViewById(R.id.tab_group)).getCheckedRadioButtonId());
+        assertEquals(1, toWaiting.getSupportFragmentManager().getFragments().size()); // that tab's list alone, not tab 1's too
         see("[河北省甲地]", () -> rows(toWaiting.findViewById(R.id.m_wait_list), R.id.address));
         clickItem(list, "农户评价了需求单");
         GrabPostActivity toClosed = next(messages, GrabPostActivity.class);
         assertEquals(R.id.rb3, ((RadioGroup) toClosed.findViewById(R.id.tab_group)).getCheckedRadioButtonId());
+        assertEquals(1, toClosed.getSupportFragmentManager().getFragments().size());
         ListView closed = toClosed.findViewById(R.id.m_over_list);
         see("[河北省丁地, 河北省丙地, 河北省乙地]", () -> rows(closed, R.id.address));
         // 40004 on the detail: renewed and asked again

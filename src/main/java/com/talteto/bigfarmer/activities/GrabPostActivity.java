@@ -53,7 +53,7 @@ public class GrabPostActivity extends FragmentActivity  implements ViewPager.OnP
 		initView();
 		FragmentManager fm  = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		transaction.replace(R.id.fl_container,mActiveDemandFragment);
+		if (mTabs.getCheckedRadioButtonId() == R.id.rb1) transaction.replace(R.id.fl_container,mActiveDemandFragment);
 		transaction.commitAllowingStateLoss();
 
 	}

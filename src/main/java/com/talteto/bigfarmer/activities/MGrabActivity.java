@@ -128,9 +128,11 @@ public class MGrabActivity extends BaseActivity {
                                 Toast.makeText(MGrabActivity.this, "成功", Toast.LENGTH_LONG).show();
                                 finish();
                             } else if (code == 40004) {
-                                // token expired: refresh it and reload the demand
+                                // token expired: refresh it, reload the demand and let the user send again
                                 UpdateToken.updateTokenOnStart(MGrabActivity.this, "MGrabActivity");
                                 doServerTask(id);
+                                btnOk.setBackgroundResource(R.drawable.bg_btn_green);
+                                btnOk.setEnabled(true);
                             } else {
                                 btnOk.setBackgroundResource(R.drawable.bg_btn_green);
                                 btnOk.setEnabled(true);
