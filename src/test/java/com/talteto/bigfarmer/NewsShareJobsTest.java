@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.talteto.bigfarmer.activities.CitySelectorDialogActivity;
 import com.talteto.bigfarmer.activities.FarmerMyCertificateActivity;
+import com.talteto.bigfarmer.activities.FarmerMyQuestionActivity;
 import com.talteto.bigfarmer.activities.GuideActivity;
 import com.talteto.bigfarmer.activities.LoginActivity;
 import com.talteto.bigfarmer.activities.MainActivity;
@@ -44,6 +45,7 @@ import com.talteto.bigfarmer.viewcomponent.SelectionSingleDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +62,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -484,6 +487,38 @@ public class NewsShareJobsTest extends AppTest {
         assertEquals(false, SpfUtil.getValue(ask, "LoginState", true));
         next(ask, MainActivity.class);
         assertEquals(1, Backend.questions().size());
+    }
+
+    /** A cached type list of fewer than three kinds: both ask screens offer it and close; the legacy twin says 上传失败 for a photo that is no picture. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void askQuestion_shortTypeListAndBadPhoto() throws Exception {
+        member("13800000145", "Farmer", true);
+        MainActivity main = logIn("13800000145", PASSWORD);
+        SpfUtil.saveValue(main, "ForumTopicsType", "[{\"Code\":\"T01\",\"Name\":\"病害\"},{\"Code\":\"T02\",\"Name\":\"虫害\"}]");
+        main.findViewById(R.id.btn_zhijia).performClick();
+        ReleaseQuestion ask = next(main, ReleaseQuestion.class);
+        ask.findViewById(R.id.tv_releaseQustionType).performClick();
+        latestDialog().findViewById(R.id.tv_dialog_spinnerText2).performClick();
+        assertEquals("虫害", text(ask, R.id.tv_releaseQustionType));
+        controller(ask).pause().stop().destroy();
+        ActivityController<FarmerMyQuestionActivity> legacy = Robolectric.buildActivity(FarmerMyQuestionActivity.class).setup();
+        FarmerMyQuestionActivity old = legacy.get();
+        old.findViewById(R.id.tv_releaseQustionType).performClick();
+        latestDialog().findViewById(R.id.tv_dialog_spinnerText2).performClick();
+        assertEquals("虫害", text(old, R.id.tv_releaseQustionType));
+        ((EditText) old.findViewById(R.id.et_releaseQustionDescribes)).setText("稻瘟病如何防治");
+        pickRegion(old, 1, 0, 1);
+        File notes = File.createTempFile("notes", ".jpg");
+        Files.writeString(notes.toPath(), "not a picture");
+        HorizontalListView strip = old.findViewById(R.id.lv_releasequestioin);
+        strip.getAdapter().getView(0, null, strip).findViewById(R.id.item_releaseQuestion).performClick();
+        shadowOf(old).receiveResult(shadowOf(old).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", new ArrayList<>(List.of(notes.getPath()))));
+        old.findViewById(R.id.ibtn_putQuestion).performClick();
+        waitFor(() -> "上传失败".equals(toast()));
+        assertTrue(old.findViewById(R.id.ibtn_putQuestion).isEnabled());
+        legacy.pause().stop().destroy();
     }
 
     @Test

@@ -219,6 +219,7 @@ public class FarmerMyQuestionActivity extends BaseActivity {
                     maps.put(Name, Code);
                 }
             }
+            while (list.size() < 3) list.add("");// 不足三种时其余选项空着
             textDialog = new SpinnerTextDialog(context, "请选择问题类型", list.get(0), list.get(1), list.get(2));
             loadingDialog = new LoadingDialog(context, "正在上传，请稍后...");
         } catch (Exception e) {
@@ -330,6 +331,14 @@ public class FarmerMyQuestionActivity extends BaseActivity {
                         for (int i = 0; i < listPhoto.size(); i++) {
                             // 压缩
                             Bitmap bitmap = BitmapUtil.getSmallBitmap(getBaseContext(), listPhoto.get(i));
+                            if (bitmap == null) {// 图片解不开：提示上传失败，可重新提交
+                                runOnUiThread(() -> {
+                                    ToastUtil.show(context, "上传失败");
+                                    dialog.dismiss();
+                                    tvPutQuestion.setEnabled(true);
+                                });
+                                return;
+                            }
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();// 实例化字节数组输出流
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, stream);
                             byte[] bytes = stream.toByteArray();
@@ -506,11 +515,12 @@ public class FarmerMyQuestionActivity extends BaseActivity {
      * 注销事件
      */
     protected void onDestroy() {
-        unregisterReceiver(myReceiver);
-        unregisterReceiver(mReceiver);
+        if (myReceiver != null) unregisterReceiver(myReceiver);// onCreate 中途出错时未注册
+        if (mReceiver != null) unregisterReceiver(mReceiver);
         EventBus.getDefault().unregister(this);
+        mLocationClient.stop();// 停止定位，不再回调本页面
         super.onDestroy();
-        if (listPhoto.size() > 0 || listPhoto != null) {
+        if (listPhoto != null) {
             listPhoto.clear();
             listPhoto = null;
         }

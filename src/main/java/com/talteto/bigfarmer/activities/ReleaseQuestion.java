@@ -206,6 +206,7 @@ public class ReleaseQuestion extends BaseActivity implements PhotoPopuWindow.onI
                     maps.put(Name, Code);
                 }
             }
+            while (list.size() < 3) list.add("");// 不足三种时其余选项空着
             textDialog = new SpinnerTextDialog(context, "请选择问题类型", list.get(0), list.get(1), list.get(2));
             Bimp.tempSelectBitmap.clear();
             loadingDialog = new LoadingDialog(context, "正在上传，请稍后...");
