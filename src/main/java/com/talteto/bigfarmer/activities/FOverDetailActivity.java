@@ -250,4 +250,10 @@ public class FOverDetailActivity extends BaseActivity {
         return str.equals("null") || TextUtils.isEmpty(str);
     }
 
+    @Override
+    protected void onDestroy() {
+        queue.stop();//停止本页的请求队列线程
+        super.onDestroy();
+    }
+
 }
