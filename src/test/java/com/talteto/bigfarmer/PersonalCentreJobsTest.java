@@ -277,6 +277,14 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         assertEquals("感谢您的建议！", text(thanks, R.id.tv_dialogSelection_singleTitle));
         click(thanks.findViewById(R.id.tv_singleDialogBack));
         assertTrue(screen.isFinishing());
+        // sent, then left within the two seconds: the closed screen shows no thanks
+        FeedbackActivity left = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ((EditText) left.findViewById(R.id.et_feedBack)).setText("希望增加天气预报");
+        click(left.findViewById(R.id.btn_submit_feedBack));
+        latestDialog().cancel();
+        click(left.findViewById(R.id.top_bar_back));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(showing("感谢您的建议！"));
     }
 
     /** Offline: feedback refuses with 请检查您的网络; the web screens show the offline strip, then the page again. A failed page shows the error text. */

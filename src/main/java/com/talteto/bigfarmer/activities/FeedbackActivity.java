@@ -74,7 +74,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                                 if (loadingDialog.isShowing() || loadingDialog!=null){
                                     loadingDialog.dismiss();
                                 }
-                                showDialogToView();
+                                if (!isFinishing()) showDialogToView();// 页面已关闭则不再弹框
                             }
                         },2000);
                     }
