@@ -54,6 +54,8 @@ public abstract class AppTest {
         Backend.reset();
         // each test is a fresh process: the image loader must not keep an earlier test's request queue
         ReflectionHelpers.setStaticField(ImageLoaderUtils.class, "imageLoader", null);
+        // nor FileProvider its roots, which name an earlier test's folders
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
         // the controllers hold their screens: an earlier test's must not stay alive
         CONTROLLERS.clear();
     }

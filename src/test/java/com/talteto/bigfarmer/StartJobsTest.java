@@ -346,8 +346,10 @@ public class StartJobsTest extends AppTest {
         Intent install = next(main);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(install.getData().getPath().endsWith("/bigFarmer/jeno.apk"));
-        assertTrue(new File(install.getData().getPath()).length() > 0);
+        // the package stays in the app's own folder; the installer reads it through the app's provider
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(new File(main.getFilesDir(), "bigFarmer/jeno.apk").length(),
+                main.getContentResolver().openInputStream(install.getData()).readAllBytes().length);
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
@@ -607,13 +607,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * 下载新版本
      */
     public void downLoadNewVersion() {
-        File ff = Environment.getExternalStorageDirectory();
+        File ff = getFilesDir();// 安装包放在应用自己的目录里，别的应用改不了
         File filef = new File(ff.getAbsoluteFile() + "/bigFarmer");
         if (filef.exists()) {
             SDCardUtils.delete(filef);
         }
         String url = (String) SpfUtil.getValue(getBaseContext(), "downLink", "");
-        File f = Environment.getExternalStorageDirectory();
+        File f = getFilesDir();
         File file = new File(f.getAbsoluteFile() + "/bigFarmer");
         if (!file.exists()) {
             file.mkdir();
@@ -658,15 +658,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * 安装APK
      */
     protected void installAPK() {
-        File f = Environment.getExternalStorageDirectory();
+        File f = getFilesDir();
         File file = new File(f.getAbsoluteFile() + "/bigFarmer", "jeno.apk");
         String target = file.getAbsolutePath();
         if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri uri = Uri
-                    .parse("file://" + file.toString());
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
             intent.setDataAndType(uri,
                     "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }
     }
