@@ -261,6 +261,8 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         assertEquals("1", bidOf(M1).get("IsShowPhone"));
         assertEquals("0", bidOf(M2).get("IsShowPhone"));
         assertEquals("ShowPhone", lastMessage(M1));
+        // scrolled, M1's row (phone shown) is reused for M2's, whose phone can still be asked for
+        assertTrue(list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list).findViewById(R.id.btn_phone).isEnabled());
     }
 
     @Test
@@ -350,6 +352,8 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         assertEquals(View.GONE, cancelled.findViewById(R.id.rl_respondcompany).getVisibility());
         assertEquals("已完成", text(completed, R.id.tag));
         assertEquals("李师傅", text(completed, R.id.merchant));
+        // scrolled, the cancelled row is reused for the completed one, which shows its provider
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list).findViewById(R.id.rl_respondcompany).getVisibility());
         completed.findViewById(R.id.btn_detail).performClick();
         FOverDetailActivity detail = next(demands, FOverDetailActivity.class);
         assertEquals("需求单详情", text(detail, R.id.top_bar_title));

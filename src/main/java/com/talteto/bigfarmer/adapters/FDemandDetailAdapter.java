@@ -120,6 +120,8 @@ public class FDemandDetailAdapter extends BaseAdapter {
         }
 
         if (item.isShowPhone.equals("0")) {
+            viewHolder.btnPhone.setEnabled(true);
+            viewHolder.btnPhone.setBackgroundResource(R.drawable.bg_btn_green);
             viewHolder.btnCollaborate.setEnabled(false);
             viewHolder.btnCollaborate.setBackgroundResource(R.drawable.bg_btn_grey);
         }

@@ -91,6 +91,8 @@ public class FOverDemandAdapter extends BaseAdapter {
         }
         if (item.tag.equals("已取消")) {
             viewHolder.rlrespondcompany.setVisibility(View.GONE);
+        } else {
+            viewHolder.rlrespondcompany.setVisibility(View.VISIBLE);
         }
         viewHolder.fServiceType.setText(item.serviceType);
 
