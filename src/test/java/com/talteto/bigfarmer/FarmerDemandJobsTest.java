@@ -215,6 +215,11 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         settle();
         click(main, R.id.btn_search);
         waitFor(() -> items(list) == 1);
+        // a refused page ends the pull all the same
+        Backend.disableMember(FARMER);
+        pullUp(pull);
+        toast("网络繁忙");
+        assertFalse(pull.isRefreshing());
     }
 
     @Test

@@ -148,10 +148,14 @@ public class MerchantJobsTest extends AppTest {
         click(grab, R.id.btn_search);
         see("[山东省晚秋田]", () -> rows(list, R.id.location));
         waitFor(() -> !token.equals(SpfUtil.getToken(main)));
-        // any other code: 网络繁忙
+        // any other code: 网络繁忙, and a pull ends all the same
         Backend.disableMember(MERCHANT);
         click(grab, R.id.btn_search);
         toast("网络繁忙");
+        PullToRefreshListView pull = grab.findViewById(R.id.pull_refresh_list);
+        pullDown(pull);
+        toast("网络繁忙");
+        assertFalse(pull.isRefreshing());
     }
 
     // ---- J35 grab a demand (MGrabActivity)

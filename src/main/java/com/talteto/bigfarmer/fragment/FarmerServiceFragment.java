@@ -307,13 +307,13 @@ public class FarmerServiceFragment extends Fragment {
                                 items.addAll(temp);
                                 adapter.notifyDataSetChanged();
                             }
-                            mPullListView.onRefreshComplete();
                         }else if(code == 40004){
                             UpdateToken.updateTokenOnStart(getActivity(), "EvaluateActivity");
                             doServerTask(index, key, flag, areasIds, serviceTypecode);
                         }else{
                             Toast.makeText(getActivity(),"网络繁忙",Toast.LENGTH_SHORT).show();
                         }
+                        mPullListView.onRefreshComplete();
 
                     }
                 }, new Response.ErrorListener() {
@@ -321,6 +321,7 @@ public class FarmerServiceFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 if(getActivity()==null) return;
                 Toast.makeText(getActivity(),"网络异常",Toast.LENGTH_SHORT).show();
+                mPullListView.onRefreshComplete();
             }
         });
 

@@ -355,7 +355,6 @@ public class GrabFragment extends Fragment{
                         items.addAll(temp);
                         adapter.notifyDataSetChanged();
                     }
-                    mPullListView.onRefreshComplete();
                 }else if(code == 40004){
                     UpdateToken.updateTokenOnStart(getContext(), "EvaluateActivity");
                     doServerTask(index, key, startTime, endTime, flag, areasIds, serviceTypecode);
@@ -364,6 +363,7 @@ public class GrabFragment extends Fragment{
                     if (c != null)
                     Toast.makeText(getContext(), "网络繁忙", Toast.LENGTH_SHORT).show();
                 }
+                mPullListView.onRefreshComplete();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -371,6 +371,7 @@ public class GrabFragment extends Fragment{
                 Context c = getActivity();
                 if (c != null)
                 Toast.makeText(getContext(), "网络异常", Toast.LENGTH_SHORT).show();
+                mPullListView.onRefreshComplete();
             }
         });
 
