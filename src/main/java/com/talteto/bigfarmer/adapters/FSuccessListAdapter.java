@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.talteto.bigfarmer.Datas.FSuccessItem;
 import com.talteto.bigfarmer.R;
 
@@ -30,15 +29,15 @@ public class FSuccessListAdapter extends BaseAdapter {
 	private RequestQueue queue;
 	private LruImageCache cache;
 	
-	public FSuccessListAdapter(Context mContex,ArrayList<FSuccessItem> data) {
+	public FSuccessListAdapter(Context mContex,ArrayList<FSuccessItem> data, RequestQueue queue) {
 		
 		this.items = data;
 		this.mContext = mContex;
 		mInflater = LayoutInflater.from(mContext);
 		
-		// Each adapter gets its own Volley request queue. The image cache comes from
-		// LruImageCache.instance() rather than being created here.
-		this.queue = Volley.newRequestQueue(mContext);
+		// The images load through the owner's Volley request queue, which the owner stops. The
+		// image cache comes from LruImageCache.instance() rather than being created here.
+		this.queue = queue;
 		cache = LruImageCache.instance();
 	}
 	

@@ -265,6 +265,12 @@ public class FarmerServiceFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        queue.stop();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
     }
@@ -297,11 +303,11 @@ public class FarmerServiceFragment extends Fragment {
                             }
                             if (flag == 0) {
                                 items = temp;
-                                adapter = new FSuccessListAdapter(getActivity(), items);
+                                adapter = new FSuccessListAdapter(getActivity(), items, queue);
                                 mPullListView.setAdapter(adapter);
                             } else if (1 == flag) {
                                 items = temp;
-                                adapter = new FSuccessListAdapter(getActivity(), items);
+                                adapter = new FSuccessListAdapter(getActivity(), items, queue);
                                 mPullListView.setAdapter(adapter);
                             } else {
                                 items.addAll(temp);

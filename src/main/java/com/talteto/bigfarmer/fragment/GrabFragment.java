@@ -409,6 +409,12 @@ public class GrabFragment extends Fragment{
 
     }
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        queue.stop();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

@@ -92,7 +92,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
     private LinearLayout layout;
     private TextView mBannerTitle;
 
-    private Timer mTimer = new Timer();
+    private Timer mTimer;
     private int mBannerPosition = 0;
     private final int FAKE_BANNER_SIZE = 100;
     private boolean mIsUserTouched = false;  //记录是否是手指一直触摸viewpager
@@ -216,6 +216,16 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
     public void onPause() {
         super.onPause();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        //停止轮播计时器和请求队列，重建视图时重新开始
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        queue.stop();
     }
 
     @Override
@@ -409,7 +419,14 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                         initEvent();
                         BannerAdapter adapter = new BannerAdapter(getActivity(), data);
                         viewPager.setAdapter(adapter);
-                        mTimer.schedule(mTimerTask, 0, Integer.parseInt(entity.getRotateSpeed()));
+                        //视图销毁时计时器已取消；TimerTask只能排期一次，所以每次新建
+                        mTimer = new Timer();
+                        mTimer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                mTimerTask.run();
+                            }
+                        }, 0, Integer.parseInt(entity.getRotateSpeed()));
 
                     }
                 } catch (Exception e) {
