@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.android.volley.RequestQueue;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talteto.bigfarmer.activities.EvaluateActivity;
 import com.talteto.bigfarmer.activities.FActiveDetailActivity;
@@ -19,6 +20,7 @@ import com.talteto.bigfarmer.activities.FarmerSimplePublishActivity;
 import com.talteto.bigfarmer.activities.MainActivity;
 import com.talteto.bigfarmer.activities.MessagesActivity;
 import com.talteto.bigfarmer.activities.MyCouponActivity;
+import com.talteto.bigfarmer.utils.DES3;
 import com.talteto.bigfarmer.utils.SpfUtil;
 
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -253,6 +256,25 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         Backend.expireTokens();
         resume(myDemands);
         waitFor(() -> ((ListView) myDemands.findViewById(R.id.f_active_list)).getAdapter().getCount() == 1);
+    }
+
+    /** The password changed on another phone and the token expired: the refused renewal leaves no token, and each list asks once. */
+    @Test
+    public void j26_j31_listsAskOnceWhenRenewalIsRefused() throws Exception {
+        demandWithBids();
+        api("MemberApi/FindPassword", "MobilePhone", FARMER, "Password", new DES3().encrypt("xyz789"));
+        Backend.expireTokens();
+        resume(myDemands);
+        waitFor(() -> SpfUtil.getToken(myDemands).isEmpty());
+        for (int tab : new int[]{R.id.rb3, R.id.rb1}) {
+            click(myDemands, tab);
+            RequestQueue queue = ReflectionHelpers.getField(myDemands.getSupportFragmentManager().findFragmentById(R.id.fl_container), "queue");
+            waitFor(() -> {
+                int[] waiting = {0};
+                queue.cancelAll(request -> ++waiting[0] < 0);
+                return waiting[0] == 0;
+            });
+        }
     }
 
     @Test

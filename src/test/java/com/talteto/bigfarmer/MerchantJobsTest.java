@@ -29,6 +29,7 @@ import com.talteto.bigfarmer.activities.MerchantServiceActivity;
 import com.talteto.bigfarmer.activities.MessagesActivity;
 import com.talteto.bigfarmer.fragment.GrabFragment;
 import com.talteto.bigfarmer.utils.ConfigFromServer;
+import com.talteto.bigfarmer.utils.DES3;
 import com.talteto.bigfarmer.utils.SpfUtil;
 
 import org.json.JSONObject;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -262,6 +264,29 @@ public class MerchantJobsTest extends AppTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.rule).getVisibility());
         assertTrue(detail.findViewById(R.id.complete).isClickable());
         assertFalse(detail.findViewById(R.id.cancel).isClickable());
+    }
+
+    /** The password changed on another phone and the token expired: the refused renewal leaves no token, and each list asks once. */
+    @Test
+    public void j36_j40_listsAskOnceWhenRenewalIsRefused() throws Exception {
+        working(false);
+        MainActivity main = logInForServices(MERCHANT);
+        click(main, R.id.ll_demands);
+        GrabPostActivity work = next(main, GrabPostActivity.class);
+        see("[河北省西地块, 河北省东地块]", () -> rows(work.findViewById(R.id.m_active_list), R.id.address));
+        api("MemberApi/FindPassword", "MobilePhone", MERCHANT, "Password", new DES3().encrypt("xyz789"));
+        Backend.expireTokens();
+        click(work, R.id.rb2);
+        waitFor(() -> SpfUtil.getToken(work).isEmpty());
+        for (int tab : new int[]{R.id.rb3, R.id.rb1}) {
+            click(work, tab);
+            RequestQueue queue = ReflectionHelpers.getField(work.getSupportFragmentManager().findFragmentById(R.id.fl_container), "queue");
+            waitFor(() -> {
+                int[] waiting = {0};
+                queue.cancelAll(request -> ++waiting[0] < 0);
+                return waiting[0] == 0;
+            });
+        }
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.talteto.bigfarmer.fragment;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -37,6 +40,15 @@ public class FActiveDemandFragment extends Fragment {
     RequestQueue queue;
     ImageButton iv_backtotop;
 
+    //新token到达后重发因token过期(40004)而失败的请求
+    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("FActiveDemandFragment".equals(intent.getStringExtra("UpdateToken")))
+                doServerTask();
+        }
+    };
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -44,6 +56,7 @@ public class FActiveDemandFragment extends Fragment {
         Log.i("appdbg", "cropType");
         list = (ListView) view.findViewById(R.id.f_active_list);
         queue = Volley.newRequestQueue(getContext());
+        getActivity().registerReceiver(tokenReceiver, new IntentFilter("action_updatetoken"));
         //回到顶部
         iv_backtotop = (ImageButton) view.findViewById(R.id.ib_backtotop);
         iv_backtotop.setOnClickListener(new View.OnClickListener() {
@@ -62,6 +75,7 @@ public class FActiveDemandFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getActivity().unregisterReceiver(tokenReceiver);
         queue.stop();
     }
 
@@ -87,8 +101,7 @@ public class FActiveDemandFragment extends Fragment {
                     adapter = new FActiveDemandAdapter(getContext(), items);
                     list.setAdapter(adapter);
                 } else if (code == 40004) {
-                    UpdateToken.updateTokenOnStart(getContext(), "EvaluateActivity");
-                    doServerTask();
+                    UpdateToken.updateTokenOnStart(getContext(), "FActiveDemandFragment");
                 } else {
                     Context context = getContext();
                     if (context != null) {

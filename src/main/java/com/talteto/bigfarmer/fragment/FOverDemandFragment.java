@@ -1,6 +1,9 @@
 package com.talteto.bigfarmer.fragment;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -35,6 +38,15 @@ public class FOverDemandFragment extends Fragment {
     RequestQueue queue;
     ImageButton iv_backtotop;
 
+    //新token到达后重发因token过期(40004)而失败的请求
+    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("FOverDemandFragment".equals(intent.getStringExtra("UpdateToken")))
+                doServerTask();
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fover_demand, container, false);
@@ -57,12 +69,14 @@ public class FOverDemandFragment extends Fragment {
             }
         });
         queue = Volley.newRequestQueue(getContext());
+        getActivity().registerReceiver(tokenReceiver, new IntentFilter("action_updatetoken"));
         return view;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getActivity().unregisterReceiver(tokenReceiver);
         queue.stop();
     }
 
@@ -125,8 +139,7 @@ public class FOverDemandFragment extends Fragment {
                     adapter = new FOverDemandAdapter(getContext(), items);
                     list.setAdapter(adapter);
                 } else if (code == 40004) {
-                    UpdateToken.updateTokenOnStart(getContext(), "EvaluateActivity");
-                    doServerTask();
+                    UpdateToken.updateTokenOnStart(getContext(), "FOverDemandFragment");
                 } else {
                     Context context = getContext();
                     if (context != null) {

@@ -1,8 +1,10 @@
 package com.talteto.bigfarmer.fragment;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -75,7 +77,16 @@ public class FarmerServiceFragment extends Fragment {
     Button mBtnPublish;
     Button mBtnMyDemand;
     Button mBtnTest;
+    int tokenFlag;
 
+    // 新token到达后重发因token过期(40004)而失败的请求
+    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("FarmerServiceFragment".equals(intent.getStringExtra("UpdateToken")))
+                doServerTask(index, etSearch.getText().toString(), tokenFlag, areasIds, serviceTypecode);
+        }
+    };
 
     /**
      * Use this factory method to create a new instance of
@@ -111,6 +122,7 @@ public class FarmerServiceFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_plant, container, false);
         queue = Volley.newRequestQueue(getActivity());
+        getActivity().registerReceiver(tokenReceiver, new IntentFilter("action_updatetoken"));
         prepareData();
         initSpinners(view);
         etSearch = (EditText) view.findViewById(R.id.tv_search);
@@ -267,6 +279,7 @@ public class FarmerServiceFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getActivity().unregisterReceiver(tokenReceiver);
         queue.stop();
     }
 
@@ -314,8 +327,8 @@ public class FarmerServiceFragment extends Fragment {
                                 adapter.notifyDataSetChanged();
                             }
                         }else if(code == 40004){
-                            UpdateToken.updateTokenOnStart(getActivity(), "EvaluateActivity");
-                            doServerTask(index, key, flag, areasIds, serviceTypecode);
+                            tokenFlag = flag;
+                            UpdateToken.updateTokenOnStart(getActivity(), "FarmerServiceFragment");
                         }else{
                             Toast.makeText(getActivity(),"网络繁忙",Toast.LENGTH_SHORT).show();
                         }

@@ -1,7 +1,10 @@
 package com.talteto.bigfarmer.fragment;
 
 import android.app.DatePickerDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -74,6 +77,17 @@ public class GrabFragment extends Fragment{
 
     PullToRefreshListView mPullListView;
     private int index = 0;
+    private int tokenFlag;
+
+    //新token到达后重发因token过期(40004)而失败的请求
+    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("GrabFragment".equals(intent.getStringExtra("UpdateToken")))
+                doServerTask(index, etSearch.getText().toString(), mEtDateFrom.getText().toString(),
+                        mEtDateTo.getText().toString(), tokenFlag, areasIds, serviceTypecode);
+        }
+    };
 
     @Nullable
     @Override
@@ -81,6 +95,7 @@ public class GrabFragment extends Fragment{
         View view = inflater.inflate(R.layout.fragment_grab,container,false);
         prepareData(); //动态获得服务类别和地区列表
         queue = Volley.newRequestQueue(getContext());
+        getActivity().registerReceiver(tokenReceiver, new IntentFilter("action_updatetoken"));
         mEtDateFrom = (EditText) view.findViewById(R.id.date_from);
         mEtDateTo = (EditText) view.findViewById(R.id.date_to);
         mBtnSearch = (Button) view.findViewById(R.id.btn_search);
@@ -356,8 +371,8 @@ public class GrabFragment extends Fragment{
                         adapter.notifyDataSetChanged();
                     }
                 }else if(code == 40004){
-                    UpdateToken.updateTokenOnStart(getContext(), "EvaluateActivity");
-                    doServerTask(index, key, startTime, endTime, flag, areasIds, serviceTypecode);
+                    tokenFlag = flag;
+                    UpdateToken.updateTokenOnStart(getContext(), "GrabFragment");
                 }else{
                     Context c = getActivity();
                     if (c != null)
@@ -411,6 +426,7 @@ public class GrabFragment extends Fragment{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getActivity().unregisterReceiver(tokenReceiver);
         queue.stop();
     }
 

@@ -1,6 +1,9 @@
 package com.talteto.bigfarmer.fragment;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -40,12 +43,22 @@ public class MActiveDemandFragment extends Fragment {
     ArrayList<MActiveItem> items = new ArrayList<>();
     RequestQueue queue;
 
+    //新token到达后重发因token过期(40004)而失败的请求
+    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("MActiveDemandFragment".equals(intent.getStringExtra("UpdateToken")))
+                doServerTask();
+        }
+    };
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mactive_demand,container,false);
         list = (ListView) view.findViewById(R.id.m_active_list);
         queue = Volley.newRequestQueue(getContext());
+        getActivity().registerReceiver(tokenReceiver, new IntentFilter("action_updatetoken"));
         iv_backtotop = (ImageButton) view.findViewById(R.id.ib_backtotop);
         iv_backtotop.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,6 +75,7 @@ public class MActiveDemandFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getActivity().unregisterReceiver(tokenReceiver);
         queue.stop();
     }
 
@@ -88,8 +102,7 @@ public class MActiveDemandFragment extends Fragment {
                     adapter = new MActiveDemandAdapter(getContext(), items);
                     list.setAdapter(adapter);
                 }else if(code == 40004){
-                    UpdateToken.updateTokenOnStart(getContext(), "EvaluateActivity");
-                    doServerTask();
+                    UpdateToken.updateTokenOnStart(getContext(), "MActiveDemandFragment");
                 }else{
                     Context c = getContext();
                     if (c != null)

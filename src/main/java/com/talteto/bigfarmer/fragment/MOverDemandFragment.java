@@ -1,6 +1,9 @@
 package com.talteto.bigfarmer.fragment;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -36,6 +39,15 @@ public class MOverDemandFragment extends Fragment{
     MOverDemandAdapter adapter;
     ImageButton iv_backtotop;
 
+    //新token到达后重发因token过期(40004)而失败的请求
+    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("MOverDemandFragment".equals(intent.getStringExtra("UpdateToken")))
+                doServerTask();
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mover_demand, container, false);
@@ -57,12 +69,14 @@ public class MOverDemandFragment extends Fragment{
             }
         });
         queue = Volley.newRequestQueue(getContext()!=null?getContext():null);
+        getActivity().registerReceiver(tokenReceiver, new IntentFilter("action_updatetoken"));
         return view;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getActivity().unregisterReceiver(tokenReceiver);
         queue.stop();
     }
 
@@ -120,8 +134,7 @@ public class MOverDemandFragment extends Fragment{
                     adapter = new MOverDemandAdapter(getContext(), items);
                     list.setAdapter(adapter);
                 } else if (code == 40004) {
-                    UpdateToken.updateTokenOnStart(getContext(), "EvaluateActivity");
-                    doServerTask();
+                    UpdateToken.updateTokenOnStart(getContext(), "MOverDemandFragment");
                 } else {
                     Context act = getContext();
                     if (act != null)
