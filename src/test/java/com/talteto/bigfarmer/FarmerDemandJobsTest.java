@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.android.volley.RequestQueue;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talteto.bigfarmer.activities.EvaluateActivity;
 import com.talteto.bigfarmer.activities.FActiveDetailActivity;
@@ -19,6 +20,7 @@ import com.talteto.bigfarmer.activities.FarmerSimplePublishActivity;
 import com.talteto.bigfarmer.activities.MainActivity;
 import com.talteto.bigfarmer.activities.MessagesActivity;
 import com.talteto.bigfarmer.activities.MyCouponActivity;
+import com.talteto.bigfarmer.utils.DES3;
 import com.talteto.bigfarmer.utils.SpfUtil;
 
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -217,6 +220,11 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         settle();
         click(main, R.id.btn_search);
         waitFor(() -> items(list) == 1);
+        // a refused page ends the pull all the same
+        Backend.disableMember(FARMER);
+        pullUp(pull);
+        toast("网络繁忙");
+        assertFalse(pull.isRefreshing());
     }
 
     @Test
@@ -252,6 +260,25 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         waitFor(() -> ((ListView) myDemands.findViewById(R.id.f_active_list)).getAdapter().getCount() == 1);
     }
 
+    /** The password changed on another phone and the token expired: the refused renewal leaves no token, and each list asks once. */
+    @Test
+    public void j26_j31_listsAskOnceWhenRenewalIsRefused() throws Exception {
+        demandWithBids();
+        api("MemberApi/FindPassword", "MobilePhone", FARMER, "Password", new DES3().encrypt("xyz789"));
+        Backend.expireTokens();
+        resume(myDemands);
+        waitFor(() -> SpfUtil.getToken(myDemands).isEmpty());
+        for (int tab : new int[]{R.id.rb3, R.id.rb1}) {
+            click(myDemands, tab);
+            RequestQueue queue = ReflectionHelpers.getField(myDemands.getSupportFragmentManager().findFragmentById(R.id.fl_container), "queue");
+            waitFor(() -> {
+                int[] waiting = {0};
+                queue.cancelAll(request -> ++waiting[0] < 0);
+                return waiting[0] == 0;
+            });
+        }
+    }
+
     @Test
     public void j28_showMyPhoneToBidder() throws Exception {
         FActiveDetailActivity detail = demandWithBids();
@@ -263,6 +290,8 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         assertEquals("1", bidOf(M1).get("IsShowPhone"));
         assertEquals("0", bidOf(M2).get("IsShowPhone"));
         assertEquals("ShowPhone", lastMessage(M1));
+        // scrolled, M1's row (phone shown) is reused for M2's, whose phone can still be asked for
+        assertTrue(list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list).findViewById(R.id.btn_phone).isEnabled());
     }
 
     @Test
@@ -352,6 +381,8 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
         assertEquals(View.GONE, cancelled.findViewById(R.id.rl_respondcompany).getVisibility());
         assertEquals("已完成", text(completed, R.id.tag));
         assertEquals("李师傅", text(completed, R.id.merchant));
+        // scrolled, the cancelled row is reused for the completed one, which shows its provider
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list).findViewById(R.id.rl_respondcompany).getVisibility());
         completed.findViewById(R.id.btn_detail).performClick();
         FOverDetailActivity detail = next(demands, FOverDetailActivity.class);
         assertEquals("需求单详情", text(detail, R.id.top_bar_title));
