@@ -1,8 +1,10 @@
 package com.talteto.bigfarmer.fragment;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -48,6 +50,15 @@ import org.json.JSONObject;
  */
 public class FarmerMineFragment extends Fragment implements View.OnClickListener {
     private Context context;
+
+    //新token到达后重发因token过期(40004)而失败的请求
+    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("FarmerMineFragment".equals(intent.getStringExtra("UpdateToken")))
+                getMessageInfo();
+        }
+    };
     private RelativeLayout mRl_myinfo;//个人信息 进入"我的账户"
     private ImageView mBtn_headicon;//头像
     private TextView tv_myname;
@@ -72,7 +83,14 @@ public class FarmerMineFragment extends Fragment implements View.OnClickListener
         View view = inflater.inflate(R.layout.fragment_farmer_mine, container, false);
         initView(view);
         setListeners();
+        getActivity().registerReceiver(tokenReceiver, new IntentFilter("action_updatetoken"));
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(tokenReceiver);
     }
 
     @Override
@@ -211,8 +229,7 @@ public class FarmerMineFragment extends Fragment implements View.OnClickListener
                         mIv_rePoint.setVisibility(isunread ? View.VISIBLE : View.GONE);
                     } else if (obj.getString("code").equals("40004")) {
                         //token失效
-                        UpdateToken.updateToken(getActivity(), "FarmerMineActivity");
-                        getMessageInfo();
+                        UpdateToken.updateToken(getActivity(), "FarmerMineFragment");
                     }
                 } catch (JSONException e) {
                     ExceptionUtil.handleException(getActivity(), e);

@@ -1,8 +1,10 @@
 package com.talteto.bigfarmer.fragment;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -60,6 +62,15 @@ public class MerchantsMineFragment extends Fragment implements View.OnClickListe
     private String mParam1;
     private String mParam2;
     private Context context;
+
+    //新token到达后重发因token过期(40004)而失败的请求
+    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("MerchantsMineFragment".equals(intent.getStringExtra("UpdateToken")))
+                getMessageInfo();
+        }
+    };
     private ImageView mBtn_headicon;
     private RelativeLayout mRl_myinfo;
     private LinearLayout mLl_myjob;
@@ -114,8 +125,15 @@ public class MerchantsMineFragment extends Fragment implements View.OnClickListe
         View view = inflater.inflate(R.layout.fragment_merchants_mine, container, false);
         initView(view);
         setListeners();
+        getActivity().registerReceiver(tokenReceiver, new IntentFilter("action_updatetoken"));
         getMessageInfo();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(tokenReceiver);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -324,8 +342,7 @@ public class MerchantsMineFragment extends Fragment implements View.OnClickListe
                         }
                     } else if (obj.getString("code").equals("40004")) {
                         //token失效
-                        UpdateToken.updateToken(getActivity(), "FarmerMineActivity");
-                        getMessageInfo();
+                        UpdateToken.updateToken(getActivity(), "MerchantsMineFragment");
                     }
                 } catch (JSONException e) {
                     ExceptionUtil.handleException(getActivity(), e);
