@@ -314,7 +314,7 @@ class Api {
         String code = String.format("%06d", RANDOM.nextInt(1_000_000));
         codes.put(phone + "/" + type, map("Code", code, "AppID", appId));
         lastCodes.put(phone, code);
-        return ok("SendCode", code, "MobilePhone", phone);
+        return ok("MobilePhone", phone); // the code goes by SMS only; CheckPhoneByCode checks it
     }
 
     private static Map<String, Object> checkCode(Map<String, String> p) {

@@ -189,17 +189,9 @@ public class MyAccountJobsTest extends AppTest {
         assertEquals("修改成功，请返回首页。", dialogText());
     }
 
-    /** Waits until the screen holds the code the server sent (the SMS the user reads). */
-    static String smsCode(UpdatePhoneActivity phone, String number) {
-        waitFor(() -> {
-            try {
-                java.lang.reflect.Field f = UpdatePhoneActivity.class.getDeclaredField("getSendCodeStr");
-                f.setAccessible(true);
-                return f.get(phone) != null && f.get(phone).equals(Backend.lastSmsCode(number));
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
+    /** Waits until the server has sent the code (the SMS the user reads). */
+    static String smsCode(String number) {
+        waitFor(() -> Backend.lastSmsCode(number) != null);
         return Backend.lastSmsCode(number);
     }
 
@@ -211,7 +203,7 @@ public class MyAccountJobsTest extends AppTest {
         assertEquals("修改手机号码", title(phone));
         type(phone, R.id.et_updatePhone, "13900000016");
         click(phone, R.id.tv_updatePhone_getCode);
-        type(phone, R.id.et_updatePhone_code, smsCode(phone, "13900000016"));
+        type(phone, R.id.et_updatePhone_code, smsCode("13900000016"));
         toastAfter(phone, R.id.top_bar_save, "验证成功");
         assertEquals("13900000016", pref("MobilePhone"));
         assertNull(Backend.member("13800000016"));
@@ -243,16 +235,19 @@ public class MyAccountJobsTest extends AppTest {
         Backend.expireTokens();
         type(phone, R.id.et_updatePhone, "13900000017");
         click(phone, R.id.tv_updatePhone_getCode);
-        String code = smsCode(phone, "13900000017");
+        String code = smsCode("13900000017");
         assertNotEquals(token, pref("Access_Token"));
-        String[][] saveCases = {{"13900000017", "", "输入不能为空！"}, {"12900000017", code, "请输入正确的手机号码"},
-                {"13900000017", code.equals("000000") ? "111111" : "000000", "验证码错误~"}};
+        String[][] saveCases = {{"13900000017", "", "输入不能为空！"}, {"12900000017", code, "请输入正确的手机号码"}};
         for (String[] c : saveCases) {
             type(phone, R.id.et_updatePhone, c[0]);
             type(phone, R.id.et_updatePhone_code, c[1]);
             click(phone, R.id.top_bar_save);
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
         }
+        // the server checks the typed code
+        type(phone, R.id.et_updatePhone, "13900000017");
+        type(phone, R.id.et_updatePhone_code, code.equals("000000") ? "111111" : "000000");
+        toastAfter(phone, R.id.top_bar_save, "验证码错误");
         type(phone, R.id.et_updatePhone_code, code);
         toastAfter(phone, R.id.top_bar_save, "验证成功");
         // 40103: the code is used up, a second save is refused

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.volley.RequestQueue;
 import com.talteto.bigfarmer.activities.DistrictSelectionActivity;
 import com.talteto.bigfarmer.activities.DistrictSelectorDialogActivity;
 import com.talteto.bigfarmer.activities.ForgetPasswordActivity;
@@ -31,11 +32,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -77,7 +78,7 @@ public class RegisterLoginJobsTest extends AppTest {
         click(login, R.id.top_bar_text);
         RegisterPhoneActivity screen = next(login, RegisterPhoneActivity.class);
         assertEquals("申请账号", text(screen, R.id.top_bar_title));
-        String code = sendCode(screen, R.id.et_loginPhone, R.id.tv_getCode, PHONE, "getCodeStr");
+        String code = sendCode(screen, R.id.et_loginPhone, R.id.tv_getCode, PHONE);
         assertEquals("59秒后重发", text(screen, R.id.tv_getCode));
         type(screen, R.id.et_loginCode, code);
         answer(screen, R.id.btn_next, "验证成功");
@@ -101,7 +102,7 @@ public class RegisterLoginJobsTest extends AppTest {
         assertEquals("获取验证码", text(screen, R.id.tv_getCode));
         assertTrue(screen.findViewById(R.id.tv_getCode).isClickable());
 
-        String code = sendCode(screen, R.id.et_loginPhone, R.id.tv_getCode, PHONE, "getCodeStr");
+        String code = sendCode(screen, R.id.et_loginPhone, R.id.tv_getCode, PHONE);
         assertFalse("no second code while counting down", screen.findViewById(R.id.tv_getCode).isClickable());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("重新获取", text(screen, R.id.tv_getCode));
@@ -111,8 +112,9 @@ public class RegisterLoginJobsTest extends AppTest {
         type(screen, R.id.et_loginCode, code);
         assertToast(screen, R.id.btn_next, "请输入正确的手机号码");
         type(screen, R.id.et_loginPhone, PHONE);
+        // the server checks the typed code
         type(screen, R.id.et_loginCode, "000000".equals(code) ? "111111" : "000000");
-        assertToast(screen, R.id.btn_next, "验证码错误~");
+        answer(screen, R.id.btn_next, "验证码错误");
         // the phone changed after the code came: the server refuses the code for the other phone
         type(screen, R.id.et_loginPhone, "13700003333");
         type(screen, R.id.et_loginCode, code);
@@ -391,7 +393,7 @@ public class RegisterLoginJobsTest extends AppTest {
         click(login, R.id.forgetPsw);
         ForgetPasswordActivity forget = next(login, ForgetPasswordActivity.class);
         assertEquals("重置密码", text(forget, R.id.top_bar_title));
-        String code = sendCode(forget, R.id.et_forgetPswPhone, R.id.tv_forgetPswGetCode, PHONE, "getSendCodeStr");
+        String code = sendCode(forget, R.id.et_forgetPswPhone, R.id.tv_forgetPswGetCode, PHONE);
         type(forget, R.id.et_forgetPswGetCode, code);
         answer(forget, R.id.btn_forgetPsw, "验证成功");
         ResetPasswordActivity reset = next(forget, ResetPasswordActivity.class);
@@ -427,15 +429,14 @@ public class RegisterLoginJobsTest extends AppTest {
         type(forget, R.id.et_forgetPswPhone, "23800001111");
         answer(forget, R.id.tv_forgetPswGetCode, "请输入正确的手机号码");
         assertTrue(forget.findViewById(R.id.tv_forgetPswGetCode).isClickable());
-        String code = sendCode(forget, R.id.et_forgetPswPhone, R.id.tv_forgetPswGetCode, PHONE, "getSendCodeStr");
+        String code = sendCode(forget, R.id.et_forgetPswPhone, R.id.tv_forgetPswGetCode, PHONE);
         assertToast(forget, R.id.btn_forgetPsw, "输入不能为空");
         type(forget, R.id.et_forgetPswGetCode, code);
         type(forget, R.id.et_forgetPswPhone, "1380000111");
         assertToast(forget, R.id.btn_forgetPsw, "请输入正确的手机号码");
         type(forget, R.id.et_forgetPswPhone, PHONE);
         type(forget, R.id.et_forgetPswGetCode, "000000".equals(code) ? "111111" : "000000");
-        assertToast(forget, R.id.btn_forgetPsw, "验证码错误");
-        assertTrue("checked on the phone", forget.findViewById(R.id.btn_forgetPsw).isEnabled());
+        answer(forget, R.id.btn_forgetPsw, "验证码错误");
         // the phone changed after the code came: the server refuses the code for the other phone
         type(forget, R.id.et_forgetPswPhone, OTHER);
         type(forget, R.id.et_forgetPswGetCode, code);
@@ -474,7 +475,7 @@ public class RegisterLoginJobsTest extends AppTest {
     /** RegisterActivity as J7 opens it: the phone verified with the code the server sent. */
     private static RegisterActivity registerScreen(String phone) {
         RegisterPhoneActivity screen = open(RegisterPhoneActivity.class);
-        type(screen, R.id.et_loginCode, sendCode(screen, R.id.et_loginPhone, R.id.tv_getCode, phone, "getCodeStr"));
+        type(screen, R.id.et_loginCode, sendCode(screen, R.id.et_loginPhone, R.id.tv_getCode, phone));
         click(screen, R.id.btn_next);
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         ShadowToast.reset();
@@ -545,11 +546,16 @@ public class RegisterLoginJobsTest extends AppTest {
         return next;
     }
 
-    /** Types the phone, taps "get code", waits for the SMS the server sent to land on the screen; returns the code. */
-    private static String sendCode(Activity screen, int phoneField, int button, String phone, String codeField) {
+    /** Types the phone, taps "get code", waits for the server's answer to land; returns the code the SMS carries. */
+    private static String sendCode(Activity screen, int phoneField, int button, String phone) {
         type(screen, phoneField, phone);
         click(screen, button);
-        waitFor(() -> Backend.lastSmsCode(phone) != null && Backend.lastSmsCode(phone).equals(field(screen, codeField)));
+        RequestQueue queue = ReflectionHelpers.getField(screen, "mQueue");
+        waitFor(() -> {
+            int[] waiting = {0};
+            queue.cancelAll(request -> ++waiting[0] < 0);
+            return waiting[0] == 0 && Backend.lastSmsCode(phone) != null;
+        });
         return Backend.lastSmsCode(phone);
     }
 
@@ -567,16 +573,5 @@ public class RegisterLoginJobsTest extends AppTest {
 
     private static Object pref(String key) {
         return RuntimeEnvironment.getApplication().getSharedPreferences("app_bigframer", 0).getAll().get(key);
-    }
-
-    /** A screen's own field, read only to know when the server's answer has landed. */
-    private static Object field(Object screen, String name) {
-        try {
-            Field f = screen.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(screen);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -41,7 +41,6 @@ public class ForgetPasswordActivity extends BaseActivity {
     private TextView tvForgetPswGetCode;
     private Button btnForgetPsw;
     private RequestQueue mQueue;  //请求队列
-    private String getSendCodeStr;  //服务器返回的验证码
     private String MobilePhone;  //需要发送到服务器的手机
     private String code;  //需要发送到服务器的验证码
     private VerCodeTimer mVerCodeTimer;
@@ -88,9 +87,6 @@ public class ForgetPasswordActivity extends BaseActivity {
                         Toast.makeText(ForgetPasswordActivity.this, "输入不能为空", Toast.LENGTH_SHORT).show();
                     } else if (MobilePhone.length() != 11) {
                         Toast.makeText(ForgetPasswordActivity.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
-                        return;
-                    } else if (!code.equals(getSendCodeStr)) {
-                        Toast.makeText(ForgetPasswordActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         btnForgetPsw.setEnabled(false);
@@ -223,7 +219,6 @@ public class ForgetPasswordActivity extends BaseActivity {
             JSONObject obj = new JSONObject(json);
             String code = obj.getString("code");
             if (code.equals("0")) {
-                getSendCodeStr = obj.getString("SendCode");
                 MobilePhone = obj.getString("MobilePhone");
             }else if (code.equals("40101")){
                 ToastUtil.show(context,obj.getString("msg"));

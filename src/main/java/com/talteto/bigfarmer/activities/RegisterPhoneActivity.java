@@ -39,7 +39,6 @@ public class RegisterPhoneActivity extends BaseActivity implements
 	// 手机号
 	private String MobilePhone;
 	// 发送验证码的时候返回的验证吗
-	private String getCodeStr;
 	private String code;
 	RequestQueue mQueue;
 	RegisterPhoneActivity context;
@@ -148,8 +147,6 @@ public class RegisterPhoneActivity extends BaseActivity implements
 				ToastUtil.show(this, "输入不能为空！");
 			} else if (MobilePhone.length() != 11) {
 				ToastUtil.show(this, "请输入正确的手机号码");
-			} else if (!code.equals(getCodeStr)) {
-				ToastUtil.show(this, "验证码错误~");
 			}  else {
 				mBtnNext.setEnabled(false);
 				mQueue.add(nextStringRequest);
@@ -202,7 +199,6 @@ public class RegisterPhoneActivity extends BaseActivity implements
 			String status = jsonObject.getString("code");
 			if (status.equals("0")) {
 				// 成功
-				getCodeStr = jsonObject.getString("SendCode");
 				MobilePhone = jsonObject.getString("MobilePhone");
 			} else if (status.equals("40101")) {
 				ToastUtil.show(this, jsonObject.getString("msg"));

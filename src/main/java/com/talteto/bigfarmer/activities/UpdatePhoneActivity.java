@@ -55,7 +55,6 @@ public class UpdatePhoneActivity extends BaseActivity {
 	private LinearLayout	llTopPhotoPopular;
 	private NetChangeReceiver mReceiver;//网络状态监听
 	private String MobilePhone;
-	private String getSendCodeStr;
 	private String mobilePhoneCode;
 	private VerCodeTimer mVerCodeTimer; // 验证码计时器
 	private UpdateTokenReceiver_updatePhone myReceiver;//自动刷新access_Token
@@ -162,10 +161,6 @@ public class UpdatePhoneActivity extends BaseActivity {
 			ToastUtil.show(context, "请输入正确的手机号码");
 			return;
 		}
-		if(!mobilePhoneCode.equals(getSendCodeStr)){
-			ToastUtil.show(context, "验证码错误~");
-			return;
-		}
 		tvUpdateSave.setEnabled(false);
 		String url = "https://api.farmservice.example/BFApi/VerificationApi/CheckPhoneByCode?Access_Token=";
 		Map<String, String> map = new HashMap<String, String>();
@@ -231,13 +226,12 @@ public class UpdatePhoneActivity extends BaseActivity {
 		
 	}
 
-	//解析获取验证码的返回结果，保存 SendCode/MobilePhone
+	//解析获取验证码的返回结果，保存 MobilePhone（验证码由服务器核对）
 	private void PaserJsonToString(String json) {
 		try {
 			JSONObject obj = new JSONObject(json);
 			String code = obj.getString("code");
 			if (code.equals("0")) {	
-				getSendCodeStr = obj.getString("SendCode");
 			    MobilePhone = obj.getString("MobilePhone");
 			}else if (code.equals("40101")) {
 				ToastUtil.show(context, obj.getString("msg"));
