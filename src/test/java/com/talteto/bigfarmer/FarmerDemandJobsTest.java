@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import backend.Backend;
 
@@ -263,20 +264,22 @@ public class FarmerDemandJobsTest extends FarmerJobsSupport {
     /** The password changed on another phone and the token expired: the refused renewal leaves no token, and each list asks once. */
     @Test
     public void j26_j31_listsAskOnceWhenRenewalIsRefused() throws Exception {
-        demandWithBids();
+        FActiveDetailActivity detail = demandWithBids();
         api("MemberApi/FindPassword", "MobilePhone", FARMER, "Password", new DES3().encrypt("xyz789"));
         Backend.expireTokens();
         resume(myDemands);
         waitFor(() -> SpfUtil.getToken(myDemands).isEmpty());
-        for (int tab : new int[]{R.id.rb3, R.id.rb1}) {
+        Consumer<RequestQueue> asksOnce = queue -> waitFor(() -> {
+            int[] waiting = {0};
+            queue.cancelAll(request -> ++waiting[0] < 0);
+            return waiting[0] == 0;
+        });
+        for (int tab : new int[]{R.id.rb3, R.id.rb2, R.id.rb1}) {
             click(myDemands, tab);
-            RequestQueue queue = ReflectionHelpers.getField(myDemands.getSupportFragmentManager().findFragmentById(R.id.fl_container), "queue");
-            waitFor(() -> {
-                int[] waiting = {0};
-                queue.cancelAll(request -> ++waiting[0] < 0);
-                return waiting[0] == 0;
-            });
+            asksOnce.accept(ReflectionHelpers.getField(myDemands.getSupportFragmentManager().findFragmentById(R.id.fl_container), "queue"));
         }
+        // the demand's detail, opened again
+        asksOnce.accept(ReflectionHelpers.getField(open(FActiveDetailActivity.class, detail.getIntent()), "queue"));
     }
 
     @Test

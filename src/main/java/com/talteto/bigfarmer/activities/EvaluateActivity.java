@@ -1,5 +1,9 @@
 package com.talteto.bigfarmer.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -57,6 +61,15 @@ public class EvaluateActivity extends BaseActivity {
     private String level = "0";
     String id = "0";
 
+    //新token到达后重发因token过期(40004)而失败的请求
+    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("EvaluateActivity".equals(intent.getStringExtra("UpdateToken")))
+                doServerTask(id);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -66,6 +79,7 @@ public class EvaluateActivity extends BaseActivity {
         initTopBar();
         initView();
         queue = Volley.newRequestQueue(this);
+        registerReceiver(tokenReceiver, new IntentFilter("action_updatetoken"));
         id = getIntent().getStringExtra("id");
         doServerTask(id);
     }
@@ -234,7 +248,6 @@ public class EvaluateActivity extends BaseActivity {
                     }
                 } else if (code == 40004) {
                     UpdateToken.updateTokenOnStart(EvaluateActivity.this, "EvaluateActivity");
-                    doServerTask(id);
                 } else {
                     Toast.makeText(EvaluateActivity.this, "网络繁忙", Toast.LENGTH_SHORT).show();
                 }
@@ -264,5 +277,11 @@ public class EvaluateActivity extends BaseActivity {
             return true;
         else
             return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(tokenReceiver);
+        super.onDestroy();
     }
 }

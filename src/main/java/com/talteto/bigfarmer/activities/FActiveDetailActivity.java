@@ -1,5 +1,9 @@
 package com.talteto.bigfarmer.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,12 +49,23 @@ public class FActiveDetailActivity extends BaseActivity implements FDemandDetail
     TextView tvRespondDetail;
 
     RequestQueue queue;
+
+    //新token到达后重发因token过期(40004)而失败的请求
+    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("FActiveDetailActivity".equals(intent.getStringExtra("UpdateToken")))
+                doServerTask(getIntent().getStringExtra("id"));
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_factive_detail);
         final String id = getIntent().getStringExtra("id");
         queue=Volley.newRequestQueue(this);
+        registerReceiver(tokenReceiver, new IntentFilter("action_updatetoken"));
         TextView title = (TextView) findViewById(R.id.top_bar_title);
         title.setText("需求详情");
 
@@ -160,7 +175,6 @@ public class FActiveDetailActivity extends BaseActivity implements FDemandDetail
 
                 }else if(code==40004){ //token过期，更新
                     UpdateToken.updateTokenOnStart(FActiveDetailActivity.this,"FActiveDetailActivity");
-                    doServerTask(id);
                 }else{
                     Toast.makeText(FActiveDetailActivity.this,"网络繁忙",Toast.LENGTH_SHORT).show();
                 }
@@ -215,5 +229,11 @@ public class FActiveDetailActivity extends BaseActivity implements FDemandDetail
     public void onDetails() {
         String id=getIntent().getStringExtra("id");
         doServerTask(id);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(tokenReceiver);
+        super.onDestroy();
     }
 }

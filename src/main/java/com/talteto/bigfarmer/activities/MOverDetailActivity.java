@@ -1,5 +1,9 @@
 package com.talteto.bigfarmer.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -53,6 +57,15 @@ public class MOverDetailActivity extends BaseActivity {
     TextView deadline;
     LinearLayout ll_success;
 
+    //新token到达后重发因token过期(40004)而失败的请求
+    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("MOverDetailActivity".equals(intent.getStringExtra("UpdateToken")))
+                doServerTask(id);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,6 +74,7 @@ public class MOverDetailActivity extends BaseActivity {
         title.setText("需求单详情");
         id = getIntent().getStringExtra("id");
         queue = Volley.newRequestQueue(this);
+        registerReceiver(tokenReceiver, new IntentFilter("action_updatetoken"));
         cache = LruImageCache.instance();
         initView();
         initTopBar();
@@ -199,7 +213,6 @@ public class MOverDetailActivity extends BaseActivity {
                             }
                         } else if (code == 40004) {
                             UpdateToken.updateTokenOnStart(MOverDetailActivity.this, "MOverDetailActivity");
-                            doServerTask(id);
                         } else {
                             Toast.makeText(MOverDetailActivity.this, "网络繁忙", Toast.LENGTH_SHORT).show();
                         }
@@ -228,5 +241,11 @@ public class MOverDetailActivity extends BaseActivity {
 
     private boolean isNullStr(String str) {
         return str.equals("null") || TextUtils.isEmpty(str);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(tokenReceiver);
+        super.onDestroy();
     }
 }

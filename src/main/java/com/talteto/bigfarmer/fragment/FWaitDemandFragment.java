@@ -1,6 +1,9 @@
 package com.talteto.bigfarmer.fragment;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -36,11 +39,21 @@ public class FWaitDemandFragment extends Fragment {
 
     ImageButton iv_backtotop;
 
+    //新token到达后重发因token过期(40004)而失败的请求
+    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("FWaitDemandFragment".equals(intent.getStringExtra("UpdateToken")))
+                doServerTask();
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fwait_demand, container, false);
         list = (ListView) view.findViewById(R.id.f_wait_list);
         queue = Volley.newRequestQueue(getContext());
+        getActivity().registerReceiver(tokenReceiver, new IntentFilter("action_updatetoken"));
         //回到顶部
         iv_backtotop = (ImageButton) view.findViewById(R.id.ib_backtotop);
         iv_backtotop.setOnClickListener(new View.OnClickListener() {
@@ -53,6 +66,13 @@ public class FWaitDemandFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(tokenReceiver);
+        queue.stop();
     }
 
     @Override
@@ -77,8 +97,7 @@ public class FWaitDemandFragment extends Fragment {
                     adapter = new FWaitDemandAdapter(getContext(), items);
                     list.setAdapter(adapter);
                 } else if (code == 40004) {
-                    UpdateToken.updateTokenOnStart(getContext(), "EvaluateActivity");
-                    doServerTask();
+                    UpdateToken.updateTokenOnStart(getContext(), "FWaitDemandFragment");
                 } else {
                     Context context = getContext();
                     if (context != null) {
