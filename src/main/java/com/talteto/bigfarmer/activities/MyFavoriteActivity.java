@@ -1,7 +1,9 @@
 package com.talteto.bigfarmer.activities;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -41,6 +43,15 @@ public class MyFavoriteActivity extends BaseActivity {
     List<MyCollection> list = new ArrayList<MyCollection>();
     Context context;
 
+    //新token到达后重发因token过期(40004)而失败的请求
+    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("MyFavoriteAcitivty".equals(intent.getStringExtra("UpdateToken")))
+                putDataToService();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -49,9 +60,16 @@ public class MyFavoriteActivity extends BaseActivity {
         initTopbar();
         listview =(MyListView)findViewById(R.id.lv_myfavorite);
         myFavoriteInfo = new MyFavoriteAdapter(this,list);
+        registerReceiver(tokenReceiver, new IntentFilter("action_updatetoken"));
         putDataToService();
 
         initListView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(tokenReceiver);
+        super.onDestroy();
     }
 
     private int dp2px(int dp){
@@ -182,7 +200,6 @@ public class MyFavoriteActivity extends BaseActivity {
                         DialogUtil.showSingleDialog(context);
                     }else if(code.equals("40004")){
                         UpdateToken.updateToken(context , "MyFavoriteAcitivty");
-                        putDataToService();
                     }else if(code.equals("40200")){
                         String msg = object.getString("msg");
                         ToastUtil.show(context , msg);
