@@ -1,8 +1,6 @@
 package com.talteto.bigfarmer.activities;
 
 import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -26,6 +24,7 @@ import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.adapters.LruImageCache;
 import com.talteto.bigfarmer.utils.SpfUtil;
 import com.talteto.bigfarmer.utils.ToastUtil;
+import com.talteto.bigfarmer.utils.TokenResendReceiver;
 import com.talteto.bigfarmer.utils.UpdateToken;
 import com.umeng.analytics.MobclickAgent;
 
@@ -62,13 +61,7 @@ public class EvaluateActivity extends BaseActivity {
     String id = "0";
 
     //新token到达后重发因token过期(40004)而失败的请求
-    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ("EvaluateActivity".equals(intent.getStringExtra("UpdateToken")))
-                doServerTask(id);
-        }
-    };
+    BroadcastReceiver tokenReceiver = new TokenResendReceiver("EvaluateActivity", () -> doServerTask(id));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,8 +1,6 @@
 package com.talteto.bigfarmer.activities;
 
 import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -22,6 +20,7 @@ import com.talteto.bigfarmer.Datas.FActiveDetailItem;
 import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.adapters.FDemandDetailAdapter;
 import com.talteto.bigfarmer.utils.SpfUtil;
+import com.talteto.bigfarmer.utils.TokenResendReceiver;
 import com.talteto.bigfarmer.utils.UpdateToken;
 import com.umeng.analytics.MobclickAgent;
 
@@ -51,13 +50,7 @@ public class FActiveDetailActivity extends BaseActivity implements FDemandDetail
     RequestQueue queue;
 
     //新token到达后重发因token过期(40004)而失败的请求
-    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ("FActiveDetailActivity".equals(intent.getStringExtra("UpdateToken")))
-                doServerTask(getIntent().getStringExtra("id"));
-        }
-    };
+    BroadcastReceiver tokenReceiver = new TokenResendReceiver("FActiveDetailActivity", () -> doServerTask(getIntent().getStringExtra("id")));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,8 +1,6 @@
 package com.talteto.bigfarmer.activities;
 
 import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -23,6 +21,7 @@ import com.android.volley.toolbox.Volley;
 import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.adapters.LruImageCache;
 import com.talteto.bigfarmer.utils.SpfUtil;
+import com.talteto.bigfarmer.utils.TokenResendReceiver;
 import com.talteto.bigfarmer.utils.UpdateToken;
 
 import java.util.HashMap;
@@ -58,13 +57,7 @@ public class MOverDetailActivity extends BaseActivity {
     LinearLayout ll_success;
 
     //新token到达后重发因token过期(40004)而失败的请求
-    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ("MOverDetailActivity".equals(intent.getStringExtra("UpdateToken")))
-                doServerTask(id);
-        }
-    };
+    BroadcastReceiver tokenReceiver = new TokenResendReceiver("MOverDetailActivity", () -> doServerTask(id));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

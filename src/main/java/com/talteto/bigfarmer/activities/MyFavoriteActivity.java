@@ -20,6 +20,7 @@ import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.HttpUtil;
 import com.talteto.bigfarmer.utils.SpfUtil;
 import com.talteto.bigfarmer.utils.ToastUtil;
+import com.talteto.bigfarmer.utils.TokenResendReceiver;
 import com.talteto.bigfarmer.utils.UpdateToken;
 import com.talteto.bigfarmer.viewcomponent.MyListView;
 import com.lidroid.xutils.exception.HttpException;
@@ -44,13 +45,7 @@ public class MyFavoriteActivity extends BaseActivity {
     Context context;
 
     //新token到达后重发因token过期(40004)而失败的请求
-    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ("MyFavoriteAcitivty".equals(intent.getStringExtra("UpdateToken")))
-                putDataToService();
-        }
-    };
+    BroadcastReceiver tokenReceiver = new TokenResendReceiver("MyFavoriteAcitivty", () -> putDataToService());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

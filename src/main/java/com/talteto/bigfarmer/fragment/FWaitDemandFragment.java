@@ -2,7 +2,6 @@ package com.talteto.bigfarmer.fragment;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -22,6 +21,7 @@ import com.talteto.bigfarmer.Datas.FWaitItem;
 import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.adapters.FWaitDemandAdapter;
 import com.talteto.bigfarmer.utils.SpfUtil;
+import com.talteto.bigfarmer.utils.TokenResendReceiver;
 import com.talteto.bigfarmer.utils.UpdateToken;
 
 import java.util.ArrayList;
@@ -40,13 +40,7 @@ public class FWaitDemandFragment extends Fragment {
     ImageButton iv_backtotop;
 
     //新token到达后重发因token过期(40004)而失败的请求
-    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ("FWaitDemandFragment".equals(intent.getStringExtra("UpdateToken")))
-                doServerTask();
-        }
-    };
+    BroadcastReceiver tokenReceiver = new TokenResendReceiver("FWaitDemandFragment", () -> doServerTask());
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -32,6 +32,7 @@ import com.talteto.bigfarmer.utils.HttpUtil;
 import com.talteto.bigfarmer.utils.ImageLoaderUtils;
 import com.talteto.bigfarmer.utils.IntentStartUtil;
 import com.talteto.bigfarmer.utils.SpfUtil;
+import com.talteto.bigfarmer.utils.TokenResendReceiver;
 import com.talteto.bigfarmer.utils.UpdateToken;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -52,13 +53,7 @@ public class FarmerMineFragment extends Fragment implements View.OnClickListener
     private Context context;
 
     //新token到达后重发因token过期(40004)而失败的请求
-    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ("FarmerMineFragment".equals(intent.getStringExtra("UpdateToken")))
-                getMessageInfo();
-        }
-    };
+    BroadcastReceiver tokenReceiver = new TokenResendReceiver("FarmerMineFragment", () -> getMessageInfo());
     private RelativeLayout mRl_myinfo;//个人信息 进入"我的账户"
     private ImageView mBtn_headicon;//头像
     private TextView tv_myname;

@@ -37,6 +37,7 @@ import com.talteto.bigfarmer.adapters.FSuccessListAdapter;
 import com.talteto.bigfarmer.utils.AreasManager;
 import com.talteto.bigfarmer.utils.ConfigFromServer;
 import com.talteto.bigfarmer.utils.SpfUtil;
+import com.talteto.bigfarmer.utils.TokenResendReceiver;
 import com.talteto.bigfarmer.utils.UpdateToken;
 import com.umeng.analytics.MobclickAgent;
 
@@ -80,13 +81,8 @@ public class FarmerServiceFragment extends Fragment {
     int tokenFlag;
 
     // 新token到达后重发因token过期(40004)而失败的请求
-    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ("FarmerServiceFragment".equals(intent.getStringExtra("UpdateToken")))
-                doServerTask(index, etSearch.getText().toString(), tokenFlag, areasIds, serviceTypecode);
-        }
-    };
+    BroadcastReceiver tokenReceiver = new TokenResendReceiver("FarmerServiceFragment",
+            () -> doServerTask(index, etSearch.getText().toString(), tokenFlag, areasIds, serviceTypecode));
 
     /**
      * Use this factory method to create a new instance of

@@ -3,7 +3,6 @@ package com.talteto.bigfarmer.fragment;
 import android.app.DatePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -37,6 +36,7 @@ import com.talteto.bigfarmer.utils.AreasManager;
 import com.talteto.bigfarmer.utils.ConfigFromServer;
 import com.talteto.bigfarmer.utils.SpfUtil;
 import com.talteto.bigfarmer.utils.ToastUtil;
+import com.talteto.bigfarmer.utils.TokenResendReceiver;
 import com.talteto.bigfarmer.utils.UpdateToken;
 import com.umeng.analytics.MobclickAgent;
 
@@ -80,14 +80,8 @@ public class GrabFragment extends Fragment{
     private int tokenFlag;
 
     //新token到达后重发因token过期(40004)而失败的请求
-    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ("GrabFragment".equals(intent.getStringExtra("UpdateToken")))
-                doServerTask(index, etSearch.getText().toString(), mEtDateFrom.getText().toString(),
-                        mEtDateTo.getText().toString(), tokenFlag, areasIds, serviceTypecode);
-        }
-    };
+    BroadcastReceiver tokenReceiver = new TokenResendReceiver("GrabFragment", () -> doServerTask(index, etSearch.getText().toString(),
+            mEtDateFrom.getText().toString(), mEtDateTo.getText().toString(), tokenFlag, areasIds, serviceTypecode));
 
     @Nullable
     @Override

@@ -2,7 +2,6 @@ package com.talteto.bigfarmer.fragment;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -21,6 +20,7 @@ import com.talteto.bigfarmer.Datas.MOverItem;
 import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.adapters.MOverDemandAdapter;
 import com.talteto.bigfarmer.utils.SpfUtil;
+import com.talteto.bigfarmer.utils.TokenResendReceiver;
 import com.talteto.bigfarmer.utils.UpdateToken;
 import com.talteto.bigfarmer.viewcomponent.MyListView;
 
@@ -40,13 +40,7 @@ public class MOverDemandFragment extends Fragment{
     ImageButton iv_backtotop;
 
     //新token到达后重发因token过期(40004)而失败的请求
-    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ("MOverDemandFragment".equals(intent.getStringExtra("UpdateToken")))
-                doServerTask();
-        }
-    };
+    BroadcastReceiver tokenReceiver = new TokenResendReceiver("MOverDemandFragment", () -> doServerTask());
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -37,6 +37,7 @@ import com.talteto.bigfarmer.utils.HttpUtil;
 import com.talteto.bigfarmer.utils.ImageLoaderUtils;
 import com.talteto.bigfarmer.utils.IntentStartUtil;
 import com.talteto.bigfarmer.utils.SpfUtil;
+import com.talteto.bigfarmer.utils.TokenResendReceiver;
 import com.talteto.bigfarmer.utils.UpdateToken;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -64,13 +65,7 @@ public class MerchantsMineFragment extends Fragment implements View.OnClickListe
     private Context context;
 
     //新token到达后重发因token过期(40004)而失败的请求
-    BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ("MerchantsMineFragment".equals(intent.getStringExtra("UpdateToken")))
-                getMessageInfo();
-        }
-    };
+    BroadcastReceiver tokenReceiver = new TokenResendReceiver("MerchantsMineFragment", () -> getMessageInfo());
     private ImageView mBtn_headicon;
     private RelativeLayout mRl_myinfo;
     private LinearLayout mLl_myjob;
