@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -40,6 +41,8 @@ public class Backend {
     public static final String PASSWORD = "changeit";
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static boolean started;
+    /** Per API call ("MemberApi/MemberByToken"...), whether its latest request came over TLS. */
+    private static final Map<String, Boolean> overTls = new HashMap<>();
 
     /** Binds http :80 and https :443 at the address api.farmservice.example resolves to (stubs/hosts). Once per JVM. */
     public static synchronized void start() {
@@ -132,6 +135,10 @@ public class Backend {
         return Api.find(Api.members, "MobilePhone", phone);
     }
 
+    public static synchronized boolean lastCameOverTls(String call) {
+        return Boolean.TRUE.equals(overTls.get(call));
+    }
+
     public static synchronized String lastSmsCode(String phone) {
         return Api.lastCodes.get(phone);
     }
@@ -183,6 +190,7 @@ public class Backend {
             Map<String, String> p = params(x);
             Reply r;
             synchronized (Backend.class) {
+                if (path.startsWith("/BFApi/")) overTls.put(path.substring(7), x instanceof HttpsExchange);
                 r = path.startsWith("/BFApi/") ? Reply.json(Api.call(path.substring(7), p)) : Pages.get(path, p, x.getRequestMethod());
             }
             if (Boolean.getBoolean("backend.log"))

@@ -44,6 +44,7 @@ public class CertificationJobsTest extends FarmerJobsSupport {
         dialogButton(NO);
         FarmerMyCertificateActivity status = next(main, FarmerMyCertificateActivity.class);
         assertEquals("您还没有进行认证", text(status, R.id.tv_state));
+        assertTrue("the token went in clear", Backend.lastCameOverTls("MemberApi/MemberByToken"));
         assertEquals("申请认证", text(status, R.id.btn_renzheng));
         click(status, R.id.btn_renzheng);
         FarmerCertificateInfoNewAcitivity form = next(status, FarmerCertificateInfoNewAcitivity.class);
