@@ -191,24 +191,24 @@ public class FarmerCertificateInfoNewAcitivity extends BaseActivity implements P
             etAttestationPlant.setText((String) SpfUtil.getValue(context, "PlantCrop", "暂无数据"));
             cropCodes = (String) SpfUtil.getValue(context, "PlantCropCode", "");
             tvAttestationAddress.setText((String) SpfUtil.getValue(context, "Province", "") + ((String) SpfUtil.getValue(context, "City", "")) + ((String) SpfUtil.getValue(context, "County", "")));
-            String a1 =  (String) SpfUtil.getValue(context, "ProvinceID", "");
-            String a2 =  (String) SpfUtil.getValue(context, "CityID", "");
-            String a3 =  (String) SpfUtil.getValue(context, "CountyID", "");
-            String b1 =  (String) SpfUtil.getValue(context, "Province", "");
-            String b2 =  (String) SpfUtil.getValue(context, "City", "");
-            String b3 =  (String) SpfUtil.getValue(context, "County", "");
-            if (!TextUtils.isEmpty(a1) && !TextUtils.isEmpty(b1)
-                    && !TextUtils.isEmpty(a2) && !TextUtils.isEmpty(b2)
-                    && !TextUtils.isEmpty(a3) && !TextUtils.isEmpty(b3)) {
+            String provinceId =  (String) SpfUtil.getValue(context, "ProvinceID", "");
+            String cityId =  (String) SpfUtil.getValue(context, "CityID", "");
+            String countyId =  (String) SpfUtil.getValue(context, "CountyID", "");
+            String province =  (String) SpfUtil.getValue(context, "Province", "");
+            String city =  (String) SpfUtil.getValue(context, "City", "");
+            String county =  (String) SpfUtil.getValue(context, "County", "");
+            if (!TextUtils.isEmpty(provinceId) && !TextUtils.isEmpty(province)
+                    && !TextUtils.isEmpty(cityId) && !TextUtils.isEmpty(city)
+                    && !TextUtils.isEmpty(countyId) && !TextUtils.isEmpty(county)) {
                 if (mProcityArea == null) {
                     mProcityArea = new ProCityArea();
                 }
-                mProcityArea.setProvince(b1);
-                mProcityArea.setCity(b2);
-                mProcityArea.setArea(b3);
-                mProcityArea.setProvinceId(a1);
-                mProcityArea.setCityId(a2);
-                mProcityArea.setAreaId(a3);
+                mProcityArea.setProvince(province);
+                mProcityArea.setCity(city);
+                mProcityArea.setArea(county);
+                mProcityArea.setProvinceId(provinceId);
+                mProcityArea.setCityId(cityId);
+                mProcityArea.setAreaId(countyId);
             }
             etSpeciFicAddress.setText((String) SpfUtil.getValue(context, "Address", "暂无数据"));
             etAttestationInfoUnits.setText((String) SpfUtil.getValue(context, "MemberCompany", ""));
