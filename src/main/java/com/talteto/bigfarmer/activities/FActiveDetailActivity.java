@@ -160,8 +160,7 @@ public class FActiveDetailActivity extends BaseActivity implements FDemandDetail
                         btnCancel.setBackgroundResource(R.drawable.bg_btn_green);
                     }
 
-                    ArrayList<FActiveDetailItem> temp=parseToItem(response);
-                    items=temp;
+                    items=parseToItem(response);
                     adapter=new FDemandDetailAdapter(FActiveDetailActivity.this,items);
                     list.setAdapter(adapter);
                     adapter.setOnDetailsData(FActiveDetailActivity.this);

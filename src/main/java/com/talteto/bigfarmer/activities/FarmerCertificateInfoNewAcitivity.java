@@ -994,8 +994,7 @@ public class FarmerCertificateInfoNewAcitivity extends BaseActivity implements P
     private String convertCodes(ArrayList<String> list){
         String s="";
         for (int i = 0; i < list.size(); i++) {
-            String entry =(String)list.get(i);
-            s+=entry+"/";
+            s+=list.get(i)+"/";
         }
         if(s.length()>0){
             s=s.substring(0,s.length()-1);
