@@ -1087,8 +1087,8 @@ public class FarmerCertificateInfoActivity extends BaseActivity implements Photo
                                     final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 0 is RESULT_CANCELED, so a cancelled picker changes nothing.
-        if (resultCode == 0) {
+        // A cancelled picker changes nothing.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         } else if (requestCode == 999) {
             // The city picker returns a ProCityArea under the "area" extra; its IDs are sent on
@@ -1192,10 +1192,10 @@ public class FarmerCertificateInfoActivity extends BaseActivity implements Photo
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Key code 4 is KEYCODE_BACK. The shared photo list is cleared so no picks from this
+        // The shared photo list is cleared so no picks from this
         // screen remain in it. Returning false for every key leaves other keys to default
         // handling.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Bimp.tempSelectBitmap.clear();
             finish();
         }
