@@ -40,6 +40,7 @@ import com.talteto.bigfarmer.model.ProCityArea;
 import com.talteto.bigfarmer.model.ValuesModel;
 import com.talteto.bigfarmer.photo.Bimp;
 import com.talteto.bigfarmer.utils.BitmapUtil;
+import com.talteto.bigfarmer.utils.Constants;
 import com.talteto.bigfarmer.utils.DialogUtil;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.GsonUtil;
@@ -186,7 +187,7 @@ public class FarmerCertificateInfoActivity extends BaseActivity implements Photo
                     // Builds and sends the request on the main thread once encoding has finished.
                     setPhotoByte(photoList);
                     break;
-                case 10:
+                case Constants.UPDATETOKKENOK:
                     // 再次提交认证信息
                     sendDataToService();
                     break;
@@ -853,7 +854,7 @@ public class FarmerCertificateInfoActivity extends BaseActivity implements Photo
                 // PaserJsonToString2 is ignored here. A broadcast without the UpdateToken extra
                 // throws on equals and ends in the catch.
                 if (str.equals("AttestationInfoActivity")) {
-                    handler.sendEmptyMessage(10);
+                    handler.sendEmptyMessage(Constants.UPDATETOKKENOK);
                 }
             } catch (Exception e) {
                 ExceptionUtil.handleException(context, e);

@@ -40,6 +40,7 @@ import com.talteto.bigfarmer.model.ValuesModel;
 import com.talteto.bigfarmer.photo.Bimp;
 import com.talteto.bigfarmer.utils.BitmapUtil;
 import com.talteto.bigfarmer.utils.ConfigFromServer;
+import com.talteto.bigfarmer.utils.Constants;
 import com.talteto.bigfarmer.utils.DialogUtil;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.GsonUtil;
@@ -248,7 +249,7 @@ public class FarmerCertificateInfoNewAcitivity extends BaseActivity implements P
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 10:
+                case Constants.UPDATETOKKENOK:
                     sendDataToService();
                     break;
                 case 1:
@@ -914,7 +915,7 @@ public class FarmerCertificateInfoNewAcitivity extends BaseActivity implements P
             try {
                 String fromTo = intent.getStringExtra("UpdateToken");
                 if (fromTo.equals("AttestationInfoActivity")) {
-                    handler.sendEmptyMessage(10);
+                    handler.sendEmptyMessage(Constants.UPDATETOKKENOK);
                 }
             } catch (Exception e) {
                 ExceptionUtil.handleException(context, e);

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talteto.bigfarmer.R;
+import com.talteto.bigfarmer.utils.Constants;
 import com.talteto.bigfarmer.utils.DialogUtil;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.HttpUtil;
@@ -62,7 +63,7 @@ public class FarmerMineActivity extends BaseActivity implements View.OnClickList
 	private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 10:
+                case Constants.UPDATETOKKENOK:
 					putDataToService();
                     break;
                 case 1001:
@@ -340,7 +341,7 @@ public class FarmerMineActivity extends BaseActivity implements View.OnClickList
 			try {
 				String status = intent.getStringExtra("UpdateToken");
 				if (status.equals("MyActivity")) {
-					handler.sendEmptyMessage(10);
+					handler.sendEmptyMessage(Constants.UPDATETOKKENOK);
 				}
 				if (status.equals("MyAction")) {
 					handler.sendEmptyMessage(1001);

@@ -37,6 +37,7 @@ import com.talteto.bigfarmer.model.ValuesModel;
 import com.talteto.bigfarmer.photo.Bimp;
 import com.talteto.bigfarmer.photo.Res;
 import com.talteto.bigfarmer.utils.BitmapUtil;
+import com.talteto.bigfarmer.utils.Constants;
 import com.talteto.bigfarmer.utils.DialogUtil;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.GsonUtil;
@@ -114,7 +115,7 @@ public class FarmerMyQuestionActivity extends BaseActivity {
     private Handler handler2 = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 10:
+                case Constants.UPDATETOKKENOK:
                     putDataToService();// 发布问题
                     break;
                 case HANDLERMESSAGE:
@@ -560,7 +561,7 @@ public class FarmerMyQuestionActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             try {
                 if (intent.getStringExtra("UpdateToken").equals("ReleaseQuestion")) {
-                    handler2.sendEmptyMessage(10);// 发布问题
+                    handler2.sendEmptyMessage(Constants.UPDATETOKKENOK);// 发布问题
                 }
             } catch (Exception e) {
                 ExceptionUtil.handleException(context, e);
