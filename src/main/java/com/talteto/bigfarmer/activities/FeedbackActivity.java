@@ -21,7 +21,7 @@ import com.talteto.bigfarmer.viewcomponent.SelectionSingleDialog;
  */
 public class FeedbackActivity extends BaseActivity implements View.OnClickListener {
     private ImageButton ibBack, ivMine;
-    private Button btn_submit_seedBck;
+    private Button btnSubmitFeedBack;
     private EditText etFeedBack;
     private LoadingDialog loadingDialog;
     private Handler handler=new Handler();
@@ -35,7 +35,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     private void setListener() {
         ibBack.setOnClickListener(this);
-        btn_submit_seedBck.setOnClickListener(this);
+        btnSubmitFeedBack.setOnClickListener(this);
     }
 
     private void setView() {
@@ -43,7 +43,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         ivMine = (ImageButton) findViewById(R.id.top_bar_mine);
         ((TextView) findViewById(R.id.top_bar_title)).setText("意见反馈");
         ivMine.setVisibility(View.GONE);
-        btn_submit_seedBck = (Button) findViewById(R.id.btn_submit_feedBack);
+        btnSubmitFeedBack = (Button) findViewById(R.id.btn_submit_feedBack);
         etFeedBack = (EditText) findViewById(R.id.et_feedBack);
         loadingDialog=new LoadingDialog(this,"正在提交...");
     }
