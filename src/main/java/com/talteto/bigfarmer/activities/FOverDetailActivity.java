@@ -63,8 +63,8 @@ public class FOverDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fover_detail);
-        TextView message = (TextView) findViewById(R.id.top_bar_title);
-        message.setText("需求单详情");
+        TextView title = (TextView) findViewById(R.id.top_bar_title);
+        title.setText("需求单详情");
         id = getIntent().getStringExtra("id");
         state = getIntent().getStringExtra("DemandState");
 
