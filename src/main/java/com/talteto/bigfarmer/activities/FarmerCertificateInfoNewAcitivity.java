@@ -566,8 +566,8 @@ public class FarmerCertificateInfoNewAcitivity extends BaseActivity implements P
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     try {
-                        String PhotoJsonString = responseInfo.result;
-                        PaserJsonToString(PhotoJsonString);
+                        String jsonString = responseInfo.result;
+                        PaserJsonToString(jsonString);
                     } catch (Exception e) {
                         e.printStackTrace();
                         ExceptionUtil.handleException(context, e);
