@@ -20,6 +20,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.adapters.LruImageCache;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.SpfUtil;
 import com.talteto.bigfarmer.utils.ToastUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -126,9 +127,9 @@ public class MActiveDetailActivity extends BaseActivity {
                             int code = response.optInt("code");
                             if (code == 0) {
                                 if (type == 0) {
-                                    MobclickAgent.onEvent(MActiveDetailActivity.this,"1026");
+                                    MobclickAgent.onEvent(MActiveDetailActivity.this,EventID.WANCHENGGONGZUO);
                                 }else{
-                                    MobclickAgent.onEvent(MActiveDetailActivity.this,"1025");
+                                    MobclickAgent.onEvent(MActiveDetailActivity.this,EventID.FANGQICIDAN);
                                 }
                                 Toast.makeText(MActiveDetailActivity.this, "成功", Toast.LENGTH_LONG).show();
                                 finish();

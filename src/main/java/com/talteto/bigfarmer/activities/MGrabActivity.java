@@ -22,6 +22,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.adapters.LruImageCache;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.SpfUtil;
 import com.talteto.bigfarmer.utils.UpdateToken;
 import com.umeng.analytics.MobclickAgent;
@@ -123,7 +124,7 @@ public class MGrabActivity extends BaseActivity {
                         public void onResponse(JSONObject response) {
                             int code = response.optInt("code");
                             if (code == 0) {
-                                MobclickAgent.onEvent(MGrabActivity.this,"1024");
+                                MobclickAgent.onEvent(MGrabActivity.this,EventID.QIANGDANQUEREN);
 
                                 Toast.makeText(MGrabActivity.this, "成功", Toast.LENGTH_LONG).show();
                                 finish();

@@ -37,6 +37,7 @@ import com.talteto.bigfarmer.fragment.MerchantsMineFragment;
 import com.talteto.bigfarmer.fragment.MineFragment;
 import com.talteto.bigfarmer.fragment.PlantHomeFragment;
 import com.talteto.bigfarmer.utils.AreasManager;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.HttpUtil;
 import com.talteto.bigfarmer.utils.IntentStartUtil;
@@ -173,7 +174,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 setTextColor(1);
                                 spn_District.setVisibility(View.GONE);
                                 mIvArrowDown.setVisibility(View.GONE);
-                                MobclickAgent.onEvent(context, "1006");
+                                MobclickAgent.onEvent(context, EventID.ZHIBAOFUWU);
                                 if (loginType.equals("Farmer")) {
                                     transaction.replace(R.id.home_page_fragment, farmerServiceFragment);
                                     transaction.commitAllowingStateLoss();
@@ -194,7 +195,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     case R.id.rb3:
                         if (isLogin) {
                             if (!showRenzhengDialog()) {
-                                MobclickAgent.onEvent(context, "1005");
+                                MobclickAgent.onEvent(context, EventID.ZHIBAOZHIJIA);
                                 titleView.setText(mTextviewArray[2]);//植保之家
                                 setTextColor(2);
                                 currentTab = 2;
@@ -227,7 +228,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 transaction.commitAllowingStateLoss();
                                 titleView.setText("我的(服务商)");
                             }
-                            MobclickAgent.onEvent(context, "1009");
+                            MobclickAgent.onEvent(context, EventID.MINE);
                             currentTab = 3;
                             currentID = R.id.rb4;
                             spn_District.setVisibility(View.GONE);
@@ -313,7 +314,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 TopBarColorSetter.setTopBarColor(MainActivity.this);
                 setTextColor(currentTab);
                 if (!isManullySet) {
-                    MobclickAgent.onEvent(context, "1010");
+                    MobclickAgent.onEvent(context, EventID.CHANGEDISTRICT);
                 }
                 isManullySet = false;
             }

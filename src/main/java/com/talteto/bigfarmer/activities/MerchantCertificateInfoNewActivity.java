@@ -45,6 +45,7 @@ import com.talteto.bigfarmer.photo.Bimp;
 import com.talteto.bigfarmer.utils.BitmapUtil;
 import com.talteto.bigfarmer.utils.ConfigFromServer;
 import com.talteto.bigfarmer.utils.DialogUtil;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.GsonUtil;
 import com.talteto.bigfarmer.utils.HttpUtil;
@@ -214,7 +215,7 @@ public class MerchantCertificateInfoNewActivity extends BaseActivity implements
 		serCheckedtemp = new boolean[ConfigFromServer.serviceValue.size()];
 		context = this;
 
-		MobclickAgent.onEvent(context, "1027");
+		MobclickAgent.onEvent(context, EventID.RENZHENG);
 		// 初始化
 		Intent intent = getIntent();
 		action = intent.getAction();
@@ -752,7 +753,7 @@ public class MerchantCertificateInfoNewActivity extends BaseActivity implements
 				SpfUtil.saveUserInfo(context, object);
 				RenZhengState();
 				ToastUtil.show(context, "提交成功");
-				MobclickAgent.onEvent(context, "1028");
+				MobclickAgent.onEvent(context, EventID.RENZHENGTIJIAO);
 				handler.sendEmptyMessage(111);
 				btnAttestationSubmit.setEnabled(true);
 			} else if (code.equals("40001")) {

@@ -25,6 +25,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.utils.AreasManager;
 import com.talteto.bigfarmer.utils.DES3;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.HttpUtil;
 import com.talteto.bigfarmer.utils.IntentStartUtil;
@@ -385,7 +386,7 @@ public class RegisterActivity extends BaseActivity {
 				SpfUtil.saveUserInfo(context, obj);
 				SpfUtil.saveValue(context, "isShowPlant", true);
 				String value = (String)SpfUtil.getValue(context, "MemberExpertTypeCode", "");
-				MobclickAgent.onEvent(context, "1002");
+				MobclickAgent.onEvent(context, EventID.REGISTER);
 				login();
 			} else if (code.equals("40101")) {
 				ToastUtil.show(context, obj.getString("msg"));

@@ -43,6 +43,7 @@ import com.talteto.bigfarmer.photo.Bimp;
 import com.talteto.bigfarmer.photo.Res;
 import com.talteto.bigfarmer.utils.BitmapUtil;
 import com.talteto.bigfarmer.utils.DialogUtil;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.GsonUtil;
 import com.talteto.bigfarmer.utils.HttpUtil;
@@ -764,7 +765,7 @@ public class ReleaseQuestion extends BaseActivity implements PhotoPopuWindow.onI
     }
 
     private void showDialogToView() {
-        MobclickAgent.onEvent(context, "1012");
+        MobclickAgent.onEvent(context, EventID.ZHIJIATIJIAO);
         SelectionSingleDialog singleDialog = new SelectionSingleDialog(context, "发布成功！", "返回");
         singleDialog.show();
         singleDialog.setmOnConfirmListener(new BaseDialog.OnConfirmListener() {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.utils.AreasManager;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.HttpUtil;
 import com.talteto.bigfarmer.utils.SpfUtil;
@@ -102,7 +103,7 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.onEvent(context, "1001");
+        MobclickAgent.onEvent(context, EventID.LOGIN);
     }
 
     /**
