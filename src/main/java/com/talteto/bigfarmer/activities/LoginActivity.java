@@ -211,7 +211,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT)
 						.show();
 			} else if (!VersionUtil.isPswOk(Password)) {
-				Toast.makeText(this, "密码格式错误", 0).show();
+				Toast.makeText(this, "密码格式错误", Toast.LENGTH_SHORT).show();
 			} else {
 
 				try {
@@ -326,14 +326,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						handler.sendEmptyMessage(1);
 					}
 				} catch (Exception e) {
-					Toast.makeText(LoginActivity.this, "网络异常，请稍后重试", 0).show();
+					Toast.makeText(LoginActivity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
 			
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				Toast.makeText(LoginActivity.this, "网络异常，请稍后重试", 0).show();
+				Toast.makeText(LoginActivity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
 			}
 		});
 		

@@ -752,13 +752,13 @@ public class MerchantCertificateInfo extends BaseActivity implements
 					for (int i = 0; i < Bimp.tempSelectBitmap.size(); i++) {
 						Bitmap bit = list.get(i).getBitmap();
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
-						// Quality 30 keeps the upload small. Base64 flag 0 is DEFAULT, which adds
+						// Quality 30 keeps the upload small. Base64.DEFAULT adds
 						// line breaks. Output is about 4/3 of the input, so 30,000 JPEG bytes
 						// become about 40,000 characters.
 						bit.compress(Bitmap.CompressFormat.JPEG, 30, out);
 						byte[] imgBytes = out.toByteArray();
 						String userPhotoByteStr = new String(
-								Base64.encodeToString(imgBytes, 0));
+								Base64.encodeToString(imgBytes, Base64.DEFAULT));
 						photoStr.add(userPhotoByteStr);
 						out.close();
 					}

@@ -455,10 +455,10 @@ public class MyAccountActivity extends BaseActivity implements PhotoPopuWindow.o
                 // crop.
                 userPhoto.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 byte[] PhotoByte = baos.toByteArray();
-                // Flag 0 is Base64.DEFAULT, which inserts a line break every 76 characters of
+                // Base64.DEFAULT inserts a line break every 76 characters of
                 // output.
                 String userPhotoByteStr = new String(
-                        Base64.encodeToString(PhotoByte, 0));
+                        Base64.encodeToString(PhotoByte, Base64.DEFAULT));
                 try {
                     baos.close();
                 } catch (IOException e) {
