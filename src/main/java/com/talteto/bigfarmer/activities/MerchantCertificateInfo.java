@@ -342,7 +342,7 @@ public class MerchantCertificateInfo extends BaseActivity implements
 		View view = context.getWindow().peekDecorView();
 		if (view != null) {
 			InputMethodManager inputmanger = (InputMethodManager) context
-					.getSystemService(MerchantCertificateInfo.this.INPUT_METHOD_SERVICE);
+					.getSystemService(INPUT_METHOD_SERVICE);
 			inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
 	}
@@ -746,7 +746,7 @@ public class MerchantCertificateInfo extends BaseActivity implements
 		// setPhotoByte relies on for front and back.
 		new Thread() {
 			public void run() {
-				ArrayList<com.talteto.bigfarmer.model.ImageItem> list = Bimp.tempSelectBitmap;
+				ArrayList<ImageItem> list = Bimp.tempSelectBitmap;
 				List<String> photoStr = new ArrayList<String>();
 				try {
 					for (int i = 0; i < Bimp.tempSelectBitmap.size(); i++) {
@@ -1039,7 +1039,7 @@ public class MerchantCertificateInfo extends BaseActivity implements
 						View view = context.getWindow().peekDecorView();
 						if (view != null) {
 							InputMethodManager inputmanger = (InputMethodManager) context
-									.getSystemService(MerchantCertificateInfo.this.INPUT_METHOD_SERVICE);
+									.getSystemService(INPUT_METHOD_SERVICE);
 							inputmanger.hideSoftInputFromWindow(
 									view.getWindowToken(), 0);
 						}
@@ -1325,9 +1325,9 @@ public class MerchantCertificateInfo extends BaseActivity implements
 		String s = "";
 		Iterator<Map.Entry<Integer, String>> iter = map.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<Integer, String> entry = (Map.Entry<Integer, String>) iter
+			Map.Entry<Integer, String> entry = iter
 					.next();
-			String val = (String) entry.getValue();
+			String val = entry.getValue();
 			s += val + "/";
 		}
 		if (!TextUtils.isEmpty(s))

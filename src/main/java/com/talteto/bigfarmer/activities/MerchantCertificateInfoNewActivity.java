@@ -781,7 +781,7 @@ public class MerchantCertificateInfoNewActivity extends BaseActivity implements
 	/** 背景变暗 */
 	private void setBackgroudColorDark() {
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		lp.alpha = (float) 0.4;
+		lp.alpha = 0.4f;
 		getWindow().setAttributes(lp);
 	}
 

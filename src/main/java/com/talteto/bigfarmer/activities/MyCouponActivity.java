@@ -120,7 +120,7 @@ public class MyCouponActivity extends BaseActivity{
                 JSONArray couponArray = object.getJSONArray("CouponList");
                 datalist.clear();
                 for (int i = 0; i < couponArray.length(); i++) {
-                    JSONObject msgjson = (JSONObject) couponArray.getJSONObject(i);
+                    JSONObject msgjson = couponArray.getJSONObject(i);
                     CouponInfo couponInfo = new CouponInfo();
                     couponInfo.setCouponNum(msgjson.getString("CouponNum"));
                     couponInfo.setCouponStates(msgjson.getString("CouponStates"));

@@ -177,7 +177,7 @@ public class MyFavoriteActivity extends BaseActivity {
                         JSONArray couponArray = object.getJSONArray("CollectionList");
                         list.clear();
                         for (int i = 0; i < couponArray.length(); i++) {
-                            JSONObject msgjson = (JSONObject) couponArray.getJSONObject(i);
+                            JSONObject msgjson = couponArray.getJSONObject(i);
                             MyCollection myCollection = new MyCollection();
                             myCollection.setTitle(msgjson.getString("Title"));
                             myCollection.setCreateTime(msgjson.getString("CreateTime"));
