@@ -40,7 +40,7 @@ public class MyFavoriteActivity extends BaseActivity {
     private ImageButton ivTopBack;
     private TextView tvTitle;
     MyListView listview;
-    MyFavoriteAdapter myFavoriteInfo;
+    MyFavoriteAdapter myFavoriteAdapter;
     List<MyCollection> list = new ArrayList<MyCollection>();
     Context context;
 
@@ -54,7 +54,7 @@ public class MyFavoriteActivity extends BaseActivity {
         context =this;
         initTopbar();
         listview =(MyListView)findViewById(R.id.lv_myfavorite);
-        myFavoriteInfo = new MyFavoriteAdapter(this,list);
+        myFavoriteAdapter = new MyFavoriteAdapter(this,list);
         registerReceiver(tokenReceiver, new IntentFilter("action_updatetoken"));
         putDataToService();
 
@@ -73,7 +73,7 @@ public class MyFavoriteActivity extends BaseActivity {
     }
 
     private void initListView() {
-        listview.setAdapter(myFavoriteInfo);
+        listview.setAdapter(myFavoriteAdapter);
         listview.setIcon(R.layout.item_listview_cancel_collection);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -122,7 +122,7 @@ public class MyFavoriteActivity extends BaseActivity {
                     String code = object.getString("code");
                     if(code.equals("0")){
                         list.remove(index);
-                        myFavoriteInfo.notifyDataSetChanged();
+                        myFavoriteAdapter.notifyDataSetChanged();
                     }
                     if(!code.equals("0")){
                         putDataToService();
@@ -174,10 +174,10 @@ public class MyFavoriteActivity extends BaseActivity {
                     JSONObject object = new JSONObject(json);
                     String code = object.getString("code");
                     if(code.equals("0")){
-                        JSONArray couponArray = object.getJSONArray("CollectionList");
+                        JSONArray collectionArray = object.getJSONArray("CollectionList");
                         list.clear();
-                        for (int i = 0; i < couponArray.length(); i++) {
-                            JSONObject msgjson = couponArray.getJSONObject(i);
+                        for (int i = 0; i < collectionArray.length(); i++) {
+                            JSONObject msgjson = collectionArray.getJSONObject(i);
                             MyCollection myCollection = new MyCollection();
                             myCollection.setTitle(msgjson.getString("Title"));
                             myCollection.setCreateTime(msgjson.getString("CreateTime"));
@@ -190,7 +190,7 @@ public class MyFavoriteActivity extends BaseActivity {
                             list.add(myCollection);
 
                         }
-                        myFavoriteInfo.notifyDataSetChanged();
+                        myFavoriteAdapter.notifyDataSetChanged();
                     }else if(code.equals("40001")){
                         DialogUtil.showSingleDialog(context);
                     }else if(code.equals("40004")){
