@@ -258,10 +258,10 @@ public class WebViewActivity extends BaseActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             String urlStr = Uri.decode(url);
             if (url != null && url.length() != 0) {
-                String[] index = url.split("\\?");
-                String xx = index[0];
-                int i = xx.lastIndexOf("/");
-                String number = xx.substring(i + 1);
+                String[] urlParts = url.split("\\?");
+                String path = urlParts[0];
+                int i = path.lastIndexOf("/");
+                String number = path.substring(i + 1);
                 boolean isNmuber = VersionUtil.isNumber(number);
                 if (isNmuber) {
                     numberStr = number;
@@ -343,9 +343,9 @@ public class WebViewActivity extends BaseActivity {
                     webview.loadUrl(_url);
                 } else {
 
-                    String x = _url.split("\\?")[0];
-                    int i = x.lastIndexOf("/");
-                    String number = x.substring(i + 1);
+                    String path = _url.split("\\?")[0];
+                    int i = path.lastIndexOf("/");
+                    String number = path.substring(i + 1);
                     boolean isNmuber = VersionUtil.isNumber(number);
                     if (isNmuber) {
                         numberStr = number;
