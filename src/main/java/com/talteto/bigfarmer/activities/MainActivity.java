@@ -291,9 +291,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             for (int i = 0; i < count; i++) {
                 name[i] = AreasManager.getInstance().getAreaList().get(i).AreaName;
             }
-            String d = (String) SpfUtil.getValue(this, "ServiceDistrict", "");
+            String savedDistrict = (String) SpfUtil.getValue(this, "ServiceDistrict", "");
             for (int i = 0; i < count; i++) {
-                if (d.equals(name[i])) {
+                if (savedDistrict.equals(name[i])) {
                     AreasManager.getInstance().setCurrentAreasIndex(i);
                 }
             }
@@ -333,10 +333,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         String mLoginTypeCode = (String) SpfUtil.getValue(this, "MemberExpertTypeCode", "false");
         boolean isLogin = (Boolean) SpfUtil.getValue(this, "LoginState", false);
         if (isLogin) {
-            String t = (String) SpfUtil.getValue(this, "MemberExpertTypeCode", "");
-            if (t.equals("Farmer")) {
+            String typeCode = (String) SpfUtil.getValue(this, "MemberExpertTypeCode", "");
+            if (typeCode.equals("Farmer")) {
                 mMineTitle = "我的(农户)";
-            } else if (t.equals("Service")) {
+            } else if (typeCode.equals("Service")) {
                 mMineTitle = "我的(服务商)";
             }
         } else {
@@ -608,10 +608,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * 下载新版本
      */
     public void downLoadNewVersion() {
-        File ff = getFilesDir();// 安装包放在应用自己的目录里，别的应用改不了
-        File filef = new File(ff.getAbsoluteFile() + "/bigFarmer");
-        if (filef.exists()) {
-            SDCardUtils.delete(filef);
+        File filesDir = getFilesDir();// 安装包放在应用自己的目录里，别的应用改不了
+        File oldDownloadDir = new File(filesDir.getAbsoluteFile() + "/bigFarmer");
+        if (oldDownloadDir.exists()) {
+            SDCardUtils.delete(oldDownloadDir);
         }
         String url = (String) SpfUtil.getValue(getBaseContext(), "downLink", "");
         File f = getFilesDir();
@@ -619,8 +619,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (!file.exists()) {
             file.mkdir();
         }
-        File f1 = new File(file, "jeno.apk");
-        String target = f1.getAbsolutePath();
+        File apkFile = new File(file, "jeno.apk");
+        String target = apkFile.getAbsolutePath();
         HttpUtil.DownLoad(url, target, new RequestCallBack<File>() {
 
             @Override
