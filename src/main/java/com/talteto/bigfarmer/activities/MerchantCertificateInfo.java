@@ -392,10 +392,6 @@ public class MerchantCertificateInfo extends BaseActivity implements
 
 		ivReserve1.setVisibility(View.VISIBLE);
 		ivReserve2.setVisibility(View.VISIBLE);
-		String str1 = (String) SpfUtil.getValue(context,
-				"IDNumberPictureFront", "");
-		String str2 = (String) SpfUtil.getValue(context,
-				"IDNumberPictureVerso", "");
 		ImageLoaderUtils.displayNormalImg(
 				(String) SpfUtil.getValue(context, "IDNumberPictureFront", ""),
 				ivReserve1);
@@ -902,22 +898,22 @@ public class MerchantCertificateInfo extends BaseActivity implements
 		// The shown service and region are what is sent, until the user picks again.
 		serviceName = (String) SpfUtil.getValue(context, "MyService", "");
 		serviceCodes = (String) SpfUtil.getValue(context, "MyServiceCode", "");
-		String a1 = (String) SpfUtil.getValue(context, "ProvinceID", "");
-		String a2 = (String) SpfUtil.getValue(context, "CityID", "");
-		String a3 = (String) SpfUtil.getValue(context, "CountyID", "");
-		String b1 = (String) SpfUtil.getValue(context, "Province", "");
-		String b2 = (String) SpfUtil.getValue(context, "City", "");
-		String b3 = (String) SpfUtil.getValue(context, "County", "");
-		if (!TextUtils.isEmpty(a1) && !TextUtils.isEmpty(b1)
-				&& !TextUtils.isEmpty(a2) && !TextUtils.isEmpty(b2)
-				&& !TextUtils.isEmpty(a3) && !TextUtils.isEmpty(b3)) {
+		String savedProvinceId = (String) SpfUtil.getValue(context, "ProvinceID", "");
+		String savedCityId = (String) SpfUtil.getValue(context, "CityID", "");
+		String savedCountyId = (String) SpfUtil.getValue(context, "CountyID", "");
+		String savedProvince = (String) SpfUtil.getValue(context, "Province", "");
+		String savedCity = (String) SpfUtil.getValue(context, "City", "");
+		String savedCounty = (String) SpfUtil.getValue(context, "County", "");
+		if (!TextUtils.isEmpty(savedProvinceId) && !TextUtils.isEmpty(savedProvince)
+				&& !TextUtils.isEmpty(savedCityId) && !TextUtils.isEmpty(savedCity)
+				&& !TextUtils.isEmpty(savedCountyId) && !TextUtils.isEmpty(savedCounty)) {
 			mProCityArea = new ProCityArea();
-			mProCityArea.setProvince(b1);
-			mProCityArea.setCity(b2);
-			mProCityArea.setArea(b3);
-			mProCityArea.setProvinceId(a1);
-			mProCityArea.setCityId(a2);
-			mProCityArea.setAreaId(a3);
+			mProCityArea.setProvince(savedProvince);
+			mProCityArea.setCity(savedCity);
+			mProCityArea.setArea(savedCounty);
+			mProCityArea.setProvinceId(savedProvinceId);
+			mProCityArea.setCityId(savedCityId);
+			mProCityArea.setAreaId(savedCountyId);
 		}
 
 		etAttestationInfoUnits.setEnabled(true);
@@ -1055,7 +1051,7 @@ public class MerchantCertificateInfo extends BaseActivity implements
 				public void onClick(View v) {
 
 					try {
-						int args = (Integer) v.getTag();
+						int index = (Integer) v.getTag();
 						// The last photo clears the list and resets Bimp.max to 0. Otherwise one
 						// index is removed and the counter is lowered by one, keeping Bimp.max in
 						// step with the list size.
@@ -1063,7 +1059,7 @@ public class MerchantCertificateInfo extends BaseActivity implements
 							Bimp.tempSelectBitmap.clear();
 							Bimp.max = 0;
 						} else {
-							Bimp.tempSelectBitmap.remove(args);
+							Bimp.tempSelectBitmap.remove(index);
 							Bimp.max--;
 						}
 						adapter.notifyDataSetChanged();

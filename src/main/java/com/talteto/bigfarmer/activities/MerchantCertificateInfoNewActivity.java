@@ -277,32 +277,30 @@ public class MerchantCertificateInfoNewActivity extends BaseActivity implements
 					"Address", ""));
 			etAttestationInfoUnits.setText((String) SpfUtil.getValue(context,
 					"MemberCompany", ""));
-			String a1 = (String) SpfUtil.getValue(context, "ProvinceID", "");
-			String a2 = (String) SpfUtil.getValue(context, "CityID", "");
-			String a3 = (String) SpfUtil.getValue(context, "CountyID", "");
-			String b1 = (String) SpfUtil.getValue(context, "Province", "");
-			String b2 = (String) SpfUtil.getValue(context, "City", "");
-			String b3 = (String) SpfUtil.getValue(context, "County", "");
+			String savedProvinceId = (String) SpfUtil.getValue(context, "ProvinceID", "");
+			String savedCityId = (String) SpfUtil.getValue(context, "CityID", "");
+			String savedCountyId = (String) SpfUtil.getValue(context, "CountyID", "");
+			String savedProvince = (String) SpfUtil.getValue(context, "Province", "");
+			String savedCity = (String) SpfUtil.getValue(context, "City", "");
+			String savedCounty = (String) SpfUtil.getValue(context, "County", "");
 			// mProCityArea is only filled when all three ids and all three names are saved.
 			// setPhotoByte sends nothing while it is null.
-			if (!TextUtils.isEmpty(a1) && !TextUtils.isEmpty(b1)
-					&& !TextUtils.isEmpty(a2) && !TextUtils.isEmpty(b2)
-					&& !TextUtils.isEmpty(a3) && !TextUtils.isEmpty(b3)) {
+			if (!TextUtils.isEmpty(savedProvinceId) && !TextUtils.isEmpty(savedProvince)
+					&& !TextUtils.isEmpty(savedCityId) && !TextUtils.isEmpty(savedCity)
+					&& !TextUtils.isEmpty(savedCountyId) && !TextUtils.isEmpty(savedCounty)) {
 				if (null == mProCityArea) {
 					mProCityArea = new ProCityArea();
 				}
-				mProCityArea.setProvince(b1);
-				mProCityArea.setCity(b2);
-				mProCityArea.setArea(b3);
-				mProCityArea.setProvinceId(a1);
-				mProCityArea.setCityId(a2);
-				mProCityArea.setAreaId(a3);
+				mProCityArea.setProvince(savedProvince);
+				mProCityArea.setCity(savedCity);
+				mProCityArea.setArea(savedCounty);
+				mProCityArea.setProvinceId(savedProvinceId);
+				mProCityArea.setCityId(savedCityId);
+				mProCityArea.setAreaId(savedCountyId);
 			}
 			tvCityAddress.setText((String) SpfUtil.getValue(context, "Province",
 					"") + (String) SpfUtil.getValue(context, "City", "")
 					+ (String) SpfUtil.getValue(context, "County", ""));
-			String value1 = (String) SpfUtil.getValue(context, "IDNumberPictureFront", "");
-			String value2 = (String) SpfUtil.getValue(context, "IDNumberPictureVerso", "");
 
 			serviceName = (String) SpfUtil.getValue(context, "MyService", "");
 			serviceCodes = (String) SpfUtil.getValue(context, "MyServiceCode",
@@ -523,8 +521,8 @@ public class MerchantCertificateInfoNewActivity extends BaseActivity implements
 
 	private void showSelectionDialog() {
 		StringBuilder str = new StringBuilder();
-		final ArrayList<String> valuess = new ArrayList<>();
-		final ArrayList<String> codess = new ArrayList<>();
+		final ArrayList<String> selectedValues = new ArrayList<>();
+		final ArrayList<String> selectedCodes = new ArrayList<>();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("请选择服务种类");
 		builder.setMultiChoiceItems(ConfigFromServer.serviceValue
@@ -561,8 +559,8 @@ public class MerchantCertificateInfoNewActivity extends BaseActivity implements
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						valuess.clear();
-						codess.clear();
+						selectedValues.clear();
+						selectedCodes.clear();
 						// serviceValue and serviceCode are parallel lists, so index i gives a
 						// matching name and code.
 						for (int i = 0; i < serChecked.length; i++) {
@@ -571,18 +569,18 @@ public class MerchantCertificateInfoNewActivity extends BaseActivity implements
 								String value = ConfigFromServer.serviceValue
 										.get(i);
 								String code = ConfigFromServer.serviceCode.get(i);
-								valuess.add(value);
-								codess.add(code);
+								selectedValues.add(value);
+								selectedCodes.add(code);
 							}
 						}
 
 						// Joins with "/", for example ["A","B"] gives "A/B". An empty selection
 						// gives "".
-						serviceName = convertCodes(valuess);
-						serviceCodes = convertCodes(codess);
+						serviceName = convertCodes(selectedValues);
+						serviceCodes = convertCodes(selectedCodes);
 						tvMyService.setText(serviceName);
-						valuess.clear();
-						codess.clear();
+						selectedValues.clear();
+						selectedCodes.clear();
 					}
 				});
 		builder.show();
