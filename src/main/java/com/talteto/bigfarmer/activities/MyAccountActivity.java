@@ -411,14 +411,14 @@ public class MyAccountActivity extends BaseActivity implements PhotoPopuWindow.o
             portraitModel.setValues(listStr);
             portraitModel.setTypes(fileType);
 
-            String p = GsonUtil.GsonString(portraitModel);
+            String portraitJson = GsonUtil.GsonString(portraitModel);
             PhotoEntity entity = new PhotoEntity();
-            entity.setPortrait(p);
-            Log.i("img", p);
+            entity.setPortrait(portraitJson);
+            Log.i("img", portraitJson);
             map.put("Access_Token", token);
             // UpdateTypes is sent as "1" with this request.
             map.put("UpdateTypes", "1");
-            map.put("Portrait", p);
+            map.put("Portrait", portraitJson);
         } catch (Exception e) {
             map.put("Version", VersionUtil.getVersionName(context));
             ExceptionUtil.handleException(context, e);

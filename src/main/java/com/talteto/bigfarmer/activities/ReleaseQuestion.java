@@ -200,9 +200,9 @@ public class ReleaseQuestion extends BaseActivity implements PhotoPopuWindow.onI
             if (!TextUtils.isEmpty(ForumTopicsType)) {
                 JSONArray array = new JSONArray(ForumTopicsType);
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject ojb = (JSONObject) array.get(i);
-                    String Code = ojb.getString("Code");
-                    String Name = ojb.getString("Name");
+                    JSONObject topicType = (JSONObject) array.get(i);
+                    String Code = topicType.getString("Code");
+                    String Name = topicType.getString("Name");
                     list.add(Name);
                     maps.put(Name, Code);
                 }

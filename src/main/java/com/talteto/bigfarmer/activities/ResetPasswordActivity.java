@@ -163,10 +163,10 @@ public class ResetPasswordActivity extends BaseActivity {
                     }
                     //将按钮改为不可点击
                     btnResetPsw.setEnabled(false);
-                    View view1 = context.getWindow().peekDecorView();
-                    if (null != view1) {
+                    View decorView = context.getWindow().peekDecorView();
+                    if (null != decorView) {
                         InputMethodManager inputmanger = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputmanger.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                        inputmanger.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
                     }
                     //加密密码
                     DES3 des3 = new DES3();
