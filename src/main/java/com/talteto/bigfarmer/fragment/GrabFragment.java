@@ -28,7 +28,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.talteto.bigfarmer.Datas.Areas;
 import com.talteto.bigfarmer.Datas.MGrabItem;
 import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.adapters.MGrabAdapter;
@@ -210,7 +209,7 @@ public class GrabFragment extends Fragment{
         }
         int temp = 0;
         for(int i = 0; i < AreasManager.getInstance().getAreaList().size(); i++) {
-            if (!((Areas) AreasManager.getInstance().getAreaList().get(i)).AreaName.contains("全国")) {
+            if (!AreasManager.getInstance().getAreaList().get(i).AreaName.contains("全国")) {
                 temp++;
             }
         }
@@ -220,9 +219,9 @@ public class GrabFragment extends Fragment{
         districtcode[0] = "";
         int j = 1;
         for(int i = 1; i <= AreasManager.getInstance().getAreaList().size(); i++) {
-            if (!((Areas) AreasManager.getInstance().getAreaList().get(i-1)).AreaName.contains("全国")) {
-                district[j] = ((Areas) AreasManager.getInstance().getAreaList().get(i-1)).AreaName;
-                districtcode[j] = "" + ((Areas) AreasManager.getInstance().getAreaList().get(i-1)).ID;
+            if (!AreasManager.getInstance().getAreaList().get(i-1).AreaName.contains("全国")) {
+                district[j] = AreasManager.getInstance().getAreaList().get(i-1).AreaName;
+                districtcode[j] = "" + AreasManager.getInstance().getAreaList().get(i-1).ID;
                 j++;
             }
         }
