@@ -90,8 +90,7 @@ public class FActiveDemandFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 int code = response.optInt("code");
                 if (code == 0) {
-                    ArrayList<FActiveItem> temp = parseToItem(response);
-                    items = temp;
+                    items = parseToItem(response);
                     adapter = new FActiveDemandAdapter(getContext(), items);
                     list.setAdapter(adapter);
                 } else if (code == 40004) {

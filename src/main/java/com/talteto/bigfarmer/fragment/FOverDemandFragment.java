@@ -128,8 +128,7 @@ public class FOverDemandFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 int code = response.optInt("code");
                 if (code == 0) {
-                    ArrayList<FOverItem> temp = parseToItem(response);
-                    items = temp;
+                    items = parseToItem(response);
                     adapter = new FOverDemandAdapter(getContext(), items);
                     list.setAdapter(adapter);
                 } else if (code == 40004) {

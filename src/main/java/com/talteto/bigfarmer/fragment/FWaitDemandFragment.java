@@ -86,8 +86,7 @@ public class FWaitDemandFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 int code = response.optInt("code");
                 if (code == 0) {
-                    ArrayList<FWaitItem> temp = parseToItem(response);
-                    items = temp;
+                    items = parseToItem(response);
                     adapter = new FWaitDemandAdapter(getContext(), items);
                     list.setAdapter(adapter);
                 } else if (code == 40004) {

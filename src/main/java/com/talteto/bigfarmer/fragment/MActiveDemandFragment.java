@@ -91,8 +91,7 @@ public class MActiveDemandFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 int code = response.optInt("code");
                 if(code == 0){
-                    ArrayList<MActiveItem> temp = parseToItem(response);
-                    items = temp;
+                    items = parseToItem(response);
                     adapter = new MActiveDemandAdapter(getContext(), items);
                     list.setAdapter(adapter);
                 }else if(code == 40004){

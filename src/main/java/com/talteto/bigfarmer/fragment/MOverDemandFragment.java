@@ -123,8 +123,7 @@ public class MOverDemandFragment extends Fragment{
             public void onResponse(JSONObject response) {
                 int code = response.optInt("code");
                 if (code == 0) {
-                    ArrayList<MOverItem> temp = parseToItem(response);
-                    items = temp;
+                    items = parseToItem(response);
                     adapter = new MOverDemandAdapter(getContext(), items);
                     list.setAdapter(adapter);
                 } else if (code == 40004) {
