@@ -151,22 +151,19 @@ public class MerchantsMineFragment extends Fragment implements View.OnClickListe
         int id = view.getId();
         switch (id) {
             case R.id.mine_myjob:
-                boolean restricted = showRenzhengDialog();
-                if (!restricted) {
+                if (!showRenzhengDialog()) {
                     intent = new Intent(context, GrabPostActivity.class);
                     startActivity(intent);
                 }
                 break;
             case R.id.mine_myquestion:
-                boolean showMyQuestion = showRenzhengDialog();
-                if (!showMyQuestion) {
+                if (!showRenzhengDialog()) {
                     intent = new Intent(context, MyQuestion.class);
                     startActivity(intent);
                 }
                 break;
             case R.id.mine_mymessage:
-                boolean showMyMessage = showRenzhengDialog();
-                if (!showMyMessage) {
+                if (!showRenzhengDialog()) {
                     intent = new Intent(context, MessagesActivity.class);
                     startActivity(intent);
                 }
@@ -176,8 +173,7 @@ public class MerchantsMineFragment extends Fragment implements View.OnClickListe
                 startActivity(intent);
                 break;
             case R.id.mine_myattention:
-                boolean showMyAttention = showRenzhengDialog();
-                if (!showMyAttention) {
+                if (!showRenzhengDialog()) {
                     intent = new Intent(context, FarmerMyAttentionActivity.class);
                     startActivity(intent);
                 }
