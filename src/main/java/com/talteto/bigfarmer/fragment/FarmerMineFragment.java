@@ -178,11 +178,11 @@ public class FarmerMineFragment extends Fragment implements View.OnClickListener
     }
 
     private boolean showRenzhengDialog() {
-        boolean reStated = false;
+        boolean dialogShown = false;
         String statusCode = (String) SpfUtil.getValue(getActivity(), "StatusCode", "false");
         if ("NotApply".equals(statusCode)
                 || "NotAuthenticationApprove".equals(statusCode)) {
-            reStated = true;
+            dialogShown = true;
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setMessage("还未进行认证，是否立即认证？");
             alertDialog.setNegativeButton("认证", new DialogInterface.OnClickListener() {
@@ -194,13 +194,13 @@ public class FarmerMineFragment extends Fragment implements View.OnClickListener
             alertDialog.setPositiveButton("离开", null);
             alertDialog.show();
         } else if ("Applying".equals(statusCode)) {
-            reStated = true;
+            dialogShown = true;
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setMessage("认证审核中，请稍等");
             alertDialog.setNegativeButton("确认", null);
             alertDialog.show();
         }
-        return reStated;
+        return dialogShown;
     }
 
     public void getMessageInfo() {

@@ -203,11 +203,11 @@ public class MerchantsMineFragment extends Fragment implements View.OnClickListe
     }
 
     private boolean showRenzhengDialog() {
-        boolean reStated = false;
+        boolean dialogShown = false;
         String statusCode = (String) SpfUtil.getValue(getActivity(), "StatusCode","false");
         if ("NotApply".equals(statusCode)
                 || "NotAuthenticationApprove".equals(statusCode)) {
-            reStated = true;
+            dialogShown = true;
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setMessage("还未进行认证，是否立即认证？");
             alertDialog.setNegativeButton("认证", new DialogInterface.OnClickListener() {
@@ -233,7 +233,7 @@ public class MerchantsMineFragment extends Fragment implements View.OnClickListe
             alertDialog.show();
         }
        else if ("Applying".equals(statusCode)) {
-            reStated = true;
+            dialogShown = true;
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setMessage("认证审核中，请稍等");
             alertDialog.setNegativeButton("确认", new DialogInterface.OnClickListener() {
@@ -244,7 +244,7 @@ public class MerchantsMineFragment extends Fragment implements View.OnClickListe
             });
             alertDialog.show();
         }
-        return reStated;
+        return dialogShown;
     }
 
     @Override
