@@ -82,7 +82,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
     private Context context;
     RequestQueue queue;
     ImageView mBtnLianmeng, mBtnZhijia, mBtnFuwu, mBtnZixun;
-    private LinearLayout mll_mydemands, mll_myfavorite, mll_mycertificate, mll_mymessage;
+    private LinearLayout mll_mydemands, mll_myfavorite, mll_myattention, mll_mymessage;
 
     private TextView mTvDemand;//我的需求 / 我的工作
     public List<AdvertisementList> data;
@@ -167,7 +167,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
         mll_mydemands = (LinearLayout) view.findViewById(R.id.ll_demands);
         mll_myfavorite = (LinearLayout) view.findViewById(R.id.ll_favorite);
         mll_mymessage = (LinearLayout) view.findViewById(R.id.ll_mymessage);
-        mll_mycertificate = (LinearLayout) view.findViewById(R.id.ll_myattention);
+        mll_myattention = (LinearLayout) view.findViewById(R.id.ll_myattention);
 
         mBtnLianmeng.setOnClickListener(this);
         mBtnZhijia.setOnClickListener(this);
@@ -175,7 +175,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
         mBtnZixun.setOnClickListener(this);
         mll_mydemands.setOnClickListener(this);
         mll_myfavorite.setOnClickListener(this);
-        mll_mycertificate.setOnClickListener(this);
+        mll_myattention.setOnClickListener(this);
         mll_mymessage.setOnClickListener(this);
 
         setBanner();
