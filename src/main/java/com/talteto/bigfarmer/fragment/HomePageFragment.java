@@ -480,10 +480,10 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
         });
     }
 
-    private void setIndicator(int positon) {
-        int mPosition = (positon % data.size());
+    private void setIndicator(int position) {
+        int index = (position % data.size());
         for (int i = 0; i < data.size(); i++) {
-            if (mPosition == i) {
+            if (index == i) {
                 layout.getChildAt(i).setEnabled(false);
             } else {
                 layout.getChildAt(i).setEnabled(true);
@@ -493,7 +493,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
         if(data == null || data.size() == 0) {
             return;
         } else {
-            mBannerTitle.setText(data.get(mPosition).getContent());
+            mBannerTitle.setText(data.get(index).getContent());
         }
     }
 
