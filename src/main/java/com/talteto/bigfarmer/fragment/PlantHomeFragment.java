@@ -221,8 +221,8 @@ public class PlantHomeFragment extends Fragment {
                 }
             }
             Log.i("urlStr",urlStr);
-            String[] ratoId=url.split("\\?");
-            String typeCodeId=ratoId[0];
+            String[] segments=url.split("\\?");
+            String typeCodeId=segments[0];
 
             int start=typeCodeId.lastIndexOf("/");
             String codeStr="";
