@@ -83,7 +83,6 @@ public class SpinnerTextDialog extends BaseDialog{
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				String stringTvDialogText1 = tvDialogText1.getText().toString();
 				// The value sent is the text currently on screen, read at click time.
 				onclickDialog.onDialogText(tvDialogText1.getText().toString());
 			}
@@ -94,7 +93,6 @@ public class SpinnerTextDialog extends BaseDialog{
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				String stringTvDialogText2 = tvDialogText2.getText().toString();
 				onclickDialog.onDialogText(tvDialogText2.getText().toString());
 			}
 		});
@@ -104,7 +102,6 @@ public class SpinnerTextDialog extends BaseDialog{
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				String stringTvDialogText3 = tvDialogText3.getText().toString();
 				onclickDialog.onDialogText(tvDialogText3.getText().toString());
 			}
 		});
@@ -129,7 +126,7 @@ public class SpinnerTextDialog extends BaseDialog{
 	}
 
 	public interface onClickDialog{
-		public void onDialogText(String texgt);
+		public void onDialogText(String text);
 	}
 
 }
