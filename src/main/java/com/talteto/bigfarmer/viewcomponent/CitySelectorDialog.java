@@ -120,7 +120,6 @@ public class CitySelectorDialog extends Dialog implements OnWheelChangedListener
         try {
             int pCurrent = mCity.getCurrentItem();
 
-            String[] ss = mCitisDatasMap.get(mCurrentProviceName);
             // Starts with a single blank entry, so the county wheel never gets a null or empty
             // array.
             areas = new String[]{""};
