@@ -59,7 +59,7 @@ public class City {
 
 	private List<County> setCounty() {
 		List<County> list = new ArrayList<County>();
-		County c = new com.talteto.bigfarmer.model.County();
+		County c = new County();
 		c.setID("22");
 		c.setName("ddd");
 		c.setParentID("song");

@@ -42,7 +42,7 @@ public class Entity{
 	}
 	private List<City> setData() {
 		List<City> list = new ArrayList<City>();
-		City c = new com.talteto.bigfarmer.model.City();
+		City c = new City();
 		c.setID("110");
 		c.setName("11");
 		return list;
