@@ -108,8 +108,7 @@ public class SpfUtil {
     public static String getToken(Context context) {
 
         // Returns "" when no token has been saved.
-        String sToken = (String) getValue(context, "Access_Token", "");
-        return sToken;
+        return (String) getValue(context, "Access_Token", "");
     }
 
     /**
