@@ -21,21 +21,21 @@ import com.talteto.bigfarmer.utils.ExceptionUtil;
 public class ShareDialog extends BaseDialog{
 	
 	private Context context;
-	private String topTextView,bootomTextView;
-	private int topImageView,bootomImageView;
+	private String topText,bottomText;
+	private int topImageRes,bottomImageRes;
 	private RelativeLayout rlShareTop,rlShareBottom;
 	private ImageView ivShareTop,ivShareBottom;
 	private TextView tvShareTop,tvShareBottom;
 	public OnTopRelalayout onTopRelalayout;
 	public OnBottomRelalayout onBottomRelalayout;
 	
-	public ShareDialog(Context context,String topTextView,int topImageView,String bootomTextView,int bootomImageview) {
+	public ShareDialog(Context context,String topText,int topImageRes,String bottomText,int bottomImageRes) {
 		super(context, R.style.Theme_Light_FullScreenDialogAct);
 		this.context = context;
-		this.topTextView = topTextView;
-		this.topImageView = topImageView;
-		this.bootomTextView = bootomTextView;
-		this.bootomImageView = bootomImageview;
+		this.topText = topText;
+		this.topImageRes = topImageRes;
+		this.bottomText = bottomText;
+		this.bottomImageRes = bottomImageRes;
 	}
 	
 	@Override
@@ -63,10 +63,10 @@ public class ShareDialog extends BaseDialog{
 		tvShareBottom = (TextView) findViewById(R.id.tv_dialogShareBottom);
 		// The icons and labels are set even when empty, unlike the other dialogs. A null label
 		// clears the layout text instead of keeping it.
-		ivShareTop.setImageResource(topImageView);
-		ivShareBottom.setImageResource(bootomImageView);
-		tvShareTop.setText(topTextView);
-		tvShareBottom.setText(bootomTextView);
+		ivShareTop.setImageResource(topImageRes);
+		ivShareBottom.setImageResource(bottomImageRes);
+		tvShareTop.setText(topText);
+		tvShareBottom.setText(bottomText);
 		
 		
 		
