@@ -40,6 +40,7 @@ import com.talteto.bigfarmer.model.ValuesModel;
 import com.talteto.bigfarmer.photo.Bimp;
 import com.talteto.bigfarmer.utils.BitmapUtil;
 import com.talteto.bigfarmer.utils.ConfigFromServer;
+import com.talteto.bigfarmer.utils.Constants;
 import com.talteto.bigfarmer.utils.DialogUtil;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.GsonUtil;
@@ -808,7 +809,7 @@ public class MerchantCertificateInfo extends BaseActivity implements
 				break;
 			// Posted by the token refresh receiver. Repeats the whole validation and submission
 			// with the new token.
-			case 10:
+			case Constants.UPDATETOKKENOK:
 				sendDataToService();
 				break;
 			case 1001:
@@ -1221,7 +1222,7 @@ public class MerchantCertificateInfo extends BaseActivity implements
 			try {
 				String value = intent.getStringExtra("UpdateToken");
 				if (value.equals("AttestationInfoActivity")) {
-					handler.sendEmptyMessage(10);
+					handler.sendEmptyMessage(Constants.UPDATETOKKENOK);
 				}
 			} catch (Exception e) {
 				ExceptionUtil.handleException(context, e);

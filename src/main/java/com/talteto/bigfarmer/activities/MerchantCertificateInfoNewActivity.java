@@ -44,6 +44,7 @@ import com.talteto.bigfarmer.model.ValuesModel;
 import com.talteto.bigfarmer.photo.Bimp;
 import com.talteto.bigfarmer.utils.BitmapUtil;
 import com.talteto.bigfarmer.utils.ConfigFromServer;
+import com.talteto.bigfarmer.utils.Constants;
 import com.talteto.bigfarmer.utils.DialogUtil;
 import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
@@ -185,7 +186,7 @@ public class MerchantCertificateInfoNewActivity extends BaseActivity implements
 				}
 				loadingDialog.cancel();
 				break;
-			case 10:
+			case Constants.UPDATETOKKENOK:
 				sendDataToService();
 				break;
 			case 111:
@@ -993,7 +994,7 @@ public class MerchantCertificateInfoNewActivity extends BaseActivity implements
 			try {
 				if (intent.getStringExtra("UpdateToken").equals(
 						"AttestationInfoActivity")) {
-					handler.sendEmptyMessage(10);
+					handler.sendEmptyMessage(Constants.UPDATETOKKENOK);
 				}
 			} catch (Exception e) {
 				ExceptionUtil.handleException(context, e);

@@ -29,6 +29,7 @@ import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.model.PhotoEntity;
 import com.talteto.bigfarmer.model.PortraitModel;
 import com.talteto.bigfarmer.model.ValuesModel;
+import com.talteto.bigfarmer.utils.Constants;
 import com.talteto.bigfarmer.utils.DialogUtil;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.GsonUtil;
@@ -134,7 +135,7 @@ public class MyAccountActivity extends BaseActivity implements PhotoPopuWindow.o
             switch (msg.what) {
                 // Resends the last encoded photo. photoStr stays null until an upload has been
                 // attempted, so a token refresh before any upload sends nothing.
-                case 10://token已更新
+                case Constants.UPDATETOKKENOK://token已更新
                     //重新发请求
                     if (photoStr != null) {
                         setPhotoToService(photoStr);
@@ -144,8 +145,8 @@ public class MyAccountActivity extends BaseActivity implements PhotoPopuWindow.o
                  * 1001--imageString
                  */
                 case 1001:
-                    // The photo is stored before uploading so that case 10 can resend the same
-                    // string if the server answers 40004.
+                    // The photo is stored before uploading so that the UPDATETOKKENOK case can resend
+                    // the same string if the server answers 40004.
                     photoStr = (String) msg.obj;
                     //上传图片给服务器
                     setPhotoToService(photoStr);
@@ -548,7 +549,7 @@ public class MyAccountActivity extends BaseActivity implements PhotoPopuWindow.o
                 // UpdateToken extra throws and is handled by the catch.
                 if (intent.getStringExtra("UpdateToken").equals("AccountActivity")) {
                     //重新获取的token需要重新发请求
-                    handler.sendEmptyMessage(10);
+                    handler.sendEmptyMessage(Constants.UPDATETOKKENOK);
                 }
             } catch (Exception e) {
                 ExceptionUtil.handleException(context, e);

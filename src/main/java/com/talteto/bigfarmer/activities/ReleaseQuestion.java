@@ -42,6 +42,7 @@ import com.talteto.bigfarmer.model.ValuesModel;
 import com.talteto.bigfarmer.photo.Bimp;
 import com.talteto.bigfarmer.photo.Res;
 import com.talteto.bigfarmer.utils.BitmapUtil;
+import com.talteto.bigfarmer.utils.Constants;
 import com.talteto.bigfarmer.utils.DialogUtil;
 import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
@@ -549,7 +550,7 @@ public class ReleaseQuestion extends BaseActivity implements PhotoPopuWindow.onI
                     List<String> paths = (List<String>) msg.obj;
                     putService(describe, type, paths);
                     break;
-                case 10:
+                case Constants.UPDATETOKKENOK:
                     putDataToService();
                     break;
             }
@@ -739,7 +740,7 @@ public class ReleaseQuestion extends BaseActivity implements PhotoPopuWindow.onI
             try {
                 String action = "ReleaseQuestion";
                 if (intent.getStringExtra("UpdateToken").equals(action)) {
-                    handler2.sendEmptyMessage(10);
+                    handler2.sendEmptyMessage(Constants.UPDATETOKKENOK);
                 }
             } catch (Exception e) {
                 ExceptionUtil.handleException(context, e);

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talteto.bigfarmer.R;
+import com.talteto.bigfarmer.utils.Constants;
 import com.talteto.bigfarmer.utils.DialogUtil;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.HttpUtil;
@@ -221,7 +222,7 @@ public class UpdateNameActivity extends BaseActivity{
 		public void onReceive(Context context, Intent intent) {
 			try {
 				if(intent.getStringExtra("UpdateToken").equals("UpdateNameActivity")){
-					handler.sendEmptyMessage(10);
+					handler.sendEmptyMessage(Constants.UPDATETOKKENOK);
 				}
 			} catch (Exception e) {
 				ExceptionUtil.handleException(context, e);
@@ -233,7 +234,7 @@ public class UpdateNameActivity extends BaseActivity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10:
+			case Constants.UPDATETOKKENOK:
 				setDataToService();
 				break;
 			default:

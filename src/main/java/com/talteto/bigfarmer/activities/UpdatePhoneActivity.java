@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talteto.bigfarmer.R;
+import com.talteto.bigfarmer.utils.Constants;
 import com.talteto.bigfarmer.utils.DialogUtil;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.HttpUtil;
@@ -360,7 +361,7 @@ public class UpdatePhoneActivity extends BaseActivity {
 			try {
 				String status = intent.getStringExtra("UpdateToken");
 				if(status.equals("UpdatePhoneActivity")){  //获取短信验证码
-					handler.sendEmptyMessage(10);
+					handler.sendEmptyMessage(Constants.UPDATETOKKENOK);
 				}else if(status.equals("UpdatePhoneActivity2")){ //验证手机号
 					handler.sendEmptyMessage(1001);
 				}
@@ -375,7 +376,7 @@ public class UpdatePhoneActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10:
+			case Constants.UPDATETOKKENOK:
 				getCodeToservice(MobilePhone);
 				break;
 			case 1001:

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talteto.bigfarmer.R;
+import com.talteto.bigfarmer.utils.Constants;
 import com.talteto.bigfarmer.utils.DES3;
 import com.talteto.bigfarmer.utils.DialogUtil;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
@@ -351,7 +352,7 @@ public class UpdatePswActivity extends BaseActivity {
 				// 如果是这个界面发出的更新token请求
 				if (intent.getStringExtra("UpdateToken").equals(
 						"UpdatePswActivity")) {
-					handler.sendEmptyMessage(10);
+					handler.sendEmptyMessage(Constants.UPDATETOKKENOK);
 				}
 			} catch (Exception e) {
 				ExceptionUtil.handleException(context, e);
@@ -362,7 +363,7 @@ public class UpdatePswActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10:// token更新后重新提交修改
+			case Constants.UPDATETOKKENOK:// token更新后重新提交修改
 				setDataToService(encryptPassword);
 				break;
 			default:
