@@ -203,7 +203,7 @@ public class PersonalCentreJobsTest extends MineJobsSupport {
         Backend.expireTokens();
         click(main.findViewById(R.id.rb1));
         openTab4(main);
-        assertEquals("请重新登录...", ShadowToast.getTextOfLatestToast());
+        toast("请重新登录...");
         assertEquals("", SpfUtil.getToken(main));
         assertFalse((Boolean) SpfUtil.getValue(main, "LoginState", false));
     }
