@@ -17,6 +17,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.utils.AreasManager;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.HttpUtil;
 import com.talteto.bigfarmer.utils.SpfUtil;
@@ -154,7 +155,7 @@ public class DistrictSelectionActivity extends BaseActivity {
                 SpfUtil.saveUserInfo(context,obj);
                 SpfUtil.saveValue(context,"isShowPlant",true);
                 //友盟统计事件--注册
-                MobclickAgent.onEvent(context,"1002");
+                MobclickAgent.onEvent(context,EventID.REGISTER);
                 //注册成功后登陆
                 login();
             } else if (code.equals("40101")) {

@@ -22,6 +22,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.adapters.LruImageCache;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.SpfUtil;
 import com.talteto.bigfarmer.utils.ToastUtil;
 import com.talteto.bigfarmer.utils.TokenResendReceiver;
@@ -147,7 +148,7 @@ public class EvaluateActivity extends BaseActivity {
             public void onResponse(JSONObject response) {
                 int code = response.optInt("code");
                 if (code == 0) {
-                    MobclickAgent.onEvent(EvaluateActivity.this, "1022");
+                    MobclickAgent.onEvent(EvaluateActivity.this, EventID.PINGJIA);
                     Toast.makeText(EvaluateActivity.this, "成功", Toast.LENGTH_LONG).show();
                     finish();
                 } else {

@@ -19,6 +19,7 @@ import com.android.volley.toolbox.Volley;
 import com.talteto.bigfarmer.Datas.FActiveDetailItem;
 import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.adapters.FDemandDetailAdapter;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.SpfUtil;
 import com.talteto.bigfarmer.utils.TokenResendReceiver;
 import com.talteto.bigfarmer.utils.UpdateToken;
@@ -99,7 +100,7 @@ public class FActiveDetailActivity extends BaseActivity implements FDemandDetail
             public void onResponse(JSONObject response) {
                 int code=response.optInt("code");
                 if(code==0){
-                    MobclickAgent.onEvent(FActiveDetailActivity.this,"1019");
+                    MobclickAgent.onEvent(FActiveDetailActivity.this,EventID.QUXIAOXUQIUDAN);
                     Toast.makeText(FActiveDetailActivity.this,"成功",Toast.LENGTH_LONG).show();
                     finish();
                 }else {

@@ -42,6 +42,7 @@ import com.talteto.bigfarmer.utils.BitmapUtil;
 import com.talteto.bigfarmer.utils.ConfigFromServer;
 import com.talteto.bigfarmer.utils.Constants;
 import com.talteto.bigfarmer.utils.DialogUtil;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.GsonUtil;
 import com.talteto.bigfarmer.utils.HttpUtil;
@@ -134,7 +135,7 @@ public class FarmerCertificateInfoNewAcitivity extends BaseActivity implements P
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.activity_farmer_certificate_infor_new_acitivity);
-        MobclickAgent.onEvent(context, "1027");
+        MobclickAgent.onEvent(context, EventID.RENZHENG);
         Intent intent = getIntent();
         action = intent.getAction();//取用赋值
         cropChecked = new boolean[ConfigFromServer.cropValue.size()];
@@ -625,7 +626,7 @@ public class FarmerCertificateInfoNewAcitivity extends BaseActivity implements P
                 RenZhengState();
                 handler.sendEmptyMessage(111);
                 ToastUtil.show(context, "提交成功");
-                MobclickAgent.onEvent(context, "1028");
+                MobclickAgent.onEvent(context, EventID.RENZHENGTIJIAO);
                 btnAttestationSubmit.setEnabled(true);
             } else if (code.equals("40001")) {
                 DialogUtil.showSingleDialog(context);

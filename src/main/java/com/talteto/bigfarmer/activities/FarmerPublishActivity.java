@@ -25,6 +25,7 @@ import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.model.CouponInfo;
 import com.talteto.bigfarmer.model.ProCityArea;
 import com.talteto.bigfarmer.utils.ConfigFromServer;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.SpfUtil;
 import com.talteto.bigfarmer.utils.ToastUtil;
 import com.talteto.bigfarmer.utils.UpdateToken;
@@ -594,7 +595,7 @@ public class FarmerPublishActivity extends BaseActivity implements
 							int code = response.optInt("code");
 							if (code == 0) {
 								Toast.makeText(FarmerPublishActivity.this, "发布成功", Toast.LENGTH_SHORT).show();
-								MobclickAgent.onEvent(context, "1017");
+								MobclickAgent.onEvent(context, EventID.WANZHENGTIJIAO);
 								finish();
 							} else if (code == 40004) {
 								btnSend.setEnabled(true);

@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.talteto.bigfarmer.R;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.SpfUtil;
 import com.talteto.bigfarmer.utils.UpdateToken;
 import com.umeng.analytics.MobclickAgent;
@@ -74,7 +75,7 @@ public class FarmerSimplePublishActivity extends BaseActivity {
                             public void onResponse(JSONObject response) {
                                 int code = response.optInt("code");
                                 if (code == 0) {
-                                    MobclickAgent.onEvent(FarmerSimplePublishActivity.this, "1015");
+                                    MobclickAgent.onEvent(FarmerSimplePublishActivity.this, EventID.KUAISUXUQIUDAN);
                                     Toast.makeText(FarmerSimplePublishActivity.this, "发布成功", Toast.LENGTH_SHORT).show();
                                     finish();
                                 } else if (code == 40004) {

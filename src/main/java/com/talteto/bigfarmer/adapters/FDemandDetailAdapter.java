@@ -18,6 +18,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.talteto.bigfarmer.Datas.FActiveDetailItem;
 import com.talteto.bigfarmer.R;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.SpfUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -165,12 +166,12 @@ public class FDemandDetailAdapter extends BaseAdapter {
                     Toast.makeText(mContext, "成功", Toast.LENGTH_LONG).show();
                     if (type.equals("co")) {
                         onDetailsData.onDetails();
-                        MobclickAgent.onEvent(mContext,"1021");
+                        MobclickAgent.onEvent(mContext,EventID.YUTAHEZUO);
                     }
 
                     if (type.equals("contract")) {
                         onDetailsData.onDetails();
-                        MobclickAgent.onEvent(mContext,"1020");
+                        MobclickAgent.onEvent(mContext,EventID.KAIFANGSHOUJI);
                     }
 
                 } else {

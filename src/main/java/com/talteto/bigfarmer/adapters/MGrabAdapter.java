@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.talteto.bigfarmer.Datas.MGrabItem;
 import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.activities.MGrabActivity;
+import com.talteto.bigfarmer.utils.EventID;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class MGrabAdapter extends BaseAdapter
 		holder.fGrab.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Logs an analytics event through MobclickAgent before the detail screen opens.
-				MobclickAgent.onEvent(mContext, "1023");
+				MobclickAgent.onEvent(mContext, EventID.QIANGDAN);
 				Intent intent = new Intent(mContext, MGrabActivity.class);
 				// MGrabActivity receives the item id under the key "id".
 				intent.putExtra("id", items.get(position).id);

@@ -36,6 +36,7 @@ import com.talteto.bigfarmer.activities.FarmerSimplePublishActivity;
 import com.talteto.bigfarmer.adapters.FSuccessListAdapter;
 import com.talteto.bigfarmer.utils.AreasManager;
 import com.talteto.bigfarmer.utils.ConfigFromServer;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.SpfUtil;
 import com.talteto.bigfarmer.utils.TokenResendReceiver;
 import com.talteto.bigfarmer.utils.UpdateToken;
@@ -245,7 +246,7 @@ public class FarmerServiceFragment extends Fragment {
 
                     Context context = getActivity();
                     if(context!=null) {
-                        MobclickAgent.onEvent(context, "1018");
+                        MobclickAgent.onEvent(context, EventID.FUWUDIQUSHAIXUAN);
                     }
                 }
             }

@@ -33,6 +33,7 @@ import com.talteto.bigfarmer.R;
 import com.talteto.bigfarmer.adapters.MGrabAdapter;
 import com.talteto.bigfarmer.utils.AreasManager;
 import com.talteto.bigfarmer.utils.ConfigFromServer;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.SpfUtil;
 import com.talteto.bigfarmer.utils.ToastUtil;
 import com.talteto.bigfarmer.utils.TokenResendReceiver;
@@ -253,7 +254,7 @@ public class GrabFragment extends Fragment{
                 areasIds = districtcode[i];
                 Context c = getActivity();
                 if (c != null)
-                MobclickAgent.onEvent(c, "1018");
+                MobclickAgent.onEvent(c, EventID.FUWUDIQUSHAIXUAN);
             }
 
             public void onNothingSelected(AdapterView<?> adapterView) {

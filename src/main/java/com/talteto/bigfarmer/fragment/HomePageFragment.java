@@ -42,6 +42,7 @@ import com.talteto.bigfarmer.activities.WebViewActivity;
 import com.talteto.bigfarmer.model.AdvertisementList;
 import com.talteto.bigfarmer.model.BannerEntiy;
 import com.talteto.bigfarmer.utils.ConfigFromServer;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.ExceptionUtil;
 import com.talteto.bigfarmer.utils.GsonUtil;
 import com.talteto.bigfarmer.utils.HttpUtil;
@@ -307,7 +308,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                     showDialog();
                 } else {
                     if (!showRenzhengDialog()) {
-                        MobclickAgent.onEvent(context, "1003");
+                        MobclickAgent.onEvent(context, EventID.LIANMENGZIXUN);
                         Intent intent = new Intent(getActivity(), WebViewActivity.class);
                         intent.setAction("com.webview.lianmeng");
                         startActivity(intent);
@@ -315,7 +316,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.btn_zixun: {   //资讯
-                MobclickAgent.onEvent(context, "1004");
+                MobclickAgent.onEvent(context, EventID.NONGYEZIXUN);
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
                 intent.setAction("com.webview.zixun");
                 startActivity(intent);
@@ -327,7 +328,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                 } else {
                     if (!showRenzhengDialog()) {
                         if (loginType.equals("Farmer")) {
-                            MobclickAgent.onEvent(context, "1007");
+                            MobclickAgent.onEvent(context, EventID.PUBLISH);
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                             alertDialog.setMessage("直接描述将简单描述需求并发布，完整需求单可得到更多服务商为您抢单提供支持，同时还有更优惠的价格和更优质的服务");
                             alertDialog.setNegativeButton("直接描述",
@@ -342,7 +343,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                             alertDialog.setPositiveButton("完整需求单", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    MobclickAgent.onEvent(context, "1016");
+                                    MobclickAgent.onEvent(context, EventID.WANZHENGXUQIUDAN);
                                     Intent intent = new Intent(getActivity(), FarmerPublishActivity.class);
                                     startActivity(intent);
                                 }
@@ -360,7 +361,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                     showDialog();
                 } else {
                     if (!showRenzhengDialog()) {
-                        MobclickAgent.onEvent(context, "1008");
+                        MobclickAgent.onEvent(context, EventID.ZHIBAOWENDA);
                         Intent intent1 = new Intent(getActivity(), ReleaseQuestion.class);
                         startActivity(intent1);
                     }

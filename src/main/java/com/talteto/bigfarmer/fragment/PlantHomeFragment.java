@@ -23,6 +23,7 @@ import com.talteto.bigfarmer.activities.LoginActivity;
 import com.talteto.bigfarmer.activities.ReleaseQuestion;
 import com.talteto.bigfarmer.activities.WebViewActivity;
 import com.talteto.bigfarmer.utils.AreasManager;
+import com.talteto.bigfarmer.utils.EventID;
 import com.talteto.bigfarmer.utils.IntentStartUtil;
 import com.talteto.bigfarmer.utils.SpfUtil;
 import com.talteto.bigfarmer.viewcomponent.BaseDialog;
@@ -133,7 +134,7 @@ public class PlantHomeFragment extends Fragment {
             public void onClick(View v) {
                 Context context = getActivity();
                 if(context != null) {
-                    MobclickAgent.onEvent(context, "1011");
+                    MobclickAgent.onEvent(context, EventID.ZHIJIATIWEN);
                 }
                 IntentStartUtil.startIntent(getActivity(),ReleaseQuestion.class);
             }
