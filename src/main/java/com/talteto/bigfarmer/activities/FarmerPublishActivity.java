@@ -355,8 +355,8 @@ public class FarmerPublishActivity extends BaseActivity implements
 
 				final Map<Integer, String> cropValues = new HashMap<>();
 				final Map<Integer, String> cropKey = new HashMap<>();
-				final ArrayList<String> valuess = new ArrayList<>();
-				final ArrayList<String> codess = new ArrayList<>();
+				final ArrayList<String> selectedValues = new ArrayList<>();
+				final ArrayList<String> selectedCodes = new ArrayList<>();
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("选择服务种类");
@@ -396,20 +396,20 @@ public class FarmerPublishActivity extends BaseActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 						// Rebuilds names and codes in list order. For example, ticks at positions
 						// 0 and 2 give the names of items 0 and 2 joined by "/".
-						valuess.clear();
-						codess.clear();
+						selectedValues.clear();
+						selectedCodes.clear();
 						for (int i = 0; i < serChecked.length; i++) {
 							serChecked[i] = serCheckedtemp[i];
 							if (serChecked[i]) {
 								String value = ConfigFromServer.serviceValue.get(i);
 								String code = ConfigFromServer.serviceCode.get(i);
-								valuess.add(value);
-								codess.add(code);
+								selectedValues.add(value);
+								selectedCodes.add(code);
 							}
 						}
-						String s = convertCodes(valuess);
+						String s = convertCodes(selectedValues);
 
-						serviceCodes=convertCodes(codess);
+						serviceCodes=convertCodes(selectedCodes);
 						// Reads the free-text field of whichever dialog was opened last; that is
 						// this dialog, because OK can only be pressed while it is showing.
 						serviceOther = other.getText().toString();
@@ -426,8 +426,8 @@ public class FarmerPublishActivity extends BaseActivity implements
 						{
 							tvService.setText(s);
 						}
-                        valuess.clear();
-                        codess.clear();
+                        selectedValues.clear();
+                        selectedCodes.clear();
 					}
 				});
 
@@ -453,8 +453,8 @@ public class FarmerPublishActivity extends BaseActivity implements
 				}
 				final Map<Integer, String> cropValues1 = new HashMap<>();
 				final Map<Integer, String> cropKey1 = new HashMap<>();
-				final ArrayList<String> valuess1 = new ArrayList<>();
-				final ArrayList<String> codess1 = new ArrayList<>();
+				final ArrayList<String> selectedCropValues = new ArrayList<>();
+				final ArrayList<String> selectedCropCodes = new ArrayList<>();
 				AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 				builder1.setTitle("选择作物种类");
 
@@ -487,20 +487,20 @@ public class FarmerPublishActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						valuess1.clear();
-						codess1.clear();
+						selectedCropValues.clear();
+						selectedCropCodes.clear();
 						for (int i = 0; i < cropChecked.length; i++) {
 							cropChecked[i] = cropCheckedtemp[i];
 							if (cropChecked[i]) {
 								String value = ConfigFromServer.cropValue.get(i);
 								String code = ConfigFromServer.cropCode.get(i);
-								valuess1.add(value);
-								codess1.add(code);
+								selectedCropValues.add(value);
+								selectedCropCodes.add(code);
 							}
 						}
-						String s = convertCodes(valuess1);
+						String s = convertCodes(selectedCropValues);
 
-						cropCodes=convertCodes(codess1);
+						cropCodes=convertCodes(selectedCropCodes);
 						cropOther = other.getText().toString();
 						cropList=s;
 						if(!TextUtils.isEmpty(other.getText().toString())) {
@@ -510,8 +510,8 @@ public class FarmerPublishActivity extends BaseActivity implements
 						{
 							tvCrop.setText(s);
 						}
-						valuess1.clear();
-						codess1.clear();
+						selectedCropValues.clear();
+						selectedCropCodes.clear();
 					}
 				});
 
