@@ -193,24 +193,24 @@ public class FarmerCertificateInfoNewAcitivity extends BaseActivity implements P
             etAttestationPlant.setText((String) SpfUtil.getValue(context, "PlantCrop", "暂无数据"));
             cropCodes = (String) SpfUtil.getValue(context, "PlantCropCode", "");
             tvAttestationAddress.setText((String) SpfUtil.getValue(context, "Province", "") + ((String) SpfUtil.getValue(context, "City", "")) + ((String) SpfUtil.getValue(context, "County", "")));
-            String provinceId =  (String) SpfUtil.getValue(context, "ProvinceID", "");
-            String cityId =  (String) SpfUtil.getValue(context, "CityID", "");
-            String countyId =  (String) SpfUtil.getValue(context, "CountyID", "");
-            String province =  (String) SpfUtil.getValue(context, "Province", "");
-            String city =  (String) SpfUtil.getValue(context, "City", "");
-            String county =  (String) SpfUtil.getValue(context, "County", "");
-            if (!TextUtils.isEmpty(provinceId) && !TextUtils.isEmpty(province)
-                    && !TextUtils.isEmpty(cityId) && !TextUtils.isEmpty(city)
-                    && !TextUtils.isEmpty(countyId) && !TextUtils.isEmpty(county)) {
+            String savedProvinceId =  (String) SpfUtil.getValue(context, "ProvinceID", "");
+            String savedCityId =  (String) SpfUtil.getValue(context, "CityID", "");
+            String savedCountyId =  (String) SpfUtil.getValue(context, "CountyID", "");
+            String savedProvince =  (String) SpfUtil.getValue(context, "Province", "");
+            String savedCity =  (String) SpfUtil.getValue(context, "City", "");
+            String savedCounty =  (String) SpfUtil.getValue(context, "County", "");
+            if (!TextUtils.isEmpty(savedProvinceId) && !TextUtils.isEmpty(savedProvince)
+                    && !TextUtils.isEmpty(savedCityId) && !TextUtils.isEmpty(savedCity)
+                    && !TextUtils.isEmpty(savedCountyId) && !TextUtils.isEmpty(savedCounty)) {
                 if (mProcityArea == null) {
                     mProcityArea = new ProCityArea();
                 }
-                mProcityArea.setProvince(province);
-                mProcityArea.setCity(city);
-                mProcityArea.setArea(county);
-                mProcityArea.setProvinceId(provinceId);
-                mProcityArea.setCityId(cityId);
-                mProcityArea.setAreaId(countyId);
+                mProcityArea.setProvince(savedProvince);
+                mProcityArea.setCity(savedCity);
+                mProcityArea.setArea(savedCounty);
+                mProcityArea.setProvinceId(savedProvinceId);
+                mProcityArea.setCityId(savedCityId);
+                mProcityArea.setAreaId(savedCountyId);
             }
             etSpeciFicAddress.setText((String) SpfUtil.getValue(context, "Address", "暂无数据"));
             etAttestationInfoUnits.setText((String) SpfUtil.getValue(context, "MemberCompany", ""));
